@@ -1,0 +1,12 @@
+package com.taldario.puzzle;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.taldario.puzzle";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 95;
+  public static final String VERSION_NAME = "1.86";
+}

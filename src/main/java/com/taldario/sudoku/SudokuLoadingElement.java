@@ -1,0 +1,67 @@
+package com.taldario.sudoku;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+
+import com.taldario.game_common.MainGameViewTemplate;
+
+public class SudokuLoadingElement {
+
+    public SudokuMainGameView main = null;
+    public boolean has_done = false;
+    public Path loading = null;
+    long token = 0;
+    int current_degree = 0;
+    int direction = 0;
+
+    public SudokuLoadingElement (SudokuMainGameView main) {
+        this.main = main;
+    }
+
+    public void draw(Canvas canvas) {
+        new Path();
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+        // token builds up the frame delta time, but the sweep below steps by a fixed 2 degrees per
+        // draw call, so its speed follows the frame rate.
+        token += ((MainGameViewTemplate)main).thread.deltaTime;
+
+        Paint s = new Paint();
+        s.setAntiAlias(true);
+
+        // The inner circle has a radius of 100 px around the view centre. The outer ring adds 10
+        // px, so it is 220 px across.
+        RectF rectF = new RectF (main.getWidth()/2 - 100,main.getHeight()/2 - 100,main.getWidth()/2 + 100,main.getHeight()/2 + 100);
+        s.setColor(Color.parseColor("#373c40"));
+        RectF rectF2 = new RectF (main.getWidth()/2 - 100 - 10,main.getHeight()/2 - 100 - 10,main.getWidth()/2 + 100 + 10,main.getHeight()/2 + 100 + 10);
+        Paint p = new Paint();
+        p.setAntiAlias(true);
+        p.setColor(Color.parseColor("#80c7d3dd"));
+        // The full translucent disc is drawn first, so the sweep is painted over it.
+        canvas.drawArc(rectF2,0,360,true,p);
+        canvas.drawArc(rectF,0,current_degree,true,s);
+
+        // sweep grows to a full circle, then shrinks back to zero
+        if (direction == 0)
+        {
+            current_degree += 2;
+         }
+        else
+        {
+            current_degree -= 2;
+        }
+
+        // These checks run after the step. The sweep goes 0, 2, … 360, then back to 0, and a draw
+        // at 360 or 0 still shows the value before it turns.
+        if (current_degree >= 360) direction = 1;
+        if (current_degree <= 0) direction = 0;
+
+    }
+
+}
