@@ -404,6 +404,7 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
     public void update_user_name(String new_user_name)
     {
         user_name = new_user_name;
+        getActivity().getSharedPreferences("preferenze", Context.MODE_PRIVATE).edit().putString("name_user", new_user_name).commit();
         api.UpdateUser(this, rif_user, new_user_name);
         adapter.notifyDataSetChanged();
     }

@@ -253,9 +253,6 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
         // views on this field.
         view= inflater.inflate(R.layout.fragment_home, container, false);
         Log.i("AdManager","************ HOME");
-        // initialize() does real work only once, when main class and view are both flagged
-        // initialized and has_initialized is still false; later calls return at once.
-        initialize();
 
         //Dimensionami il pannello (100^)
         RelativeLayout rl_panel=(RelativeLayout)view.findViewById(R.id.right_side);
@@ -269,6 +266,9 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
             fl_paramsp.width=set_w_side;
         rl_panel.setLayoutParams(fl_paramsp);
         //Dimensionami il pannello end...
+        // initialize() does real work only once, when main class and view are both flagged
+        // initialized and has_initialized is still false; later calls return at once.
+        initialize();
 
 
 

@@ -48,8 +48,8 @@ public class SyncWorker extends Worker {
 
         mContext = context;
         spref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        // An empty string is sent when no "@userId" preference is stored.
-        userId = spref.getString("@userId", "");
+        // An empty string is sent when no "@logger/userId" preference is stored.
+        userId = spref.getString("@logger/userId", "");
         if (getInputData().getString("refreshedToken") != null){
             currentToken = getInputData().getString("refreshedToken");
         }else{

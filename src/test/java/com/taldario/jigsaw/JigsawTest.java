@@ -1,0 +1,334 @@
+package com.taldario.jigsaw;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taldario.TestSupport;
+import com.taldario.magicjigsaw.MainGameView;
+import com.taldario.magicjigsaw.PuzzlePieceClass;
+import com.taldario.puzzle.Fragment_Piuzzle_ViewByCategories;
+import com.taldario.puzzle.Fragment_Puzzle_Categories;
+import com.taldario.puzzle.MainActivity;
+import com.taldario.puzzle.Puzzle;
+import com.taldario.puzzle.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jigsaw, reached as a player does: categories grid, category pager, the Puzzle screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp")
+public class JigsawTest {
+
+    static final String FOX = "puzzles/animals/fox.jpg";
+
+    static MainActivity main(String data) {
+        Intent i = new Intent();
+        if (data != null) i.putExtra("data", data);
+        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+    }
+
+    static Fragment_Puzzle_Categories categories() {
+        MainActivity m = main("{\"type\":\"puzzles_categories\"}");
+        Fragment_Puzzle_Categories f = (Fragment_Puzzle_Categories) m.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        TestSupport.waitFor(() -> f.list.size() == 6);
+        return f;
+    }
+
+    static View cell(RecyclerView list, int position) {
+        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static Intent started(Activity a) {
+        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static Button button(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button b = button(((ViewGroup) root).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Opens Puzzle, chooses the piece count when asked, and lets the system create its surface. */
+    static ActivityController<Puzzle> play(Intent intent, String pieces) {
+        ActivityController<Puzzle> c = Robolectric.buildActivity(Puzzle.class, intent).setup();
+        View popup = c.get().findViewById(R.id.popupbg);
+        assertEquals(pieces != null, popup.getVisibility() == View.VISIBLE);
+        if (pieces != null) button(popup, pieces).performClick();
+        MainGameView v = c.get().game_view;
+        v.thread.setRunning(true); // no drawing thread: Robolectric's surface holder has no surface
+        v.surfaceCreated(v.getHolder());
+        TestSupport.waitFor(() -> v.load_puzzle_image_done);
+        return c;
+    }
+
+    static Intent puzzleIntent(String image) {
+        Intent i = new Intent(Robolectric.buildActivity(Activity.class).get(), Puzzle.class);
+        i.putExtra("image", image);
+        i.putExtra("app_data", "");
+        return i;
+    }
+
+    /** A finger drag of the piece from its centre to (x, y). */
+    static void drag(MainGameView v, PuzzlePieceClass piece, double x, double y) {
+        long t = SystemClock.uptimeMillis();
+        float sx = piece.x, sy = piece.y;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (float) (sx + x) / 2, (float) (sy + y) / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (float) x, (float) y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, (float) x, (float) y, 0));
+    }
+
+    static boolean inPlace(PuzzlePieceClass piece) {
+        double[] real = piece.get_real_position();
+        return piece.x == (int) real[0] && piece.y == (int) real[1];
+    }
+
+    @Test
+    public void categoriesGridShowsServerCategoriesAndFixedTiles_randomTileOpensAPuzzle() {
+        Fragment_Puzzle_Categories f = categories();
+        String[] titles = {"Custom", "Play now", "New", "Animals", "Cities", "Landscapes"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) cell(f.listview, i).findViewById(R.id.title)).getText().toString());
+        }
+
+        cell(f.listview, 1).performClick(); // random: the server picks the image
+        Intent puzzle = started(f.main);
+        assertEquals(Puzzle.class.getName(), puzzle.getComponent().getClassName());
+        assertTrue(puzzle.getStringExtra("image").startsWith("puzzles/"));
+    }
+
+    @Test
+    public void categoryOpensItsPagerOfImages_anImageOpensThePuzzle() throws Exception {
+        Fragment_Puzzle_Categories f = categories();
+        cell(f.listview, 3).performClick(); // Animals
+        Intent next = started(f.main);
+        assertEquals("animals", new JSONObject(next.getStringExtra("data")).getString("open_rif"));
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Fragment_Piuzzle_ViewByCategories byCategory = (Fragment_Piuzzle_ViewByCategories) m.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        assertEquals(4, byCategory.list.size()); // news first, then by title
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Animals", m.getTitle().toString());
+        Fragment_Piuzzle_ViewByCategories.ArrayListFragment page = null;
+        for (androidx.fragment.app.Fragment fr : m.getSupportFragmentManager().getFragments()) {
+            if (fr instanceof Fragment_Piuzzle_ViewByCategories.ArrayListFragment && fr.getArguments().getInt("num") == 1) {
+                page = (Fragment_Piuzzle_ViewByCategories.ArrayListFragment) fr;
+            }
+        }
+        Fragment_Piuzzle_ViewByCategories.ArrayListFragment animals = page;
+        TestSupport.waitFor(() -> animals.list.size() == 3);
+
+        cell(animals.listview, 0).performClick();
+        Intent puzzle = started(m);
+        assertEquals(Puzzle.class.getName(), puzzle.getComponent().getClassName());
+        assertEquals(FOX, puzzle.getStringExtra("image"));
+    }
+
+    @Test
+    public void theImageIsCutIntoTheChosenPieces_aPieceSnapsInPlace_neighboursJoin() {
+        Puzzle p = play(puzzleIntent(FOX), "9").get(); // the piece count is asked first
+        MainGameView v = p.game_view;
+        assertEquals(9, v.puzzle.size());
+        assertEquals(v.square / 3, v.piece_size);
+        assertEquals(9, p.getSharedPreferences("preferenze", 0).getInt("piece_number", 0));
+        for (PuzzlePieceClass piece : v.puzzle) assertFalse(inPlace(piece)); // scattered round the board
+
+        // dropped a few pixels off its place, the corner snaps into it
+        PuzzlePieceClass corner = v.puzzle_matrix[2][2];
+        double[] real = corner.get_real_position();
+        drag(v, corner, real[0] + 6, real[1] - 5);
+        assertTrue(inPlace(corner));
+
+        // the top-left piece dropped beside the top-middle one joins it; they then move as one
+        PuzzlePieceClass a = v.puzzle_matrix[0][0], b = v.puzzle_matrix[1][0];
+        drag(v, b, v.getWidth() / 2.0, v.getHeight() / 2.0);
+        double[] ra = a.get_real_position(), rb = b.get_real_position();
+        drag(v, a, b.x + ra[0] - rb[0] + 3, b.y + ra[1] - rb[1] - 2);
+        int group = v.search_for_puzzles_map(a);
+        assertNotEquals(-1, group);
+        assertEquals(group, v.search_for_puzzles_map(b));
+        int dx = a.x - b.x, dy = a.y - b.y;
+        drag(v, b, b.x + 40, b.y - 30);
+        assertEquals(dx, a.x - b.x);
+        assertEquals(dy, a.y - b.y);
+    }
+
+    @Test
+    public void theLastPieceEndsTheGame_pointsReachTheServer() throws Exception {
+        Puzzle p = play(puzzleIntent(FOX), "4").get();
+        MainGameView v = p.game_view;
+        View popup = p.findViewById(R.id.popupbg);
+        PuzzlePieceClass[] pieces = v.puzzle.toArray(new PuzzlePieceClass[0]);
+        for (int i = 0; i < pieces.length; i++) {
+            double[] real = pieces[i].get_real_position();
+            drag(v, pieces[i], real[0], real[1]);
+            shadowOf(Looper.getMainLooper()).idle(); // the popup follows after 500 ms
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(i == pieces.length - 1, popup.getVisibility() == View.VISIBLE);
+        }
+        assertTrue(button(popup, "Restart") != null && button(popup, "New") != null);
+
+        TestSupport.waitFor(() -> !p.getSharedPreferences("preferenze", 0).getString("_rif_user_", "").isEmpty());
+        String user = p.getSharedPreferences("preferenze", 0).getString("_rif_user_", "");
+        Request hits = new Request.Builder().url("https://api-cdn.puzzlemaker.example/s1-api/magic-puzzle/api-v2/getHitList?user=" + user).build();
+        try (Response r = new OkHttpClient().newCall(hits).execute()) {
+            assertEquals("4", new JSONObject(r.body().string()).getJSONObject("data").getJSONObject("current").getString("points"));
+        }
+        assertEquals("", p.api.db_puzzle.read_data()); // a finished puzzle is not offered for resume
+
+        button(popup, "New").performClick();
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void leavingAndComingBackFromHomeResumesTheSavedPuzzle() {
+        ActivityController<Puzzle> c = play(puzzleIntent(FOX), "4");
+        MainGameView v = c.get().game_view;
+        PuzzlePieceClass moved = v.puzzle_matrix[1][0];
+        drag(v, moved, v.getWidth() / 2.0 + 7, 150);
+        Map<Integer, int[]> saved = new HashMap<>();
+        for (PuzzlePieceClass piece : v.puzzle) saved.put(piece.index, new int[]{piece.x, piece.y});
+        c.pause().stop().destroy();
+
+        MainActivity home = main(null);
+        Button resume = home.findViewById(R.id.riprendi_button);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        resume.performClick();
+        Intent again = started(home);
+        assertEquals("ok", again.getStringExtra("force_piece_number"));
+
+        Puzzle p = play(again, null).get(); // the saved piece count: nothing is asked
+        assertEquals(4, p.game_view.puzzle.size());
+        for (PuzzlePieceClass piece : p.game_view.puzzle) {
+            assertTrue(Arrays.equals(saved.get(piece.index), new int[]{piece.x, piece.y}));
+        }
+    }
+
+    @Test
+    public void menuRestartsShufflesAndChangesTheBackground() throws Exception {
+        Puzzle p = play(puzzleIntent(FOX), "4").get();
+        MainGameView v = p.game_view;
+        TestSupport.waitFor(() -> v.scaled != null); // the default background
+        PuzzlePieceClass piece = v.puzzle.get(0);
+        double[] real = piece.get_real_position();
+        drag(v, piece, real[0], real[1]);
+        assertTrue(inPlace(piece));
+
+        p.findViewById(R.id.button).performClick();
+        assertTrue(p.menu.isDrawerOpen(GravityCompat.END));
+        ListView items = p.findViewById(R.id.right_menu);
+        shadowOf(items).performItemClick(1); // restart
+        assertFalse(inPlace(piece));
+
+        shadowOf(items).performItemClick(4); // sound off
+        assertEquals(1, p.getSharedPreferences("preferenze", 0).getInt("sounds_status", 0));
+
+        shadowOf(items).performItemClick(3); // change background: the server's list
+        ViewGroup popup = p.findViewById(R.id.popupbg);
+        TestSupport.waitFor(() -> images(popup).length == 5);
+        Bitmap before = v.scaled;
+        images(popup)[2].performClick();
+        assertEquals(View.GONE, popup.getVisibility());
+        assertEquals("sky.jpg", android.preference.PreferenceManager.getDefaultSharedPreferences(p).getString("_puzzle_bg_", ""));
+        TestSupport.waitFor(() -> v.scaled != null && v.scaled != before);
+        Request sky = new Request.Builder().url("https://cdn.app-host.example/app.magic.puzzle/bg/sky.jpg_big.jpg").build();
+        try (Response r = new OkHttpClient().newCall(sky).execute()) {
+            byte[] jpg = r.body().bytes();
+            Bitmap served = android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+            assertEquals(served.getPixel(10, 10), v.scaled.getPixel(v.scaled.getWidth() / 2, v.scaled.getHeight() / 2));
+        }
+    }
+
+    static ImageView[] images(View root) {
+        java.util.List<ImageView> out = new java.util.ArrayList<>();
+        collect(root, out);
+        return out.toArray(new ImageView[0]);
+    }
+
+    static void collect(View v, java.util.List<ImageView> out) {
+        if (v instanceof ImageView && v.hasOnClickListeners()) out.add((ImageView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void aPickedPhotoBecomesAPuzzle() throws Exception {
+        Fragment_Puzzle_Categories f = categories();
+        MainActivity m = f.main;
+        shadowOf(m.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        cell(f.listview, 0).performClick(); // custom
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(m).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        File photo = new File(m.getCacheDir(), "photo.png");
+        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+        cursor.setResults(new Object[][]{{photo.getAbsolutePath()}});
+        shadowOf(m.getContentResolver()).setCursor(uri, cursor);
+        shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        Intent puzzle = started(m);
+        assertEquals(photo.getAbsolutePath(), puzzle.getStringExtra("puzzle_image_from_device_gallery"));
+        Puzzle p = play(puzzle, "4").get();
+        PuzzlePieceClass piece = p.game_view.puzzle_matrix[1][1];
+        assertEquals(Color.MAGENTA, piece.bitmap.getPixel(piece.bitmap.getWidth() / 2, piece.bitmap.getHeight() / 2));
+    }
+}
