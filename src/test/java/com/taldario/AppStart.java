@@ -1,11 +1,15 @@
 package com.taldario;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (build/start.sh): opens the app's launcher activity, waits for the home
@@ -31,12 +39,18 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // a common 1080x1920 phone
 public class AppStart {
 
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // as the system does at an app's start: the content providers the manifest declares
+        // (Picasso's context, WorkManager's start); Robolectric leaves them out
+        for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
+        }
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
@@ -45,13 +59,16 @@ public class AppStart {
                 .findFragmentById(R.id.fragment_container);
         View card = activity.findViewById(R.id.card_riprova_gallery);
         TestSupport.waitFor(() -> card.isShown() || (home.gallery != null && !home.gallery.list.isEmpty()), 30000);
-        try { // the gallery's pictures: each page hides its own spinner once its picture arrived
-            TestSupport.waitFor(() -> {
-                View spinner = home.gallery.viewPager == null ? null : home.gallery.viewPager.findViewById(R.id.indicator_gallery);
-                return spinner != null && !spinner.isShown();
-            }, 10000);
-        } catch (AssertionError e) {
-            System.out.println("(gallery pictures not loaded)");
+        // the gallery's pictures: each page hides its own spinner once its picture arrived (Picasso
+        // batches its answers with a delay, so the clock has to move on)
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View spinner = home.gallery.viewPager == null ? null : home.gallery.viewPager.findViewById(R.id.indicator_gallery);
+            if (spinner != null && !spinner.isShown()) break;
+            if (System.currentTimeMillis() > end) {
+                System.out.println("(gallery pictures not loaded)");
+                break;
+            }
         }
 
         View decor = activity.getWindow().getDecorView();

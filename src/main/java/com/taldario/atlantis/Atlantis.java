@@ -1063,6 +1063,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                         try {
                             menu_adapter.notifyDataSetChanged();
                         } catch (Exception e){}
+                        return; // the refresh leaves getAdapterPosition() at -1 for the checks below
                     }
                     //Here the condividi part
                     if(list_menu_options.get(getAdapterPosition()).rif.trim().equals("condividi"))

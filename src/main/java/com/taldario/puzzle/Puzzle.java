@@ -252,20 +252,22 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
             {
+                System.out.println("DBG bg loaded " + bitmap);
                 game_view.ScaleNow(bitmap);
                 target = null;
             }
             @Override
-            public void onBitmapFailed(Exception e, Drawable errorDrawable) { target = null; }
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) { System.out.println("DBG bg failed " + e); target = null; }
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
         };
 
         try
         {
+            System.out.println("DBG bg load " + url);
             Picasso.get().load(url).into(target);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {System.out.println("DBG bg ex " + ex);}
     }
 
     public void define_menu()

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.taldario.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,8 +58,12 @@ public class AtlantisTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** A player taps the home screen's Atlantis tile; finishedLevel: the level the server holds for them. */
     static Atlantis openFromHome(String finishedLevel) {
+        return Robolectric.buildActivity(Atlantis.class, tapAtlantisTile(finishedLevel)).setup().get();
+    }
+
+    /** A player taps the home screen's Atlantis tile; finishedLevel: the level the server holds for them. */
+    static Intent tapAtlantisTile(String finishedLevel) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         if (finishedLevel != null) {
             DataRequest[] reply = new DataRequest[1];
@@ -73,7 +81,7 @@ public class AtlantisTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Atlantis.class.getName(), intent.getComponent().getClassName());
         assertEquals(main.AppConfigurationdata, intent.getStringExtra("app_data"));
-        return Robolectric.buildActivity(Atlantis.class, intent).setup().get();
+        return intent;
     }
 
     static Atlantis playing(String finishedLevel, String level) {
@@ -160,13 +168,15 @@ public class AtlantisTest {
 
     @Test
     public void theTileOpensAtlantisAndTheFirstRunShowsTheIntro() {
-        Atlantis a = openFromHome(null);
+        ActivityController<Atlantis> c = Robolectric.buildActivity(Atlantis.class, tapAtlantisTile(null)).create().start().resume();
+        Atlantis a = c.get();
         TextView intro = a.findViewById(R.id.intro_atlantis_text);
         assertEquals(a.api.language.get_("atlantis_intro_1"), intro.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.help).getVisibility());
         assertFalse(prefs().getBoolean("show_intro", true));
         assertTrue(a.levels_list.isEmpty());
 
+        c.visible(); // the intro plays (idling runs its animations through) and fades out
         idleFor(12000);
         assertNull(a.findViewById(R.id.intro_atlantis_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
@@ -285,14 +295,22 @@ public class AtlantisTest {
     @Test
     public void finishingTheLastLevelShowsTheEndScreen() {
         Atlantis a = playing("2", "3");
-        solveAndPressNext(a);
-        TextView end = a.findViewById(R.id.top_text);
-        assertEquals(a.api.language.get_("atlantis_end_1"), end.getText().toString());
-        assertEquals(View.GONE, a.findViewById(R.id.livelli).getVisibility());
+        List<View> shown = new ArrayList<>();
+        ((ViewGroup) a.findViewById(R.id.main_container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child);
+                assertEquals(View.GONE, a.findViewById(R.id.livelli).getVisibility());
+            }
 
-        idleFor(17000); // the end screen fades out and play restarts at level 1
-        assertNull(a.findViewById(R.id.top_text));
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        solveAndPressNext(a); // idling runs the end screen's animations through: it shows, fades, restarts at level 1
+        assertEquals(1, shown.size());
+        assertEquals(a.api.language.get_("atlantis_end_1"), ((TextView) shown.get(0).findViewById(R.id.top_text)).getText().toString());
+        assertEquals(a.api.language.get_("atlantis_end_2"), ((TextView) shown.get(0).findViewById(R.id.middle_text)).getText().toString());
         waitForLevel(a, "1");
+        assertNull(shown.get(0).getParent());
     }
 
     @Test

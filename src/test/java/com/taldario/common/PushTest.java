@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 
+import androidx.startup.InitializationProvider;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.taldario.TestSupport;
 import com.taldario.puzzle.MainActivity;
@@ -76,10 +78,19 @@ public class PushTest {
 
     @Test
     public void newTokenReachesTheServerWithTheLoggerUserId() {
+        // Robolectric runs no manifest provider: start the app's androidx.startup one (WorkManager's)
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DEBUG proc " + Application.getProcessName() + " / " + app.getApplicationInfo().processName);
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
+        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().setMinimumLoggingLevel(2).build());
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        System.out.println("DEBUG net " + cm.getActiveNetworkInfo() + " caps " + cm.getNetworkCapabilities(cm.getActiveNetwork()));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("@logger/userId", "logger-42").commit();
         String token = "token-" + UUID.randomUUID();
         service().onNewToken(token);
-        TestSupport.waitFor(() -> lastTokenPosted().contains(token), 30000);
+        try { TestSupport.waitFor(() -> lastTokenPosted().contains(token), 8000); } catch (AssertionError e) {
+            try { System.out.println("DEBUG " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("SyncWorkerOneTime").get(5, java.util.concurrent.TimeUnit.SECONDS)); } catch (Exception x) { x.printStackTrace(System.out); }
+            throw e; }
         assertTrue(lastTokenPosted().contains("\"userId\":\"logger-42\""));
     }
 

@@ -22,6 +22,8 @@ import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldario.TestSupport;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
 import com.taldario.magicjigsaw.MainGameView;
 import com.taldario.magicjigsaw.PuzzlePieceClass;
 import com.taldario.puzzle.Fragment_Piuzzle_ViewByCategories;
@@ -31,6 +33,7 @@ import com.taldario.puzzle.Puzzle;
 import com.taldario.puzzle.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -118,19 +121,57 @@ public class JigsawTest {
         return i;
     }
 
-    /** A finger drag of the piece from its centre to (x, y). */
+    /**
+     * A finger drag that puts the piece's centre on (x, y). The finger takes the piece where no
+     * other piece lies over it, as a player picks a piece by its visible part.
+     */
     static void drag(MainGameView v, PuzzlePieceClass piece, double x, double y) {
+        int k = v.piece_size / 2 - 1, m = v.piece_size / 2;
+        float gx = 0, gy = 0;
+        search:
+        for (int ox : new int[]{0, -k, k, -k / 2, k / 2}) {
+            for (int oy : new int[]{0, -k, k, -k / 2, k / 2}) {
+                int sx = piece.x + ox, sy = piece.y + oy, ex = (int) x + ox, ey = (int) y + oy;
+                if (Math.min(sx, ex) > m && Math.max(sx, ex) < v.getWidth() - m && Math.min(sy, ey) > m
+                        && Math.max(sy, ey) < v.getHeight() - m && topmost(v, sx, sy) == piece) {
+                    gx = ox;
+                    gy = oy;
+                    break search;
+                }
+            }
+        }
         long t = SystemClock.uptimeMillis();
-        float sx = piece.x, sy = piece.y;
+        float sx = piece.x + gx, sy = piece.y + gy, ex = (float) x + gx, ey = (float) y + gy;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (float) (sx + x) / 2, (float) (sy + y) / 2, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (float) x, (float) y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, (float) x, (float) y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (sx + ex) / 2, (sy + ey) / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, ex, ey, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, ex, ey, 0));
+    }
+
+    /** The piece a touch there takes: the last moved one first, then the top of the pile. */
+    static PuzzlePieceClass topmost(MainGameView v, int x, int y) {
+        int h = v.piece_size / 2;
+        PuzzlePieceClass last = v.last_moved;
+        if (last != null && Math.abs(x - last.x) <= h && Math.abs(y - last.y) <= h) return last;
+        for (int i = v.puzzle.size() - 1; i >= 0; i--) {
+            PuzzlePieceClass q = v.puzzle.get(i);
+            if (Math.abs(x - q.x) <= h && Math.abs(y - q.y) <= h) return q;
+        }
+        return null;
     }
 
     static boolean inPlace(PuzzlePieceClass piece) {
         double[] real = piece.get_real_position();
         return piece.x == (int) real[0] && piece.y == (int) real[1];
+    }
+
+    /** As at an app's start: Picasso's provider hands it the context, and no instance is left over. */
+    @Before
+    public void freshPicasso() throws Exception {
+        java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @Test
@@ -214,6 +255,7 @@ public class JigsawTest {
             drag(v, pieces[i], real[0], real[1]);
             shadowOf(Looper.getMainLooper()).idle(); // the popup follows after 500 ms
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (PuzzlePieceClass q : pieces) System.out.println("DBG " + i + " " + q.index + " " + inPlace(q) + " " + q.x + "," + q.y + " real " + Arrays.toString(q.get_real_position()));
             assertEquals(i == pieces.length - 1, popup.getVisibility() == View.VISIBLE);
         }
         assertTrue(button(popup, "Restart") != null && button(popup, "New") != null);
@@ -265,6 +307,7 @@ public class JigsawTest {
         assertTrue(inPlace(piece));
 
         p.findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(p.menu.isDrawerOpen(GravityCompat.END));
         ListView items = p.findViewById(R.id.right_menu);
         shadowOf(items).performItemClick(1); // restart
@@ -309,8 +352,8 @@ public class JigsawTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(m).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Intent pick = started(m);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         File photo = new File(m.getCacheDir(), "photo.png");
         Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -318,12 +361,12 @@ public class JigsawTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Uri uri = Uri.parse("content://media/external/images/media/7");
+        Uri uri = Uri.parse("content://com.example.gallery/images/7");
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
         cursor.setResults(new Object[][]{{photo.getAbsolutePath()}});
         shadowOf(m.getContentResolver()).setCursor(uri, cursor);
-        shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
         Intent puzzle = started(m);
         assertEquals(photo.getAbsolutePath(), puzzle.getStringExtra("puzzle_image_from_device_gallery"));

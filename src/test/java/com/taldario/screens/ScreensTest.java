@@ -23,6 +23,7 @@ import com.taldario.puzzle.Language;
 import com.taldario.puzzle.LeNostreApp;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
+import com.taldario.puzzle._AppSingleTone;
 import com.taldario.sudoku.SudokuPuzzleGame;
 
 import org.junit.Test;
@@ -36,6 +37,10 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -90,10 +95,20 @@ public class ScreensTest {
     /** A sudoku game registers points, as at the end of a game, with the stored user and name. */
     private void gameRegisters(int points) {
         SudokuPuzzleGame game = Robolectric.buildActivity(SudokuPuzzleGame.class, new Intent()).setup().get();
-        String before = app.getSharedPreferences("preferenze", Context.MODE_PRIVATE).getString("_rif_user_", "");
-        game.register_points(points);
-        TestSupport.waitFor(() -> !before.isEmpty() || !app.getSharedPreferences("preferenze", Context.MODE_PRIVATE).getString("_rif_user_", "").isEmpty());
-        TestSupport.waitFor(() -> true, 300);
+        _AppSingleTone shared = _AppSingleTone.getInstance();
+        OkHttpClient working = shared.client;
+        AtomicBoolean answered = new AtomicBoolean();
+        shared.client = working.newBuilder().addInterceptor(chain -> {
+            Response r = chain.proceed(chain.request());
+            if (chain.request().url().encodedPath().endsWith("/registerPoints")) answered.set(true);
+            return r;
+        }).build();
+        try {
+            game.register_points(points);
+            TestSupport.waitFor(answered::get);
+        } finally {
+            shared.client = working;
+        }
     }
 
     @Test

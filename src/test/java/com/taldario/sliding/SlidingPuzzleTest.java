@@ -16,6 +16,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
 import com.taldario.TestSupport;
 import com.taldario.puzzle.Fragment_SlidingPuzzle_Categories;
 import com.taldario.puzzle.Fragment_SlidingPuzzle_SingleCategories;
@@ -25,6 +26,7 @@ import com.taldario.puzzle.SlidingPuzzle;
 import com.taldario.sliding_puzzle.SlidingPuzzleHelper;
 import com.taldario.sliding_puzzle.SlidingPuzzlePIeceStruct;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -47,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlidingPuzzleTest {
+
+    @Before
+    public void picasso() { // what PicassoProvider does on a device
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
 
     static final int SLIDING = 3, NO_NUMBERS = 4; // home tiles
 
@@ -63,7 +71,7 @@ public class SlidingPuzzleTest {
     }
 
     static View row(RecyclerView list, int position) {
-        TestSupport.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        await(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -74,7 +82,7 @@ public class SlidingPuzzleTest {
         row(tiles, homeTile).performClick();
         MainActivity cat = next(home);
         Fragment_SlidingPuzzle_Categories f = (Fragment_SlidingPuzzle_Categories) shown(cat);
-        TestSupport.waitFor(() -> f.list.size() >= 4);
+        await(() -> f.list.size() >= 4);
         return cat;
     }
 
@@ -94,7 +102,7 @@ public class SlidingPuzzleTest {
         MainActivity pager = next(cat);
         Fragment_SlidingPuzzle_SingleCategories single = (Fragment_SlidingPuzzle_SingleCategories) shown(pager);
         assertEquals("animals", single.list.get(single.selected_page).category);
-        TestSupport.waitFor(() -> page(pager) != null);
+        await(() -> page(pager) != null);
         row(page(pager).listview, 0).performClick();
         Intent game = shadowOf(pager).getNextStartedActivity();
         assertEquals(SlidingPuzzle.class.getName(), game.getComponent().getClassName());
@@ -119,12 +127,20 @@ public class SlidingPuzzleTest {
     static SlidingPuzzle start(SlidingPuzzle game) {
         game.game_view.surfaceCreated(game.game_view.getHolder());
         popup(game).findViewWithTag("startNow").performClick();
-        TestSupport.waitFor(() -> game.game_view.loadingelement.has_done);
+        await(() -> game.game_view.loadingelement.has_done);
         return game;
     }
 
     static ViewGroup popup(SlidingPuzzle game) {
         return game.findViewById(R.id.popupbg);
+    }
+
+    /** Waits with the clock running: Picasso batches its results on a delayed message. */
+    static void await(BooleanSupplier condition) {
+        TestSupport.waitFor(() -> {
+            idle(100);
+            return condition.getAsBoolean();
+        }, 60000);
     }
 
     static void idle(long ms) {
@@ -216,7 +232,7 @@ public class SlidingPuzzleTest {
         // a tap before the tiles are cut
         touch(game.game_view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(game.game_view, MotionEvent.ACTION_UP, 100, 100);
-        TestSupport.waitFor(() -> game.game_view.loadingelement.has_done);
+        await(() -> game.game_view.loadingelement.has_done);
         idle(1000);
         assertEquals(View.GONE, popup(game).getVisibility());
 
@@ -291,8 +307,15 @@ public class SlidingPuzzleTest {
         idle(1000);
         assertEquals(View.VISIBLE, popup(game).getVisibility());
         assertNotNull(popup(game).findViewWithTag("restart"));
-        TestSupport.waitFor(() -> !prefs(game).getString("_rif_user_", "").isEmpty());
+        await(() -> !prefs(game).getString("_rif_user_", "").isEmpty());
         assertEquals("", game.api.db_puzzle.read_data());
+    }
+
+    static Bitmap screen(android.app.Activity a) {
+        View decor = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new android.graphics.Canvas(b));
+        return b;
     }
 
     static android.content.SharedPreferences prefs(Context c) {
@@ -303,10 +326,10 @@ public class SlidingPuzzleTest {
     public void menuRestartsChangesTheBackgroundAndExits() {
         SlidingPuzzle game = play(animalsFox());
         SlidingPuzzleHelper h = game.game_view.helper;
-        TestSupport.waitFor(() -> game.game_view.scaled != null);
+        await(() -> game.game_view.scaled != null);
         ListView menu = game.findViewById(R.id.right_menu);
         game.findViewById(R.id.button).performClick();
-        assertTrue(game.menu.isDrawerOpen(menu));
+        await(() -> screen(game) != null && game.menu.isDrawerOpen(menu)); // the slide moves as frames draw
 
         String before = layout(h);
         menu.performItemClick(null, 1, 0); // restart
@@ -316,12 +339,12 @@ public class SlidingPuzzleTest {
         Bitmap bg = game.game_view.scaled;
         menu.performItemClick(null, 3, 0); // change background
         NestedScrollView choices = (NestedScrollView) ((ViewGroup) ((ViewGroup) popup(game).getChildAt(0)).getChildAt(1)).getChildAt(0);
-        TestSupport.waitFor(() -> choices.getChildCount() > 0);
+        await(() -> choices.getChildCount() > 0);
         ViewGroup firstRow = (ViewGroup) ((ViewGroup) choices.getChildAt(0)).getChildAt(0);
         firstRow.getChildAt(1).performClick();
         assertEquals(View.GONE, popup(game).getVisibility());
         assertNotEquals("", android.preference.PreferenceManager.getDefaultSharedPreferences(game).getString("_puzzle_bg_", ""));
-        TestSupport.waitFor(() -> game.game_view.scaled != null && game.game_view.scaled != bg);
+        await(() -> game.game_view.scaled != null && game.game_view.scaled != bg);
 
         menu.performItemClick(null, 2, 0); // exit
         Intent exit = shadowOf(game).getNextStartedActivity();
