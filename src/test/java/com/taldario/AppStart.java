@@ -49,7 +49,7 @@ public class AppStart {
         // as the system does at an app's start: the content providers the manifest declares
         // (Picasso's context, WorkManager's start); Robolectric leaves them out
         for (ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(p.name)).create(p);
         }
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,8 +41,6 @@ import com.taldario.structs.PuzzleBgStruct;
 import com.taldario.utilities.DataRequest;
 import com.taldario.utilities.ImageComplete;
 import com.taldario.utilities.dataRequestProtocol;
-import com.squareup.picasso.Picasso;
-import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +86,6 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
 
     public int[] piece_options = {4, 9, 16, 25, 36, 49, 64, 81, 100};
 
-    Target target = null;
     AdManager_InsideActivity mAdManager_InsideActivity;
 
     @Override
@@ -246,28 +242,19 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
         String _puzzle_bg_ = shared.getString("_puzzle_bg_", "table.jpg");
         String url = new PuzzleBgStruct().getImage(_puzzle_bg_, "_big.jpg");
 
-        // Picasso holds the target weakly: the field keeps it until the load ends.
-        target = new Target()
+        Map<String, String> options = new HashMap<String, String>();
+        options.put("resample", "ok");
+        options.put("resample_w", String.valueOf(api.realWidth));
+        options.put("resample_h", String.valueOf(api.realHeight));
+        options.put("cache", api.md5(url));
+        api.imageloader.queueImageWithHandler(url, null, options, new ImageComplete()
         {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
+            public void onImageGet(Bitmap bitmap)
             {
-                System.out.println("DBG bg loaded " + bitmap);
-                game_view.ScaleNow(bitmap);
-                target = null;
+                if (bitmap != null) game_view.ScaleNow(bitmap);
             }
-            @Override
-            public void onBitmapFailed(Exception e, Drawable errorDrawable) { System.out.println("DBG bg failed " + e); target = null; }
-            @Override
-            public void onPrepareLoad(Drawable placeHolderDrawable) {}
-        };
-
-        try
-        {
-            System.out.println("DBG bg load " + url);
-            Picasso.get().load(url).into(target);
-        }
-        catch (Exception ex) {System.out.println("DBG bg ex " + ex);}
+        });
     }
 
     public void define_menu()

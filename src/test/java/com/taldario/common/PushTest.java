@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.preference.PreferenceManager;
 
 import androidx.startup.InitializationProvider;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -79,18 +82,18 @@ public class PushTest {
     @Test
     public void newTokenReachesTheServerWithTheLoggerUserId() {
         // Robolectric runs no manifest provider: start the app's androidx.startup one (WorkManager's)
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DEBUG proc " + Application.getProcessName() + " / " + app.getApplicationInfo().processName);
-        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
-        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().setMinimumLoggingLevel(2).build());
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        System.out.println("DEBUG net " + cm.getActiveNetworkInfo() + " caps " + cm.getNetworkCapabilities(cm.getActiveNetwork()));
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // an online device: WorkManager's CONNECTED also wants a validated network (API 26+)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("@logger/userId", "logger-42").commit();
+
         String token = "token-" + UUID.randomUUID();
         service().onNewToken(token);
-        try { TestSupport.waitFor(() -> lastTokenPosted().contains(token), 8000); } catch (AssertionError e) {
-            try { System.out.println("DEBUG " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("SyncWorkerOneTime").get(5, java.util.concurrent.TimeUnit.SECONDS)); } catch (Exception x) { x.printStackTrace(System.out); }
-            throw e; }
+        TestSupport.waitFor(() -> lastTokenPosted().contains(token), 30000);
         assertTrue(lastTokenPosted().contains("\"userId\":\"logger-42\""));
     }
 

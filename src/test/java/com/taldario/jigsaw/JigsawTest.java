@@ -22,7 +22,6 @@ import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldario.TestSupport;
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.taldario.magicjigsaw.MainGameView;
 import com.taldario.magicjigsaw.PuzzlePieceClass;
@@ -40,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The jigsaw, reached as a player does: categories grid, category pager, the Puzzle screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 public class JigsawTest {
 
@@ -165,12 +166,9 @@ public class JigsawTest {
         return piece.x == (int) real[0] && piece.y == (int) real[1];
     }
 
-    /** As at an app's start: Picasso's provider hands it the context, and no instance is left over. */
+    /** As at the app's start: Picasso's provider (in the manifest) hands Picasso the context. */
     @Before
-    public void freshPicasso() throws Exception {
-        java.lang.reflect.Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void startPicassoProvider() {
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
@@ -255,7 +253,7 @@ public class JigsawTest {
             drag(v, pieces[i], real[0], real[1]);
             shadowOf(Looper.getMainLooper()).idle(); // the popup follows after 500 ms
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (PuzzlePieceClass q : pieces) System.out.println("DBG " + i + " " + q.index + " " + inPlace(q) + " " + q.x + "," + q.y + " real " + Arrays.toString(q.get_real_position()));
+            for (PuzzlePieceClass q : pieces) System.out.println("DBG " + i + " " + q.index + " " + inPlace(q) + " " + q.x + "," + q.y + " real " + Arrays.toString(q.get_real_position()) + " " + v.getWidth() + "x" + v.getHeight() + " running " + v.thread.isAlive());
             assertEquals(i == pieces.length - 1, popup.getVisibility() == View.VISIBLE);
         }
         assertTrue(button(popup, "Restart") != null && button(popup, "New") != null);

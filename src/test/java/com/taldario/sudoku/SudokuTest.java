@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,8 +36,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.HashMap;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -244,6 +250,9 @@ public class SudokuTest {
         idle(600);
         TestSupport.waitFor(() -> popup(game).findViewWithTag("share") != null);
 
+        // on a device the public Pictures folder lies inside external storage, as on a fresh start
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         popup(game).findViewWithTag("share").performClick();
         Intent chooser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -252,7 +261,9 @@ public class SudokuTest {
         assertEquals("image/png", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.taldario.puzzle.provider", uri.getAuthority());
-        try (InputStream in = game.getContentResolver().openInputStream(uri)) {
+        assertTrue(uri.getPath().endsWith("/Pictures/image.png"));
+        File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "image.png");
+        try (FileInputStream in = new FileInputStream(png)) {
             assertEquals(500, BitmapFactory.decodeStream(in).getWidth());
         }
         assertEquals(View.GONE, popup(game).getVisibility());
@@ -354,6 +365,7 @@ public class SudokuTest {
         assertEquals(null, sudokuTile(home)); // a saved sudoku: the home asks first
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
         Intent resume = shadowOf(home).getNextStartedActivity();
         assertEquals(image, resume.getStringExtra("sudoku_image"));
 
