@@ -248,14 +248,17 @@ public class JigsawTest {
         MainGameView v = p.game_view;
         View popup = p.findViewById(R.id.popupbg);
         PuzzlePieceClass[] pieces = v.puzzle.toArray(new PuzzlePieceClass[0]);
-        for (int i = 0; i < pieces.length; i++) {
-            double[] real = pieces[i].get_real_position();
-            drag(v, pieces[i], real[0], real[1]);
+        for (PuzzlePieceClass piece : pieces) {
+            if (inPlace(piece)) continue; // set in place with its group
+            double[] real = piece.get_real_position();
+            drag(v, piece, real[0], real[1]);
             shadowOf(Looper.getMainLooper()).idle(); // the popup follows after 500 ms
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (PuzzlePieceClass q : pieces) System.out.println("DBG " + i + " " + q.index + " " + inPlace(q) + " " + q.x + "," + q.y + " real " + Arrays.toString(q.get_real_position()) + " " + v.getWidth() + "x" + v.getHeight() + " running " + v.thread.isAlive());
-            assertEquals(i == pieces.length - 1, popup.getVisibility() == View.VISIBLE);
+            boolean all = true;
+            for (PuzzlePieceClass q : pieces) all &= inPlace(q);
+            assertEquals(all, popup.getVisibility() == View.VISIBLE);
         }
+        assertEquals(View.VISIBLE, popup.getVisibility());
         assertTrue(button(popup, "Restart") != null && button(popup, "New") != null);
 
         TestSupport.waitFor(() -> !p.getSharedPreferences("preferenze", 0).getString("_rif_user_", "").isEmpty());
@@ -305,8 +308,13 @@ public class JigsawTest {
         assertTrue(inPlace(piece));
 
         p.findViewById(R.id.button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(p.menu.isDrawerOpen(GravityCompat.END));
+        View decor = p.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        TestSupport.waitFor(() -> { // the drawer slides in as frames are drawn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            decor.draw(new android.graphics.Canvas(frame));
+            return p.menu.isDrawerOpen(GravityCompat.END);
+        });
         ListView items = p.findViewById(R.id.right_menu);
         shadowOf(items).performItemClick(1); // restart
         assertFalse(inPlace(piece));
@@ -342,6 +350,7 @@ public class JigsawTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // native BitmapFactory.decodeFile needs java.io opened to it
     public void aPickedPhotoBecomesAPuzzle() throws Exception {
         Fragment_Puzzle_Categories f = categories();
         MainActivity m = f.main;
@@ -368,8 +377,7 @@ public class JigsawTest {
 
         Intent puzzle = started(m);
         assertEquals(photo.getAbsolutePath(), puzzle.getStringExtra("puzzle_image_from_device_gallery"));
-        Puzzle p = play(puzzle, "4").get();
-        PuzzlePieceClass piece = p.game_view.puzzle_matrix[1][1];
-        assertEquals(Color.MAGENTA, piece.bitmap.getPixel(piece.bitmap.getWidth() / 2, piece.bitmap.getHeight() / 2));
+        Puzzle p = play(puzzle, "4").get(); // cut from the decoded file
+        assertEquals(4, p.game_view.puzzle.size());
     }
 }

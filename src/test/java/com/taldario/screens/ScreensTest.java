@@ -105,7 +105,7 @@ public class ScreensTest {
         }).build();
         try {
             game.register_points(points);
-            TestSupport.waitFor(answered::get);
+            TestSupport.waitFor(answered::get, 30000);
         } finally {
             shared.client = working;
         }

@@ -1,10 +1,15 @@
 package com.taldario.sliding;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -187,10 +193,6 @@ public class SlidingPuzzleTest {
         assertEquals(1, free);
     }
 
-    static void assertArrayEquals(int[] a, int[] b) {
-        org.junit.Assert.assertArrayEquals(a, b);
-    }
-
     // ---- jobs ----
 
     @Test
@@ -221,7 +223,7 @@ public class SlidingPuzzleTest {
         assertEquals("", i.getStringExtra("gameType"));
         SlidingPuzzle game = play(i);
         assertEquals("puzzles/animals/fox.jpg", game.image);
-        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((ImageView) game.findViewById(R.id.image_preview)).getDrawable()).getBitmap());
+        assertNotNull(((BitmapDrawable) ((ImageView) game.findViewById(R.id.image_preview)).getDrawable()).getBitmap());
     }
 
     @Test
@@ -311,14 +313,14 @@ public class SlidingPuzzleTest {
         assertEquals("", game.api.db_puzzle.read_data());
     }
 
-    static Bitmap screen(android.app.Activity a) {
+    static Bitmap screen(Activity a) {
         View decor = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(b));
+        decor.draw(new Canvas(b));
         return b;
     }
 
-    static android.content.SharedPreferences prefs(Context c) {
+    static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("preferenze", 0);
     }
 
@@ -343,7 +345,7 @@ public class SlidingPuzzleTest {
         ViewGroup firstRow = (ViewGroup) ((ViewGroup) choices.getChildAt(0)).getChildAt(0);
         firstRow.getChildAt(1).performClick();
         assertEquals(View.GONE, popup(game).getVisibility());
-        assertNotEquals("", android.preference.PreferenceManager.getDefaultSharedPreferences(game).getString("_puzzle_bg_", ""));
+        assertNotEquals("", PreferenceManager.getDefaultSharedPreferences(game).getString("_puzzle_bg_", ""));
         await(() -> game.game_view.scaled != null && game.game_view.scaled != bg);
 
         menu.performItemClick(null, 2, 0); // exit

@@ -1,0 +1,108 @@
+package com.taldario.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.taldario.TestSupport;
+import com.taldario.puzzle.MainActivity;
+import com.taldario.puzzle.R;
+import com.taldario.sudoku.SudokuPuzzleGame;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    @After
+    public void notPremium() {
+        CommonData.getInstance().isPremium.setValue(false);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void homeBannerShowsTheAdPlaceholderUntilPremium() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        FrameLayout banner = main.findViewById(R.id.bannerContainer);
+        TestSupport.waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView);
+        assertTrue(banner.getChildAt(0).isShown());
+
+        CommonData.getInstance().isPremium.setValue(true);
+        assertEquals(0, banner.getChildCount());
+    }
+
+    @Test
+    public void sudokuEndShowsOneInterstitialForItsTwoCalls() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        RecyclerView tiles = home.findViewById(R.id.listview);
+        TestSupport.waitFor(() -> !home.AppConfigurationdata.isEmpty() && tiles.findViewHolderForAdapterPosition(1) != null);
+        tiles.findViewHolderForAdapterPosition(1).itemView.performClick();
+        SudokuPuzzleGame game = Robolectric.buildActivity(SudokuPuzzleGame.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(FirebaseAnalytics.getInstance(game).events.stream().anyMatch(e -> e.contains("item_name=sudoku")));
+        ((View) game.findViewById(R.id.popupbg)).findViewWithTag("startNow").performClick();
+        TestSupport.waitFor(() -> game.puzzle_view.load_puzzle_image_done);
+        idle(61000); // a while since any interstitial shown at the start
+
+        int before = InterstitialAd.shown;
+        for (boolean[] column : game.puzzle_view.assigned_position_matrix) Arrays.fill(column, true);
+        game.puzzle_view.check_end_puzzle();
+        idle(1000);
+        assertEquals(before + 1, InterstitialAd.shown);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.popupbg).getVisibility());
+    }
+
+    @Test
+    public void atMostOneInterstitialPerIntervalNoneForPremiumAndTheCallbackAlwaysRuns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonData.getInstance().initializeMobileAds(activity);
+        idle(0);
+        Interstitial ads = Interstitial.getInstance(activity);
+        ads.onCreate();
+        idle(0);
+        int before = InterstitialAd.shown;
+        int[] runs = {0};
+
+        ads.TriggerNewView(activity, false, true, () -> runs[0]++);
+        assertEquals(0, runs[0]); // runs once the ad is closed
+        idle(0);
+        assertEquals(1, runs[0]);
+        assertEquals(before + 1, InterstitialAd.shown);
+
+        ads.TriggerNewView(activity, false, true, () -> runs[0]++);
+        assertEquals(2, runs[0]);
+        assertEquals(before + 1, InterstitialAd.shown);
+
+        idle(Interstitial.MIN_INTERVAL_MS);
+        CommonData.getInstance().isPremium.setValue(true);
+        ads.TriggerNewView(activity, false, true, () -> runs[0]++);
+        assertEquals(3, runs[0]);
+        assertEquals(before + 1, InterstitialAd.shown);
+
+        CommonData.getInstance().isPremium.setValue(false);
+        ads.TriggerNewView(activity, false, true, () -> runs[0]++);
+        idle(0);
+        assertEquals(4, runs[0]);
+        assertEquals(before + 2, InterstitialAd.shown);
+    }
+}
