@@ -25,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ShopTest {
 
     @After
@@ -54,11 +53,6 @@ public class ShopTest {
         assertFalse(shop.desc.getText().toString().isEmpty());
         assertEquals("Subscribe for 4.99 € a month", shop.buy.getText().toString());
 
-        TestSupport.waitFor(() -> true);
-        android.view.View decor = main.getWindow().getDecorView();
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bm));
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/shop.png")) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); } catch (Exception e) {}
         // billing answers "not bought": the flow ends with nothing changed
         shop.buy.performClick();
         TestSupport.waitFor(() -> true);

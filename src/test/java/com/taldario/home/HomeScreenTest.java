@@ -80,6 +80,8 @@ public class HomeScreenTest {
         assertEquals("Red fox", home.gallery.list.get(0).title);
         assertEquals(3, home.gallery.viewPager.getAdapter().getCount());
         assertEquals(View.GONE, home.indicator_gallery.getVisibility());
+        // sized beside the side panel's final width (the small-screen rule: 60% of what is left)
+        assertEquals((int) ((home.api.realWidth - home.set_w_side) * 60 / 100), home.gallery.getLayoutParams().width);
     }
 
     @Test

@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.taldario.TestSupport;
 import com.squareup.picasso.PicassoProvider;
@@ -46,8 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.OkHttpClient;
@@ -196,10 +202,10 @@ public class JigsawTest {
         Fragment_Piuzzle_ViewByCategories byCategory = (Fragment_Piuzzle_ViewByCategories) m.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         assertEquals(4, byCategory.list.size()); // news first, then by title
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Animals", m.getTitle().toString());
         Fragment_Piuzzle_ViewByCategories.ArrayListFragment page = null;
-        for (androidx.fragment.app.Fragment fr : m.getSupportFragmentManager().getFragments()) {
+        for (Fragment fr : m.getSupportFragmentManager().getFragments()) {
             if (fr instanceof Fragment_Piuzzle_ViewByCategories.ArrayListFragment && fr.getArguments().getInt("num") == 1) {
                 page = (Fragment_Piuzzle_ViewByCategories.ArrayListFragment) fr;
             }
@@ -312,7 +318,7 @@ public class JigsawTest {
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         TestSupport.waitFor(() -> { // the drawer slides in as frames are drawn
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            decor.draw(new android.graphics.Canvas(frame));
+            decor.draw(new Canvas(frame));
             return p.menu.isDrawerOpen(GravityCompat.END);
         });
         ListView items = p.findViewById(R.id.right_menu);
@@ -328,23 +334,23 @@ public class JigsawTest {
         Bitmap before = v.scaled;
         images(popup)[2].performClick();
         assertEquals(View.GONE, popup.getVisibility());
-        assertEquals("sky.jpg", android.preference.PreferenceManager.getDefaultSharedPreferences(p).getString("_puzzle_bg_", ""));
+        assertEquals("sky.jpg", PreferenceManager.getDefaultSharedPreferences(p).getString("_puzzle_bg_", ""));
         TestSupport.waitFor(() -> v.scaled != null && v.scaled != before);
         Request sky = new Request.Builder().url("https://cdn.app-host.example/app.magic.puzzle/bg/sky.jpg_big.jpg").build();
         try (Response r = new OkHttpClient().newCall(sky).execute()) {
             byte[] jpg = r.body().bytes();
-            Bitmap served = android.graphics.BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+            Bitmap served = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
             assertEquals(served.getPixel(10, 10), v.scaled.getPixel(v.scaled.getWidth() / 2, v.scaled.getHeight() / 2));
         }
     }
 
     static ImageView[] images(View root) {
-        java.util.List<ImageView> out = new java.util.ArrayList<>();
+        List<ImageView> out = new ArrayList<>();
         collect(root, out);
         return out.toArray(new ImageView[0]);
     }
 
-    static void collect(View v, java.util.List<ImageView> out) {
+    static void collect(View v, List<ImageView> out) {
         if (v instanceof ImageView && v.hasOnClickListeners()) out.add((ImageView) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
@@ -364,7 +370,6 @@ public class JigsawTest {
 
         File photo = new File(m.getCacheDir(), "photo.png");
         Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
