@@ -5,4 +5,4 @@
 set -e
 cd "$(dirname "$0")/.."
 bash build/server.sh start
-mvn -o -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
