@@ -172,6 +172,13 @@ public class JigsawTest {
         return piece.x == (int) real[0] && piece.y == (int) real[1];
     }
 
+    /** The game's end rule: within a quarter piece of its place (the deal may leave one there). */
+    static boolean placed(PuzzlePieceClass piece) {
+        double[] real = piece.get_real_position();
+        int tolerance = piece.card_size.piece_size_w * 25 / 100;
+        return Math.abs(piece.x - real[0]) < tolerance && Math.abs(piece.y - real[1]) < tolerance;
+    }
+
     /** As at the app's start: Picasso's provider (in the manifest) hands Picasso the context. */
     @Before
     public void startPicassoProvider() {
@@ -255,13 +262,13 @@ public class JigsawTest {
         View popup = p.findViewById(R.id.popupbg);
         PuzzlePieceClass[] pieces = v.puzzle.toArray(new PuzzlePieceClass[0]);
         for (PuzzlePieceClass piece : pieces) {
-            if (inPlace(piece)) continue; // set in place with its group
+            if (placed(piece)) continue; // set in place with its group, or dealt next to its place
             double[] real = piece.get_real_position();
             drag(v, piece, real[0], real[1]);
             shadowOf(Looper.getMainLooper()).idle(); // the popup follows after 500 ms
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             boolean all = true;
-            for (PuzzlePieceClass q : pieces) all &= inPlace(q);
+            for (PuzzlePieceClass q : pieces) all &= placed(q);
             assertEquals(all, popup.getVisibility() == View.VISIBLE);
         }
         assertEquals(View.VISIBLE, popup.getVisibility());
