@@ -1,7 +1,11 @@
 package com.taldario;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,5 +33,18 @@ public final class TestSupport {
 
     public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, 15000);
+    }
+
+    /** Runs the main looper while its clock moves on by ms (animations, delayed posts). */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** One touch event on a view, as the screen hands it on. */
+    public static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 }

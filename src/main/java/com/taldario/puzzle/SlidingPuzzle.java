@@ -520,7 +520,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
                 GameInitialized = true;
                 String path = api.getImageAppTypeFromS3(image,"big",true);
 
-                Target target = new Target()
+                puzzle_target = new Target()
                 {
 
                     @Override
@@ -544,7 +544,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
                 {
                     // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha, which halves
                     // the memory used by the puzzle source bitmap.
-                    Picasso.get().load(path).config(Bitmap.Config.RGB_565).into(target);
+                    Picasso.get().load(path).config(Bitmap.Config.RGB_565).into(puzzle_target);
                 }
                 catch (Exception ex)
                 {
@@ -799,6 +799,8 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
     }
 
     Target target = null;
+    // Picasso keeps only a weak reference to its targets: the field keeps the puzzle's alive.
+    Target puzzle_target = null;
 
     public double density;
     public double width_real_pixel;

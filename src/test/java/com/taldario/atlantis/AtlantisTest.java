@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +41,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.taldario.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +51,6 @@ public class AtlantisTest {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferenze", Context.MODE_PRIVATE);
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static Atlantis openFromHome(String finishedLevel) {
@@ -153,12 +148,12 @@ public class AtlantisTest {
             assertTrue(p.is_positioned);
         }
         waitFor(() -> !prefs().getString("_rif_user_", "").isEmpty());
-        idleFor(1000);
+        idle(1000);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.api.language.get_("atlantis_well_done_").replaceAll("%x%", String.valueOf(a.atlantis_game_data.piece_count * 2)),
                 ((TextView) done.findViewById(android.R.id.message)).getText().toString());
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(10);
+        idle(10);
     }
 
     static View item(RecyclerView list, int position) {
@@ -177,7 +172,7 @@ public class AtlantisTest {
         assertTrue(a.levels_list.isEmpty());
 
         c.visible(); // the intro plays (idling runs its animations through) and fades out
-        idleFor(12000);
+        idle(12000);
         assertNull(a.findViewById(R.id.intro_atlantis_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.menu).getVisibility());
         waitForLevel(a, "1");
@@ -287,7 +282,7 @@ public class AtlantisTest {
         item(list, 2).performClick(); // locked
         assertEquals("2", a.current_game);
         item(list, 0).performClick();
-        idleFor(600);
+        idle(600);
         assertEquals(View.GONE, list.getVisibility());
         waitForLevel(a, "1");
     }

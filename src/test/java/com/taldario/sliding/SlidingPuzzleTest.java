@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,6 +48,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.taldario.TestSupport.idle;
+import static com.taldario.TestSupport.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +132,7 @@ public class SlidingPuzzleTest {
     static SlidingPuzzle start(SlidingPuzzle game) {
         game.game_view.surfaceCreated(game.game_view.getHolder());
         popup(game).findViewWithTag("startNow").performClick();
+        System.gc(); // Picasso holds its target weakly: the picture must still arrive
         await(() -> game.game_view.loadingelement.has_done);
         return game;
     }
@@ -147,17 +147,6 @@ public class SlidingPuzzleTest {
             idle(100);
             return condition.getAsBoolean();
         }, 60000);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** A player's drag of the tile in cell (cx, cy) to the centre of cell (tx, ty). */
