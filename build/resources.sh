@@ -27,7 +27,7 @@ for aar in $T/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
 done
-# R_OUT/AP_OUT let build/check.sh write its own copy while a Maven build runs
+# R_OUT/AP_OUT let a quick javac check (../shared/tools/check.sh) write its own copy while a Maven build runs
 R_OUT=${R_OUT:-$T/generated-sources/r}
 AP_OUT=${AP_OUT:-$T/resources.ap_}
 mkdir -p "$R_OUT"

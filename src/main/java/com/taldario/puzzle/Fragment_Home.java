@@ -289,7 +289,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
             // Scans all saved entries; the last entry carrying image or sudoku_image decides the
             // label, with sudoku_image winning within one entry because it is checked second.
             String data = api.db_puzzle.read_data();
-            JSONArray array = new JSONArray(data);
+            JSONArray array = new JSONArray(data.isEmpty() ? "[]" : data);
             for (int i = 0; i < array.length(); i++) {
 
                 JSONObject object = new JSONObject(array.getString(i));

@@ -330,7 +330,8 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
         b.setTextColor(Color.WHITE);
         b.setBackgroundResource(R.drawable.button_status);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        row.addView(b, (int) (90 * api.density), (int) (50 * api.density));
+        // 90 dp, narrower where three buttons and their margins would not fit the popup's width
+        row.addView(b, Math.min((int) (90 * api.density), popup_width() / 3 - (int) (6 * api.density)), (int) (50 * api.density));
         LinearLayout.LayoutParams button_params = (LinearLayout.LayoutParams) b.getLayoutParams();
         button_params.setMargins((int) (3 * api.density), (int) (3 * api.density), (int) (3 * api.density), (int) (3 * api.density));
         b.setLayoutParams(button_params);

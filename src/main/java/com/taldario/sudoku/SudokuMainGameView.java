@@ -380,7 +380,10 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
      */
     public void store_data() {
         try {
-            if (puzzle.size() == 0 || !load_puzzle_image_done) {
+            // a board whose pieces are all placed is over and is not saved again
+            boolean all_placed = true;
+            for (SudokuPieceClass piece : puzzle) all_placed &= !piece.can_move;
+            if (puzzle.size() == 0 || !load_puzzle_image_done || all_placed) {
                 return;
             }
             JSONArray array = new JSONArray();

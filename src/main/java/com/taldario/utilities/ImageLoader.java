@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.squareup.picasso.Picasso;
 import com.taldario.puzzle.SubApp;
 
 import java.util.HashMap;
@@ -43,6 +44,8 @@ public class ImageLoader {
 	 */
 	public void queueImageWithHandler(final String url, final ImageView view, Map<String, String> options, final ImageComplete handler) {
 
+		// a Picasso load still pending on a recycled view would arrive after this one and cover it
+		if (view != null) Picasso.get().cancelRequest(view);
 		final Map<String, String> opt = options == null ? new HashMap<String, String>() : new HashMap<String, String>(options);
 		final SubApp app = (SubApp) main.getApplication();
 		final FastCacheManager memory = FastCacheManager.getInstance(main);

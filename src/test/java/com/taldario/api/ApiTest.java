@@ -46,6 +46,7 @@ public class ApiTest {
 
     @Before
     public void setUp() {
+        TestSupport.startPicasso();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         api = new _Api(activity);
     }

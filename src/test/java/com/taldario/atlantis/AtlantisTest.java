@@ -14,12 +14,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.taldario.TestSupport;
 import com.taldario.puzzle.Fragment_Home;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
 import com.taldario.utilities.DataRequest;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AtlantisTest {
+
+    @Before
+    public void picasso() {
+        TestSupport.startPicasso();
+    }
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferenze", Context.MODE_PRIVATE);
@@ -288,7 +295,7 @@ public class AtlantisTest {
     }
 
     @Test
-    public void finishingTheLastLevelShowsTheEndScreen() {
+    public void finishingTheLastLevelShowsTheEndScreen() throws Exception {
         Atlantis a = playing("2", "3");
         List<View> shown = new ArrayList<>();
         ((ViewGroup) a.findViewById(R.id.main_container)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
@@ -306,6 +313,12 @@ public class AtlantisTest {
         assertEquals(a.api.language.get_("atlantis_end_2"), ((TextView) shown.get(0).findViewById(R.id.middle_text)).getText().toString());
         waitForLevel(a, "1");
         assertNull(shown.get(0).getParent());
+
+        solveAndPressNext(a); // replaying level 1 leaves the progress at 3
+        DataRequest[] reply = new DataRequest[1];
+        a.api.getAtlantisCurrentLevel(r -> reply[0] = r, prefs().getString("_rif_user_", ""));
+        waitFor(() -> reply[0] != null);
+        assertEquals("3", new JSONObject(reply[0].data).getString("atlantis_level"));
     }
 
     @Test
@@ -340,5 +353,10 @@ public class AtlantisTest {
         Intent exit = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), exit.getComponent().getClassName());
         assertNotEquals(0, exit.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // home, with no saved jigsaw or sudoku, offers to continue Atlantis
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, exit).setup().get();
+        TextView resume = home.findViewById(R.id.riprendi_button);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        assertEquals(a.api.language.get_("riprendi_at"), resume.getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+
+    @Before
+    public void picasso() {
+        TestSupport.startPicasso();
+    }
 
     @After
     public void reset() {

@@ -17,6 +17,7 @@ import com.taldario.puzzle._AppSingleTone;
 import com.taldario.sudoku.SudokuPuzzleGame;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+    @Before
+    public void picasso() {
+        TestSupport.startPicasso();
+    }
 
     static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();

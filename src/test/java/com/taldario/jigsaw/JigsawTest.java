@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.taldario.TestSupport;
-import com.squareup.picasso.PicassoProvider;
 import com.taldario.magicjigsaw.MainGameView;
 import com.taldario.magicjigsaw.PuzzlePieceClass;
 import com.taldario.puzzle.Fragment_Piuzzle_ViewByCategories;
@@ -34,6 +33,7 @@ import com.taldario.puzzle.Fragment_Puzzle_Categories;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.Puzzle;
 import com.taldario.puzzle.R;
+import com.taldario.puzzle._AppSingleTone;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +55,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -182,16 +183,42 @@ public class JigsawTest {
     /** As at the app's start: Picasso's provider (in the manifest) hands Picasso the context. */
     @Before
     public void startPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        TestSupport.startPicasso();
     }
 
     @Test
-    public void categoriesGridShowsServerCategoriesAndFixedTiles_randomTileOpensAPuzzle() {
-        Fragment_Puzzle_Categories f = categories();
+    public void categoriesGridShowsServerCategoriesAndFixedTiles_randomTileOpensAPuzzle() throws Exception {
+        // as on a real network, the reload of onResume answers later than the first load: the grid
+        // is bound twice while Picasso's pictures of the first binding are on their way
+        _AppSingleTone app = _AppSingleTone.getInstance();
+        OkHttpClient working = app.client;
+        AtomicInteger calls = new AtomicInteger();
+        app.client = working.newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/getPuzzleCategories") && calls.getAndIncrement() == 1) {
+                try {
+                    Thread.sleep(400);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        Fragment_Puzzle_Categories f;
+        try {
+            f = categories();
+            long end = System.currentTimeMillis() + 1000;
+            TestSupport.waitFor(() -> System.currentTimeMillis() > end); // the second answer is bound
+        } finally {
+            app.client = working;
+        }
         String[] titles = {"Custom", "Play now", "New", "Animals", "Cities", "Landscapes"};
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], ((TextView) cell(f.listview, i).findViewById(R.id.title)).getText().toString());
         }
+        for (int i = 0; i < 20; i++) TestSupport.idle(50); // Picasso hands its pictures over
+        // each fixed tile keeps its own picture: no late Picasso load of a category covers it
+        assertEquals(served("https://cdn.puzzle-assets.example/app.magic.puzzle/app_images/CameraNext.png"), centre(cell(f.listview, 0)));
+        assertEquals(served("https://cdn.puzzle-assets.example/app.magic.puzzle/app_images/stella.png"), centre(cell(f.listview, 1)));
 
         cell(f.listview, 1).performClick(); // random: the server picks the image
         Intent puzzle = started(f.main);
@@ -253,6 +280,21 @@ public class JigsawTest {
         drag(v, b, b.x + 40, b.y - 30);
         assertEquals(dx, a.x - b.x);
         assertEquals(dy, a.y - b.y);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // 1080 px wide: the popup reaches its 800 px cap
+    public void thePieceCountPopupShowsAllNineChoicesWhole() {
+        Puzzle p = Robolectric.buildActivity(Puzzle.class, puzzleIntent(FOX)).setup().get();
+        View box = ((ViewGroup) p.findViewById(R.id.popupbg)).getChildAt(0);
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        int right = at[0] + box.getWidth();
+        for (int n : p.piece_options) {
+            Button b = button(box, String.valueOf(n));
+            b.getLocationInWindow(at);
+            assertTrue(n + " is cut off", at[0] + b.getWidth() <= right);
+        }
     }
 
     @Test
@@ -349,6 +391,20 @@ public class JigsawTest {
             Bitmap served = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
             assertEquals(served.getPixel(10, 10), v.scaled.getPixel(v.scaled.getWidth() / 2, v.scaled.getHeight() / 2));
         }
+    }
+
+    /** The colour of the stand-in's picture at that address. */
+    static int served(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            byte[] png = r.body().bytes();
+            return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+        }
+    }
+
+    /** The colour in the middle of a grid cell's picture. */
+    static int centre(View cell) {
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     static ImageView[] images(View root) {

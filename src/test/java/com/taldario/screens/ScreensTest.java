@@ -26,6 +26,7 @@ import com.taldario.puzzle.R;
 import com.taldario.puzzle._AppSingleTone;
 import com.taldario.sudoku.SudokuPuzzleGame;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The drawer's leaderboard, settings and "our apps" screens, against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Before
+    public void picasso() {
+        TestSupport.startPicasso();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static MainActivity launch() {

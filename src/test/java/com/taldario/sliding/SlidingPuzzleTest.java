@@ -19,7 +19,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.taldario.TestSupport;
 import com.taldario.puzzle.Fragment_SlidingPuzzle_Categories;
 import com.taldario.puzzle.Fragment_SlidingPuzzle_SingleCategories;
@@ -58,7 +57,7 @@ public class SlidingPuzzleTest {
 
     @Before
     public void picasso() { // what PicassoProvider does on a device
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        TestSupport.startPicasso();
     }
 
     static final int SLIDING = 3, NO_NUMBERS = 4; // home tiles

@@ -18,7 +18,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 import com.taldario.TestSupport;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
@@ -156,7 +155,7 @@ public class SudokuTest {
 
     @Before
     public void picasso() { // what PicassoProvider does on a device
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        TestSupport.startPicasso();
     }
 
     // ---- jobs ----
@@ -215,7 +214,8 @@ public class SudokuTest {
 
     @Test
     public void fillingEveryCellShowsTheEndPopupAndRegistersPoints() {
-        SudokuPuzzleGame game = play().get();
+        ActivityController<SudokuPuzzleGame> c = play();
+        SudokuPuzzleGame game = c.get();
         SudokuMainGameView v = game.puzzle_view;
         while (topPiece(v) != null) {
             int[] cell = placeOne(v);
@@ -225,7 +225,9 @@ public class SudokuTest {
         TestSupport.waitFor(() -> !prefs(game).getString("_rif_user_", "").isEmpty());
         assertEquals(View.VISIBLE, popup(game).getVisibility());
         assertNotNull(popup(game).findViewWithTag("share"));
-        assertNotNull(popup(game).findViewWithTag("new"));
+        popup(game).findViewWithTag("new").performClick();
+        c.pause(); // leaving a finished sudoku: nothing is left to resume
+        assertEquals("", game.api.db_puzzle.read_data());
     }
 
     @Test
