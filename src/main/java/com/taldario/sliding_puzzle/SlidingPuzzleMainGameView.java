@@ -77,16 +77,7 @@ public class SlidingPuzzleMainGameView extends MainGameViewTemplate implements S
      * filled.
      */
     public void ScaleNow(Bitmap bitmap) {
-        int width = getWidth();
-        int height = getHeight();
-        int bitmap_w = bitmap.getWidth();
-        int bitmap_h = bitmap.getHeight();
-        if (width > height) {
-            height = (int) ((float) width / ((float) bitmap_w / bitmap_h));
-        } else {
-            width = (int) ((float) height * ((float) bitmap_w / bitmap_h));
-        }
-        scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        scaled = scale_to_view(bitmap);
     }
 
     @Override
@@ -94,19 +85,7 @@ public class SlidingPuzzleMainGameView extends MainGameViewTemplate implements S
         helper.define_area_size();
         main.define_bg();
 
-        // A Thread can't be started twice, so a terminated thread is replaced by a new one.
-        if (!thread.running) {
-            Thread.State state = thread.getState();
-            if (state == Thread.State.NEW) {
-                thread.setRunning(true);
-                thread.start();
-            }
-            if (state == Thread.State.TERMINATED) {
-                thread = new GameThread(getHolder(), this);
-                thread.setRunning(true);
-                thread.start();
-            }
-        }
+        start_thread();
 
         isInitialized = true;
         if (start_requested) {
@@ -121,15 +100,7 @@ public class SlidingPuzzleMainGameView extends MainGameViewTemplate implements S
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder surfaceHolder) {
-        boolean retry = true;
-        thread.setRunning(false);
-        while (retry) {
-            try {
-                thread.join();
-                retry = false;
-            } catch (InterruptedException e) {
-            }
-        }
+        stop_thread();
     }
 
     @Override

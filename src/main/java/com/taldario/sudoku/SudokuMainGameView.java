@@ -157,17 +157,7 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
     }
 
     public void ScaleNow(Bitmap bitmap) {
-        int width = getWidth();
-        int height = getHeight();
-        int bitmap_w = bitmap.getWidth();
-        int bitmap_h = bitmap.getHeight();
-        // The aspect ratio is kept: a landscape view fills the width, otherwise the height.
-        if (width > height) {
-            height = (int) ((float) width / ((float) bitmap_w / bitmap_h));
-        } else {
-            width = (int) ((float) height * ((float) bitmap_w / bitmap_h));
-        }
-        scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        scaled = scale_to_view(bitmap);
     }
 
     /**
@@ -413,19 +403,7 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder surfaceHolder) {
         main.define_bg();
-        // A Thread can't be started twice, so a terminated thread is replaced by a new one.
-        if (!thread.running) {
-            Thread.State state = thread.getState();
-            if (state == Thread.State.NEW) {
-                thread.setRunning(true);
-                thread.start();
-            }
-            if (state == Thread.State.TERMINATED) {
-                thread = new GameThread(getHolder(), this);
-                thread.setRunning(true);
-                thread.start();
-            }
-        }
+        start_thread();
     }
 
     @Override
@@ -434,15 +412,7 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder surfaceHolder) {
-        boolean retry = true;
-        thread.setRunning(false);
-        while (retry) {
-            try {
-                thread.join();
-                retry = false;
-            } catch (InterruptedException e) {
-            }
-        }
+        stop_thread();
     }
 
     public int movement_x = 0;
