@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +200,7 @@ public class JigsawTest {
                 try {
                     Thread.sleep(400);
                 } catch (InterruptedException e) {
-                    throw new java.io.IOException(e);
+                    throw new IOException(e);
                 }
             }
             return chain.proceed(chain.request());
@@ -217,8 +219,8 @@ public class JigsawTest {
         }
         for (int i = 0; i < 20; i++) TestSupport.idle(50); // Picasso hands its pictures over
         // each fixed tile keeps its own picture: no late Picasso load of a category covers it
-        assertEquals(served("https://cdn.puzzle-assets.example/app.magic.puzzle/app_images/CameraNext.png"), centre(cell(f.listview, 0)));
-        assertEquals(served("https://cdn.puzzle-assets.example/app.magic.puzzle/app_images/stella.png"), centre(cell(f.listview, 1)));
+        assertEquals(served("https://cdn.puzzle-assets.example/app.magic.puzzle/app_images/CameraNext.png").getPixel(0, 0), centre(cell(f.listview, 0)));
+        assertEquals(served("https://cdn.puzzle-assets.example/app.magic.puzzle/app_images/stella.png").getPixel(0, 0), centre(cell(f.listview, 1)));
 
         cell(f.listview, 1).performClick(); // random: the server picks the image
         Intent puzzle = started(f.main);
@@ -385,25 +387,21 @@ public class JigsawTest {
         assertEquals(View.GONE, popup.getVisibility());
         assertEquals("sky.jpg", PreferenceManager.getDefaultSharedPreferences(p).getString("_puzzle_bg_", ""));
         TestSupport.waitFor(() -> v.scaled != null && v.scaled != before);
-        Request sky = new Request.Builder().url("https://cdn.app-host.example/app.magic.puzzle/bg/sky.jpg_big.jpg").build();
-        try (Response r = new OkHttpClient().newCall(sky).execute()) {
-            byte[] jpg = r.body().bytes();
-            Bitmap served = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
-            assertEquals(served.getPixel(10, 10), v.scaled.getPixel(v.scaled.getWidth() / 2, v.scaled.getHeight() / 2));
-        }
+        assertEquals(served("https://cdn.app-host.example/app.magic.puzzle/bg/sky.jpg_big.jpg").getPixel(10, 10),
+                v.scaled.getPixel(v.scaled.getWidth() / 2, v.scaled.getHeight() / 2));
     }
 
-    /** The colour of the stand-in's picture at that address. */
-    static int served(String url) throws Exception {
+    /** The stand-in's picture at that address. */
+    static Bitmap served(String url) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            byte[] png = r.body().bytes();
-            return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+            byte[] data = r.body().bytes();
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
         }
     }
 
     /** The colour in the middle of a grid cell's picture. */
     static int centre(View cell) {
-        Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
+        Bitmap b = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 

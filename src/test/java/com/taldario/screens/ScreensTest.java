@@ -56,6 +56,7 @@ public class ScreensTest {
     public void picasso() {
         TestSupport.startPicasso();
     }
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static MainActivity launch() {
