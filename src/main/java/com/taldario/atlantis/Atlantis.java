@@ -291,12 +291,12 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             final int points = atlantis_game_data.piece_count*2;
             register_points(points);
             Handler handler = new Handler();
-            // The "well done" dialog appears 1 s after completion, while the interstitial request
-            // below starts right away.
+            // The "well done" dialog appears 1 s after completion, unless the player has left the
+            // game by then, while the interstitial request below starts right away.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    show_popupAfter(points);
+                    if (!isFinishing()) show_popupAfter(points);
                 }
             }, 1000);
             LoadIntersitial();
@@ -676,7 +676,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             }
             game_view.pieces_to_render_shadow.clear();
         } catch (Exception e) {}
-
+        if (FXPlayer != null) FXPlayer.release();
         super.onDestroy();
     }
     @Override

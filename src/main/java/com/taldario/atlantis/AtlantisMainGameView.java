@@ -678,7 +678,7 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
             // Help hints are drawn in a first pass, beneath all pieces.
             for (int cp = 0; cp < pieces_to_render.size(); cp++) {
 
-                if (pieces_to_render_shadow.get(cp).show_me == true && show_game==true ) {
+                if (pieces_to_render.get(cp).show_me == true && show_game==true ) {
                     if(pieces_to_render.get(cp).help_given == true && pieces_to_render.get(cp).help_given_animation_in_progress == false){
                         pieces_to_render.get(cp).ShowHelp(canvas);
                     }
@@ -688,12 +688,12 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
             }
 
-            // Shadow and piece are paired by index across the two lists, which can point to
-            // different pieces after a drag reorder.
+            // Each piece is drawn after its own shadow, in pieces_to_render's order, so the piece
+            // moved last by a drag is drawn on top.
             for (int cp = 0; cp < pieces_to_render.size(); cp++) {
 
-                if (pieces_to_render_shadow.get(cp).show_me == true && show_game==true) {
-                    pieces_to_render_shadow.get(cp).ShowShadow(canvas);
+                if (pieces_to_render.get(cp).show_me == true && show_game==true) {
+                    pieces_to_render.get(cp).ShowShadow(canvas);
                     pieces_to_render.get(cp).Show(canvas);
 
                     if(pieces_to_render.get(cp).help_given == true && pieces_to_render.get(cp).help_given_animation_in_progress == true){

@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
 import com.taldario.utilities.ImageComplete;
@@ -136,11 +138,12 @@ public class AtlantisPieceIstance {
         p2.put("resample_w", String.valueOf(50));
         p2.put("resample_h", String.valueOf(50));
 
-        p.put("cache", main.main.api.md5(url_to_compare) );
+        String shadow_url = "https://cdn.puzzle-pieces.example/app.magic.puzzle/atlantis/pieces/"+struct.name+"_"+"0.png"+"_"+main.main.api.AutoresizeAtlantisPiece("very_small")+".png";
+        p2.put("cache", main.main.api.md5(shadow_url) );
 
         // request the shadow image
         main.main.api.imageloader.queueImageWithHandler(
-            "https://cdn.puzzle-pieces.example/app.magic.puzzle/atlantis/pieces/"+struct.name+"_"+"0.png"+"_"+main.main.api.AutoresizeAtlantisPiece("very_small")+".png"
+            shadow_url
             , null, p2, new ImageComplete() {
             // on image get
             @Override
@@ -197,7 +200,9 @@ public class AtlantisPieceIstance {
 
         canvas.drawPath(p, paint);
 
-        canvas.drawBitmap(dst, 0, 0, null);
+        // the image is kept only where the cells were drawn
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(src, 0, 0, paint);
 
         bitmap = dst;
     }
@@ -683,14 +688,8 @@ public class AtlantisPieceIstance {
                     }
                 }
 
-                // width of this piece
-                double own_piece_width = getShadowPieceSize("w");
-                if(struct.rotation == 90 || struct.rotation == 270){
-                    own_piece_width = getShadowPieceSize("h");
-                }
-
-                // center the row on the screen
-                x_pos_for_current_col = (parent_width - (spaces_width + pieces_width - own_piece_width / 2)) / 2;
+                // center the row on the screen: its pieces with one gap between each two
+                x_pos_for_current_col = (parent_width - (spaces_width - space_between_pieces + pieces_width)) / 2;
             }
 
             // move at the right
@@ -731,8 +730,9 @@ public class AtlantisPieceIstance {
                     // the old piece y + it's height
                     double old_piece_y_plus_it_height = main.pieces_to_render_shadow.get(i).getShadowPosition("y") + main.pieces_to_render_shadow.get(i).getShadowPieceSize("h");
 
-                    if(main.pieces_to_render_shadow.get(i).struct.rotation == 90 || main.pieces_to_render_shadow.get(counter - 1).struct.rotation == 270){
-                        // rotated pieces keep the same height here
+                    if(main.pieces_to_render_shadow.get(i).struct.rotation == 90 || main.pieces_to_render_shadow.get(i).struct.rotation == 270){
+                        // a rotated piece is drawn with its shadow width as its height
+                        old_piece_y_plus_it_height = main.pieces_to_render_shadow.get(i).getShadowPosition("y") + main.pieces_to_render_shadow.get(i).getShadowPieceSize("w");
                     }
 
                     // The second row starts one gap below the lowest bottom edge found in the
@@ -773,14 +773,8 @@ public class AtlantisPieceIstance {
                     }
                 }
 
-                // width of this piece
-                double own_piece_width = getShadowPieceSize("w");
-                if(struct.rotation == 90 || struct.rotation == 270){
-                    own_piece_width = getShadowPieceSize("h");
-                }
-
-                // center the row on the screen
-                x_pos_for_current_col = (parent_width - (spaces_width + pieces_width - own_piece_width / 2)) / 2;
+                // center the row on the screen: its pieces with one gap between each two
+                x_pos_for_current_col = (parent_width - (spaces_width - space_between_pieces + pieces_width)) / 2;
             }
             else{
                 if(main.pieces_to_render_shadow.get(counter - 1) != null){

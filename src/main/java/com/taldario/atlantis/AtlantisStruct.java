@@ -65,7 +65,7 @@ public class AtlantisStruct {
                     JSONObject jPieces = new JSONObject(jGame.getString("pieces"));
                     // The pieces map is keyed by each JSON property name, so a repeated name keeps
                     // only the last piece parsed.
-                    for(int j = 0; j < jPieces.names().length(); j++)
+                    for(int j = 0; j < jPieces.length(); j++)
                     {
                         AtlantisPieceStruct ps = new AtlantisPieceStruct(jPieces.getString(jPieces.names().getString(j)));
                         pieces.put(jPieces.names().getString(j),ps);

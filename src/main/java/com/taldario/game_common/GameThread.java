@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 
 public class GameThread extends Thread {
-	public boolean running;
+	public volatile boolean running;
 	public final SurfaceHolder surfaceHolder;
 	private MainGameViewTemplate gamePanel;
 	
@@ -88,9 +88,9 @@ public class GameThread extends Thread {
         		}
         		finally
                 {
-        			// A null canvas from lockCanvas ends the thread entirely instead of retrying.
+        			// A null canvas from lockCanvas skips this frame; the loop tries again while running.
         			if (canvas == null)
-        				return;
+        				continue;
                     try {
                     	surfaceHolder.unlockCanvasAndPost(canvas);
                     }

@@ -352,7 +352,7 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
             double puzzle_starting_Y = ((puzzle.get(e).card_size.y_table * puzzle.get(e).card_size.piece_size_h) + puzzle_render_y - (puzzle.get(e).card_size.real_offset_y));
 
             int max_x_offset = puzzle.get(e).x - (puzzle.get(e).bitmap.getWidth() /2);
-            int max_y_offset = puzzle.get(e).y - (puzzle.get(e).bitmap.getWidth() /2);
+            int max_y_offset = puzzle.get(e).y - (puzzle.get(e).bitmap.getHeight() /2);
 
             // A piece counts as placed within 25% of its piece size on each axis. Example: a 200
             // px piece accepts up to 49 px of error.
@@ -521,6 +521,13 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // the view leaves the window with its screen: the RenderScript context made in initialize goes too
+        rs.destroy();
     }
 
     public int movement_x = 0;

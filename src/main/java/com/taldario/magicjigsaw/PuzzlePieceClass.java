@@ -444,7 +444,7 @@ public class PuzzlePieceClass {
 
 
         //---------------------------------------------------------------bottom incastro
-        if(bottom_y<main.puzzle_matrix.length){
+        if(bottom_y<main.puzzle_matrix[0].length){
             PuzzlePieceClass piece = main.puzzle_matrix[bottom_x][bottom_y];
 
             x_temp=piece.x+piece.bitmap.getWidth()/2;
@@ -490,7 +490,7 @@ public class PuzzlePieceClass {
         int x_temp;
         int y_temp;
         int x_temp2=(int)(x-bitmap.getWidth()/2);
-        int y_temp2=(int)(y-bitmap.getWidth()/2);
+        int y_temp2=(int)(y-bitmap.getHeight()/2);
 
         // Tolerance is 25% of the piece width, with integer division and a strict comparison. For
         // example, a width of 100 accepts an error of up to 24 px on each axis.
@@ -608,7 +608,7 @@ public class PuzzlePieceClass {
             }
 
         //---------------------------------------------------------------bottom incastro
-        if(bottom_y<main.puzzle_matrix.length){
+        if(bottom_y<main.puzzle_matrix[0].length){
             PuzzlePieceClass piece = main.puzzle_matrix[bottom_x][bottom_y];
 
             x_temp=piece.x+piece.bitmap.getWidth()/2;
@@ -721,7 +721,7 @@ public class PuzzlePieceClass {
 
             }
         }else{
-            if(bottom_y<main.puzzle_matrix.length){
+            if(bottom_y<main.puzzle_matrix[0].length){
 
 
                 PuzzlePieceClass piece = main.puzzle_matrix[bottom_x][bottom_y];
@@ -1026,7 +1026,7 @@ public class PuzzlePieceClass {
 
 
         //---------------------------------------------------------------bottom incastro
-        if(bottom_y<main.puzzle_matrix.length){
+        if(bottom_y<main.puzzle_matrix[0].length){
             PuzzlePieceClass piece = main.puzzle_matrix[bottom_x][bottom_y];
 
             x_temp=piece.x+piece.bitmap.getWidth()/2;

@@ -850,11 +850,11 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
                     Random r = new Random();
                     // min_atlantis and max_atlantis are in minutes, so they are converted to
                     // seconds to match timer_int_counter. For example, with min 2 and max 5 the
-                    // target falls between 120 and 299 seconds. nextInt needs max to be strictly
-                    // greater than min.
+                    // target falls between 120 and 299 seconds; when max is not greater than min, it
+                    // is min.
                     int min = configuration.min_atlantis*60;
                     int max = configuration.max_atlantis*60;
-                    show_next_int_at = (int)Math.round(r.nextInt((max - min)) + min);
+                    show_next_int_at = (int)Math.round((max > min ? r.nextInt((max - min)) : 0) + min);
                 }
 
                 // Each tick adds 10, matching the 10000 ms period, so the counter holds elapsed

@@ -93,9 +93,8 @@ public class SudokuPieceBorderClass {
         card_size.real_offset_x=blaaaa_x;
         card_size.real_offset_y=blaaaa_y;
 
-        // The square uses piece_size_w for both width and height, so piece_size_h only affects the
-        // tab positions, not the body.
-        puzzlePath.addRect(blaaaa_x, blaaaa_y, blaaaa_x + card_size.piece_size_w, blaaaa_y + card_size.piece_size_w, Path.Direction.CCW);
+        // The body is piece_size_w wide and piece_size_h high, so the tabs sit on its edges.
+        puzzlePath.addRect(blaaaa_x, blaaaa_y, blaaaa_x + card_size.piece_size_w, blaaaa_y + card_size.piece_size_h, Path.Direction.CCW);
 
         // EVEN_ODD makes each arc that overlaps the square toggle coverage: where an arc lies
         // inside the body it cuts a notch, where it lies outside it adds a tab.

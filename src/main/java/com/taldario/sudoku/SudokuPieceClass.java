@@ -117,7 +117,7 @@ public class SudokuPieceClass {
         card_size.real_offset_x = real_offset_x;
         card_size.real_offset_y = real_offset_y;
 
-        puzzlePath.addRect(real_offset_x, real_offset_y, real_offset_x + card_size.piece_size_w, real_offset_y + card_size.piece_size_w, Path.Direction.CCW);
+        puzzlePath.addRect(real_offset_x, real_offset_y, real_offset_x + card_size.piece_size_w, real_offset_y + card_size.piece_size_h, Path.Direction.CCW);
 
         // With EVEN_ODD, an arc drawn over the square's area leaves a hole, and an arc drawn
         // outside the square adds a tab. This is how the same arc type yields either one.
@@ -384,7 +384,7 @@ public class SudokuPieceClass {
         double target_y = ((nearest_position[1]*card_size.piece_size_h) + WH) - card_size.real_offset_y;
 
         int x_ = (x-bitmap.getWidth()/2);
-        int y_ = (y-bitmap.getWidth()/2);
+        int y_ = (y-bitmap.getHeight()/2);
 
         // The tolerance is 25% of the piece width on each axis. For example, with piece_size_w =
         // 80 a drop within 20 px snaps.
@@ -433,7 +433,7 @@ public class SudokuPieceClass {
     {
 
         int x_ = (x-bitmap.getWidth()/2);
-        int y_ = (y-bitmap.getWidth()/2);
+        int y_ = (y-bitmap.getHeight()/2);
 
         double min_distance = -1;
 

@@ -277,6 +277,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         } catch (Exception e) {
 
         }
+        if (FXPlayer != null) FXPlayer.release();
         super.onDestroy();
     }
 
@@ -606,8 +607,6 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         close.setLayoutParams(cancella_par);
         close.setOnClickListener(button_chooser_pressed2);
         close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        // Submits a score equal to the number of puzzle pieces.
-        register_points(puzzle_view.puzzle.size());
     }
 
     @Override
@@ -917,10 +916,9 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
                     int min_sudoku_seconds = (configuration.min_sudoku * 60);
                     int max_sudoku_seconds = (configuration.max_sudoku * 60);
                     // Picks the next interstitial delay in seconds, from min_sudoku to just under
-                    // max_sudoku minutes. With min 3 and max 5, the result lies in 180..299.
-                    // nextInt throws IllegalArgumentException unless max_sudoku is greater than
-                    // min_sudoku, and that exception ends this timer thread.
-                    int number_of_seconds = random.nextInt(max_sudoku_seconds - min_sudoku_seconds);
+                    // max_sudoku minutes. With min 3 and max 5, the result lies in 180..299; when
+                    // max_sudoku is not greater than min_sudoku, it is min_sudoku.
+                    int number_of_seconds = max_sudoku_seconds > min_sudoku_seconds ? random.nextInt(max_sudoku_seconds - min_sudoku_seconds) : 0;
                     int next_time = (int) Math.round(min_sudoku_seconds + number_of_seconds);
                     show_next_int_at = next_time;
                 }

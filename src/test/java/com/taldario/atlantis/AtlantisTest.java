@@ -147,13 +147,18 @@ public class AtlantisTest {
         return rc;
     }
 
-    /** Places every piece where the level's solution has it, then presses "next" on the well-done dialog. */
-    static void solveAndPressNext(Atlantis a) {
+    /** Places every piece where the level's solution has it. */
+    static void solve(Atlantis a) {
         for (AtlantisPieceIstance p : a.game_view.pieces_to_render_shadow) {
             int[] rc = solution(a, p);
             drop(a, p, rc[0], rc[1]);
             assertTrue(p.is_positioned);
         }
+    }
+
+    /** Solves the level, then presses "next" on the well-done dialog. */
+    static void solveAndPressNext(Atlantis a) {
+        solve(a);
         waitFor(() -> !prefs().getString("_rif_user_", "").isEmpty());
         idle(1000);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -270,6 +275,24 @@ public class AtlantisTest {
         a.api.GetHitList(r -> reply[0] = r, user);
         waitFor(() -> reply[0] != null);
         assertEquals(6, new JSONObject(reply[0].data).getJSONObject("data").getJSONObject("current").getInt("points"));
+    }
+
+    @Test
+    public void leavingRightAfterSolvingShowsNoDialogOnTheClosedGame() {
+        Atlantis a = playing(null, "1");
+        solve(a);
+        a.onBackPressed(); // before the well-done dialog's second is up
+        idle(1000);
+        assertTrue(a.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aLevelWithAnEmptyPiecesObjectParsesWithNoPieces() {
+        AtlantisStruct level = new AtlantisStruct("{\"level_rif\":\"4\",\"game\":{\"piece_count\":0,\"pieces\":{}}}");
+        assertEquals("4", level.level_rif);
+        assertEquals(0, level.piece_count);
+        assertTrue(level.pieces.isEmpty());
     }
 
     @Test
