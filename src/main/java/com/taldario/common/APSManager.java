@@ -59,13 +59,14 @@ public class APSManager {
 
                                                   @Override
                                                   public void onSuccess(@NonNull DTBAdResponse dtbAdResponse) {
+                                                      Bundle bundle;
                                                       try {
                                                           Log.d(TAG, "int onSuccess");
-                                                          Bundle bundle = dtbAdResponse.getRenderingBundle();
-                                                          handler.ready(bundle);
+                                                          bundle = dtbAdResponse.getRenderingBundle();
                                                       } catch (Exception e) {
-                                                          handler.ready(null);
+                                                          bundle = null;
                                                       }
+                                                      handler.ready(bundle);
                                                   }
                                               }
                     );

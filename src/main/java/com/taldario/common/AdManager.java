@@ -277,6 +277,15 @@ public class AdManager implements LifecycleObserver {
         }
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    void onStart(LifecycleOwner owner) {
+        Log.d(TAG,"OnLifecycleEvent ON_START");
+        // fetching stopped in onStop starts again when the screen returns
+        if(fetchManager != null) {
+            fetchManager.start();
+        }
+    }
+
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onStop(LifecycleOwner owner) {
         Log.d(TAG,"OnLifecycleEvent ON_STOP");

@@ -97,10 +97,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.MINUTES)
                 .build();
-        // KEEP ignores a new token if a sync of this name is already pending, so a queued request
-        // keeps its older token.
+        // REPLACE puts the new token in place of a sync of this name that is still pending, so
+        // the newest token is the one sent.
         WorkManager.getInstance(this)
-                .beginUniqueWork("SyncWorkerOneTime", ExistingWorkPolicy.KEEP, work)
+                .beginUniqueWork("SyncWorkerOneTime", ExistingWorkPolicy.REPLACE, work)
                 .enqueue();
 
     }

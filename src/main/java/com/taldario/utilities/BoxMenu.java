@@ -88,9 +88,10 @@ public class BoxMenu extends RelativeLayout {
 			elem_margin_top = (int) Math.floor ( 2 * density );
 		}
 
-		// As many columns as fit the screen width. For example, a tablet at density 2 has w=420
-		// and b=40, so a realWidth of 1600 gives 1600/460 = 3 columns.
-		int colonne = (int) Math.floor(maintemplate_class.api.realWidth / (w+b));
+		// As many columns as fit the screen width, each card with its margin on both sides. For
+		// example, a tablet at density 2 has w=420 and b=40, so a realWidth of 1600 gives
+		// 1600/500 = 3 columns.
+		int colonne = (int) Math.floor(maintemplate_class.api.realWidth / (w+b*2));
     	if (lista_comandi.size()<colonne) colonne = lista_comandi.size();
 
     	// For example, 7 items in 3 columns gives 3 rows; the two unused cells of the last row are

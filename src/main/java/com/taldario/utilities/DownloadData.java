@@ -125,7 +125,6 @@ public class DownloadData {
 				}
 
 				responseCode = connection.getResponseCode();
-				req.response_code = responseCode;
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -134,11 +133,13 @@ public class DownloadData {
 
 				}
 
+				// set once the whole body is read, so a body cut off counts as no answer
+				req.response_code = responseCode;
 				req.data = response;
 
 			} catch (Exception e) {
 				// On failure, GET leaves data empty while POST sets "no_connection". response_code
-				// keeps its previous value if no status was read.
+				// keeps its previous value if no status or no whole body was read.
 				req.data = "";
 			}
 		}
@@ -183,7 +184,6 @@ public class DownloadData {
 				wr.close();
 
 				responseCode = connection.getResponseCode();
-				req.response_code = responseCode;
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -212,6 +212,7 @@ public class DownloadData {
 					}
 				}
 
+				req.response_code = responseCode;
 				req.data = response;
 
 			} catch (Exception e) {
@@ -251,8 +252,8 @@ public class DownloadData {
 					}
 				}
 
-				// A status still at 0 means none came back at all; in that case a file copy of any
-				// age is used.
+				// A status still at 0 means no whole answer came back; in that case a file copy of
+				// any age is used.
 				if (req.response_code == 0 && !req.cache.trim().equals("") ) {
 					String temp = cache_file.read_data(req.cache);
 					if (temp != null && !temp.trim().equals("")) {
@@ -273,7 +274,7 @@ public class DownloadData {
 
 		}
 
-		private String convertStreamToString(java.io.InputStream is) {
+		private String convertStreamToString(java.io.InputStream is) throws IOException {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
@@ -281,8 +282,6 @@ public class DownloadData {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line + "\n");
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			} finally {
 				try {
 					is.close();

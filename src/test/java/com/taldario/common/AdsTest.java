@@ -11,6 +11,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldario.TestSupport;
+import com.taldario.puzzle.Fragment_Home;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
 import com.taldario.sudoku.SudokuPuzzleGame;
@@ -20,10 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.taldario.TestSupport.idle;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,11 +41,22 @@ public class AdsTest {
     }
 
     @Test
-    public void homeBannerShowsTheAdPlaceholderUntilPremium() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+    public void homeBannerShowsTheAdPlaceholderUntilPremium() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = c.get();
         FrameLayout banner = main.findViewById(R.id.bannerContainer);
         TestSupport.waitFor(() -> banner.getChildCount() == 1 && banner.getChildAt(0) instanceof AdView);
         assertTrue(banner.getChildAt(0).isShown());
+
+        // the banner's bids are fetched while home is in front, also after the player comes back
+        Field field = Fragment_Home.class.getDeclaredField("mAdManager_InsideActivity");
+        field.setAccessible(true);
+        AdManager ads = ((AdManager_InsideActivity) field.get(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container))).adManager;
+        assertTrue(ads.fetchManager.started);
+        c.pause().stop();
+        assertFalse(ads.fetchManager.started);
+        c.restart().resume();
+        assertTrue(ads.fetchManager.started);
 
         CommonData.getInstance().isPremium.setValue(true);
         assertEquals(0, banner.getChildCount());

@@ -25,6 +25,8 @@ import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
 import com.taldario.puzzle._AppSingleTone;
 import com.taldario.sudoku.SudokuPuzzleGame;
+import com.taldario.utilities.DataRequest;
+import com.taldario.utilities.DownloadData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -206,7 +214,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void ourAppsListsTheServersApps() {
+    public void ourAppsListsTheServersApps() throws Exception {
         MainActivity main = launch();
         drawer(main, 3);
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -217,5 +225,25 @@ public class ScreensTest {
         assertEquals("Our apps", text(apps.getWindow().getDecorView(), R.id.title));
         assertEquals("Magic Puzzle", text(list.getChildAt(0), R.id.title));
         assertEquals("Sudoku with pictures", text(list.getChildAt(1), R.id.desc));
+
+        // the same request, answered by a server whose connection drops mid-body: no success
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) ;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n[{\"title\":\"Cut\",".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            DataRequest req = new DataRequest();
+            req.rif = "getOurApps";
+            req.url = "http://127.0.0.1:" + server.getLocalPort() + "/getOurApps";
+            DataRequest[] reply = new DataRequest[1];
+            new DownloadData(apps).get_data(req, r -> reply[0] = r);
+            TestSupport.waitFor(() -> reply[0] != null);
+            assertEquals(0, reply[0].response_code);
+            assertEquals("", reply[0].data);
+        }
     }
 }

@@ -4,7 +4,8 @@ package com.amazon.device.ads;
 
 public class DTBFetchManager {
     public final DTBAdRequest request;
-    private boolean started;
+    /** Between start() and stop(). */
+    public boolean started;
 
     DTBFetchManager(DTBAdRequest request) {
         this.request = request;
