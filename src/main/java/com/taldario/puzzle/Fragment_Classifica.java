@@ -62,7 +62,7 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
         if(request.rif.trim().equals("GetHitList") && request.response_code == 200)
         {
             // The list is emptied before parsing, so a reply that fails to parse partway leaves
-            // whatever rows were added before the error, and the adapter is not notified.
+            // whatever rows were added before the error; the adapter is told either way.
             list.clear();
 
             JSONObject json_object_tops = null;
@@ -121,6 +121,7 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
             }
         }
     }

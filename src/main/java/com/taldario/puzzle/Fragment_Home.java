@@ -286,14 +286,15 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
         String type="";
         try {
 
-            // Scans all saved entries; the last entry carrying image or sudoku_image decides the
-            // label, with sudoku_image winning within one entry because it is checked second.
+            // Scans all saved entries; the last entry carrying image, custom_image or sudoku_image
+            // decides the label, with sudoku_image winning within one entry because it is checked
+            // last.
             String data = api.db_puzzle.read_data();
             JSONArray array = new JSONArray(data.isEmpty() ? "[]" : data);
             for (int i = 0; i < array.length(); i++) {
 
                 JSONObject object = new JSONObject(array.getString(i));
-                if(object.has("image")) type="image";
+                if(object.has("image") || object.has("custom_image")) type="image";
                 if(object.has("sudoku_image")) type="sudoku";
                 }
 
@@ -450,11 +451,11 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
         try {
             String data = api.db_puzzle.read_data();
             JSONArray array = new JSONArray(data);
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = array.length() - 1; i >= 0; i--) {
 
                 JSONObject object = new JSONObject(array.get(i).toString());
-                // Every matching entry starts an activity, so several saved entries can start
-                // several games at once.
+                // Only the game the resume button names starts: the last entry carrying a game,
+                // with sudoku_image first within an entry, as onResume chose the label.
                 if(object.has("index")==false){
                     if(object.has("sudoku_image")==true){
                         JSONObject child = new JSONObject(object.toString());
@@ -462,6 +463,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
                         intent.putExtra("sudoku_image",child.getString("sudoku_image"));
                         intent.putExtra("app_data", AppConfigurationdata);
                         startActivity(intent);
+                        return;
                     }
                     if(object.has("image")==true){
                         JSONObject child = new JSONObject(object.toString());
@@ -477,6 +479,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
                         intent.putExtra("force_piece_number","ok");
                         intent.putExtra("app_data", AppConfigurationdata);
                         startActivity(intent);
+                        return;
                     }
                     if(object.has("custom_image")==true){
                         JSONObject child = new JSONObject(object.toString());
@@ -489,6 +492,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
                         intent.putExtra("force_piece_number","ok");
                         intent.putExtra("app_data", AppConfigurationdata);
                         startActivity(intent);
+                        return;
                     }
                 }
 

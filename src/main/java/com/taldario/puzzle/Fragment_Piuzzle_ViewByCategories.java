@@ -51,10 +51,10 @@ import org.json.JSONObject;
 public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements dataRequestProtocol {
 
     /**
-     * Static handle that page fragments use to reach this screen. It is set in onCreateView, so
-     * pages created before that would see null here.
+     * Set in onCreateView. The pages are this screen's child fragments and reach it through
+     * getParent().
      */
-    public static Fragment_Piuzzle_ViewByCategories this_class = null;
+    public Fragment_Piuzzle_ViewByCategories this_class = null;
 
     public ArrayList<PuzzleCategory> list = new ArrayList<>();
     public RecyclerView SideList=null;
@@ -81,6 +81,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
                     PuzzleCategory ii = new PuzzleCategory(json_data.getString(i));
                     ii.title_to_display = ii.title.get(api.language.language);
+                    if ( ii.title_to_display == null ) ii.title_to_display = "";
 
                     // The "news" category is held apart so the sort below cannot move it. If
                     // several entries are "news", only the last one is kept.
@@ -96,7 +97,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
             }
 
             // Categories are sorted case-insensitively by their displayed title. A category with
-            // no title for the current language has a null title_to_display and will throw here.
+            // no title for the current language has an empty one and sorts first.
             Collections.sort(this.list, new Comparator<PuzzleCategory>() {
                 @Override
                 public int compare(PuzzleCategory lhs, PuzzleCategory rhs) {
@@ -149,6 +150,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
                             PuzzleCategory ii = new PuzzleCategory(json_data.getString(i));
                             ii.title_to_display = ii.title.get(api.language.language);
+                            if ( ii.title_to_display == null ) ii.title_to_display = "";
 
                             if ( ii.category.trim().equals("news") ) {
                                 tmp_news = ii;
@@ -205,7 +207,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
         }
 
         mPager = view.findViewById(R.id.pager);
-        mAdapter = new MyAdapter(getFragmentManager());
+        mAdapter = new MyAdapter(getChildFragmentManager());
 
         mPager.setAdapter(mAdapter);
         // The pager is created with the current list, so an empty list here means no pages until
@@ -269,7 +271,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
         public SwipeRefreshLayout swipeContainer;
 
         public Fragment_Piuzzle_ViewByCategories getParent() {
-            return (Fragment_Piuzzle_ViewByCategories) this_class;
+            return (Fragment_Piuzzle_ViewByCategories) getParentFragment();
         }
 
         int mNum;
@@ -286,10 +288,11 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
         }
 
         /**
-         * Requests this page's images by the category key at mNum. It relies on the parent's list
-         * still having that index.
+         * Requests this page's images by the category key at mNum; a page made before the
+         * parent's list holds that index requests nothing.
          */
         public void RequestData() {
+            if ( mNum >= getParent().list.size() ) return;
             getParent().hideProblemElement();
             getParent().api.getPuzzleForCategory((SubApp) getParent().mActivity.getApplication(), this, getParent().list.get(mNum).category);
         }
@@ -511,12 +514,13 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view){
+                        // getAdapterPosition is NO_POSITION (-1) while the list is being laid out
+                        // again: such a tap opens nothing.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         getParent().showLoadingElement();
                         Intent mIntent = new Intent(getParent().getActivity(), Puzzle.class);
                         Bundle mBundle = new Bundle();
 
-                        // getAdapterPosition can be NO_POSITION (-1) during layout changes, and
-                        // then the lookup here throws.
                         mBundle.putString("image", getOuter().list.get(getAdapterPosition()).s3_image);
                         mBundle.putString("app_data", getParent().AppConfigurationdata);
 

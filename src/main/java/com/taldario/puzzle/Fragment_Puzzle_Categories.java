@@ -62,6 +62,8 @@ public void IsPreviousToContinue()
     // Scans every saved entry. A later entry overwrites previous_type and previous_image set by an
     // earlier one, so the last matching key wins. An unreadable JSON array leaves both values
     // empty.
+    previous_type = "";
+    previous_image = "";
     String json = api.db_puzzle.read_data();
     try
     {
@@ -306,6 +308,8 @@ public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int positi
                         Log.d("aaaaaaaaaaaaaaaaaa", "picasso OK err " + e.getLocalizedMessage() );
                     }
                 }
+                // a recycled cell's load still pending for its former category must not cover it
+                else Picasso.get().cancelRequest( image );
 
                 h.title.setText( list.get( position ).title_to_display );
 
@@ -347,7 +351,9 @@ public ViewHolder( LayoutInflater inflater, ViewGroup parent )
             final Context context = view.getContext();
 
             // The category is looked up again at click time by adapter position, so the tapped
-            // tile matches the current list even after a refresh.
+            // tile matches the current list even after a refresh; while it is laid out again
+            // (position -1) a tap does nothing.
+            if( getAdapterPosition() == RecyclerView.NO_POSITION ) return;
             if( getOuter().list.get( getAdapterPosition() ).category.trim().equals( "custom" ) )
             {
                 if( main != null )
@@ -550,6 +556,7 @@ public void get_data(DataRequest data )
                     PuzzleCategory ncat;
                     ncat = new PuzzleCategory( jsonarray.getString( i ) );
                     ncat.title_to_display = ncat.title.get( api.language.language );
+                    if( ncat.title_to_display == null ) ncat.title_to_display = "";
                     // A "news" category is held back from the sort so that it can be pinned above
                     // the alphabetical list. If several arrive, only the last one is kept.
                     if( ncat.category.trim().equals( "news" ) )
@@ -690,8 +697,9 @@ public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle s
 public void onResume()
 {
     super.onResume();
-    // Reloads the categories on every resume, so the list and the resume tile follow any game
-    // saved in the meantime.
+    // Reads the saved game again and reloads the categories on every resume, so the list and the
+    // resume tile follow any game saved in the meantime.
+    IsPreviousToContinue();
     RefreshDataNow();
 }
 //-----------------------------------------------------------------------------------------------------------------------

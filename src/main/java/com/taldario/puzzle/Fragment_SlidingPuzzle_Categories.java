@@ -343,6 +343,8 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                             } catch (Exception e) {
                             }
                         }
+                        // a recycled cell's load still pending for its former category must not cover it
+                        else Picasso.get().cancelRequest(arc2);
 
                         holder2.title.setText(list.get(position).title_to_display);
                     }
@@ -390,6 +392,8 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 @Override
                 public void onClick(View v) {
 
+                    // A tap while the list is laid out again (position -1) does nothing.
+                    if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Each branch returns, so a click triggers exactly one action, chosen by the
                     // category string.
                     if(list.get(getAdapterPosition()).category.trim().equals("custom")) {
@@ -594,6 +598,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                     for(int i = 0; i < categories.length(); i++) {
                         PuzzleCategory cc = new PuzzleCategory(categories.getString(i));
                         cc.title_to_display = cc.title.get(api.language.language);
+                        if(cc.title_to_display == null) cc.title_to_display = "";
                         // The "news" entry is held aside so sorting does not move it.
                         if(cc.category.trim().equals("news")) {
                             news = cc;

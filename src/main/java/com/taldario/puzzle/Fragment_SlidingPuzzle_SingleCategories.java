@@ -53,10 +53,10 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
 
 
     /**
-     * Static so the nested static ArrayListFragment can reach the parent through getParent(); set
-     * in onCreateView, so pages only work after the parent view has been created.
+     * Set in onCreateView. The pages are this screen's child fragments and reach it through
+     * getParent().
      */
-    public static Fragment_SlidingPuzzle_SingleCategories this_class;
+    public Fragment_SlidingPuzzle_SingleCategories this_class;
     public String gameType = "";
     /**
      * Order defines the pager pages and side rows: the "news" category first when present, then
@@ -103,6 +103,8 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
          * Richiede i dati al server
          */
         public void RequestData(){
+            // a page made before the parent's list holds its index requests nothing
+            if( mNum >= this.getParent().list.size() ) return;
             this.getParent().hideProblemElement();
             this.getParent().api.getPuzzleForCategory((SubApp)this.getParent().mActivity.getApplication(), this, this.getParent().list.get(mNum).category );
         }
@@ -204,7 +206,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
 
 
         public Fragment_SlidingPuzzle_SingleCategories getParent(){
-            return Fragment_SlidingPuzzle_SingleCategories.this_class;
+            return (Fragment_SlidingPuzzle_SingleCategories) getParentFragment();
         }
 
 
@@ -330,6 +332,8 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // A tap while the list is laid out again (position -1) opens nothing.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         getParent().showLoadingElement();
 
                         Intent intent = new Intent(getParent().getActivity(), SlidingPuzzle.class);
@@ -338,7 +342,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                         // bound at tap time is opened.
                         mBundle.putString("image", getOuter().list.get(getAdapterPosition()).s3_image);
                         mBundle.putString("app_data", getParent().AppConfigurationdata);
-                        mBundle.putString("gameType", this_class.gameType);
+                        mBundle.putString("gameType", getParent().gameType);
                         intent.putExtras(mBundle);
                         startActivity(intent);
 
@@ -427,6 +431,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                         // title_to_display must be set before the sort, since the comparator uses
                         // it.
                         temp.title_to_display = temp.title.get(this.api.language.language);
+                        if (temp.title_to_display == null) temp.title_to_display = "";
 
                         //se non è di notizie allora lo mette nella lista
                         if( !temp.category.trim().equals("news")) {
@@ -503,6 +508,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                         for (int i = 0; i < json_array.length(); i++) {
                             PuzzleCategory temp = new PuzzleCategory(json_array.getString(i));
                             temp.title_to_display = temp.title.get(this.api.language.language);
+                            if (temp.title_to_display == null) temp.title_to_display = "";
 
                             //se non è di notizie allora lo mette nella lista
                             if( !temp.category.trim().equals("news")) {
@@ -563,7 +569,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
         mPager = (ViewPager)view.findViewById(R.id.pager);
         // The pager is created after the list is filled so setCurrentItem(selected_page) can reach
         // the chosen page.
-        mAdapter = new MyAdapter(getFragmentManager());
+        mAdapter = new MyAdapter(getChildFragmentManager());
         mPager.setAdapter(mAdapter);
         mPager.setCurrentItem(selected_page);
         mPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
@@ -625,7 +631,6 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Must be set before initialize, since the pages read the parent through this_class.
         this_class = this;
         on_create_view();
         view = inflater.inflate(R.layout.fragment_view_by_categories_list, container, false);

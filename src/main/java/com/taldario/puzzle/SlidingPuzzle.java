@@ -512,8 +512,8 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
     public void initialize_game_now()
     {
         // GameInitialized is set before the asynchronous load starts, so later calls do nothing
-        // even while the image is still downloading. Nothing happens until game_view reports that
-        // it is initialized, and the method can then be called again.
+        // while the image is still downloading; a failed download clears it. Nothing happens until
+        // game_view reports that it is initialized, and the method can then be called again.
         if(GameInitialized) return;
         if(game_view.isInitialized)
         {
@@ -533,8 +533,9 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
 
                     }
 
+                    // a failed load lets the next start of the surface try again
                     @Override
-                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
+                    public void onBitmapFailed(Exception e, Drawable errorDrawable) { GameInitialized = false; }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {}

@@ -29,10 +29,10 @@ public class _ApiV2 {
                 response = FirebasePerfOkHttpClient.execute(source.getClient().newCall(request));
                 try {
                     res.data = response.body().string();
-                    // response_code is set to 200 only after the body has been read. Callers can
-                    // test it to tell a real payload from a failed call, whatever the HTTP status
-                    // was.
-                    res.response_code = 200;
+                    // response_code is set to the HTTP status only after the body has been read.
+                    // Callers test it for 200 to tell a real payload from an error or a failed
+                    // call.
+                    res.response_code = response.code();
                 } finally {
                     // Closes the response after the body has been consumed, so the connection goes
                     // back to the client's pool.
@@ -64,7 +64,7 @@ public class _ApiV2 {
                 response = FirebasePerfOkHttpClient.execute(source.getClient().newCall(request));
                 try {
                     res.data = response.body().string();
-                    res.response_code = 200;
+                    res.response_code = response.code();
                 } finally {
                     if (response != null) response.close();
                 }
@@ -92,7 +92,7 @@ public class _ApiV2 {
                 response = FirebasePerfOkHttpClient.execute(source.getClient().newCall(request));
                 try {
                     res.data = response.body().string();
-                    res.response_code = 200;
+                    res.response_code = response.code();
                 } finally {
                     if (response != null) response.close();
                 }

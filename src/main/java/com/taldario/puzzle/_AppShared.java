@@ -37,7 +37,7 @@ public class _AppShared {
     public FirebaseAnalytics mFirebaseAnalytics = null;
 
     /**
-     * Posts one form-encoded stats entry. Failures are only printed, and the response is ignored.
+     * Posts one form-encoded stats entry. Failures are only printed, and the response is closed unread.
      */
     private void LogBigStats(String type, String title, String userId){
         FormBody requestBody = new FormBody.Builder()
@@ -61,6 +61,7 @@ public class _AppShared {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) {
+                response.close();
             }
         });
     }
@@ -102,6 +103,7 @@ public class _AppShared {
                         }
                     }
                 } catch (Exception e){}
+                finally { response.close(); }
             }
         });
     }

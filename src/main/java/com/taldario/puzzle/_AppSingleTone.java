@@ -48,10 +48,10 @@ public class _AppSingleTone {
     }
 
     /**
-     * Builds a grid with three square thumbnails per row inside nes. Expects puzzleBgStruct.bg to
-     * have at least one entry, because the first image is read before any size check.
+     * Builds a grid with three square thumbnails per row inside nes; an empty list adds nothing.
      */
     public void FillView(NestedScrollView nes, PuzzleBgStruct puzzleBgStruct, int viewWidth ){
+        if (puzzleBgStruct.bg.isEmpty()) return;
         int multiplier = 3;
         Context c = nes.getContext();
         float scale = c.getResources().getDisplayMetrics().density;
@@ -152,6 +152,7 @@ public class _AppSingleTone {
                         });
                     }
                 } catch (Exception e){ }
+                finally { response.close(); }
             }
         });
     }

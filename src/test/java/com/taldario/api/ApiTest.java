@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.taldario.TestSupport;
+import com.taldario.puzzle.SubApp;
 import com.taldario.puzzle._Api;
 import com.taldario.puzzle._ApiV2;
 import com.taldario.utilities.DataRequest;
@@ -83,6 +84,9 @@ public class ApiTest {
         assertEquals("getAtlantisSingleLevel", r.rif);
         assertEquals(404, r.response_code);
         assertTrue(onMainThread.get(1));
+        r = await(() -> api.getPuzzleForCategory((SubApp) activity.getApplication(), this::reply, "no-such-category"));
+        assertEquals("getPuzzleForCategory", r.rif);
+        assertEquals(404, r.response_code);
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.Puzzle;
 import com.taldario.puzzle.R;
 import com.taldario.puzzle._AppSingleTone;
+import com.taldario.utilities.DataRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,9 +60,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -241,7 +244,7 @@ public class JigsawTest {
         assertEquals(1, ((ViewPager) m.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Animals", m.getTitle().toString());
         Fragment_Piuzzle_ViewByCategories.ArrayListFragment page = null;
-        for (Fragment fr : m.getSupportFragmentManager().getFragments()) {
+        for (Fragment fr : byCategory.getChildFragmentManager().getFragments()) { // the screen's own pages
             if (fr instanceof Fragment_Piuzzle_ViewByCategories.ArrayListFragment && fr.getArguments().getInt("num") == 1) {
                 page = (Fragment_Piuzzle_ViewByCategories.ArrayListFragment) fr;
             }
@@ -253,6 +256,55 @@ public class JigsawTest {
         Intent puzzle = started(m);
         assertEquals(Puzzle.class.getName(), puzzle.getComponent().getClassName());
         assertEquals(FOX, puzzle.getStringExtra("image"));
+    }
+
+    @Test
+    public void aCategoryWithNoTitleInTheLanguageIsListedAndTheOthersOpen() throws Exception {
+        // the server's reply gains a category titled in Italian only
+        _AppSingleTone app = _AppSingleTone.getInstance();
+        OkHttpClient working = app.client;
+        app.client = working.newBuilder().addInterceptor(chain -> {
+            Response r = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().endsWith("/getPuzzleCategories")) return r;
+            MediaType type = r.body().contentType();
+            String body = r.body().string().replaceFirst("\\[", "[{\"category\":\"solo\",\"it\":\"Solo\"},");
+            return r.newBuilder().body(ResponseBody.create(type, body)).build();
+        }).build();
+        Fragment_Puzzle_Categories f;
+        try {
+            MainActivity m = main("{\"type\":\"puzzles_categories\"}");
+            f = (Fragment_Puzzle_Categories) m.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            TestSupport.waitFor(() -> f.list.size() == 7);
+        } finally {
+            app.client = working;
+        }
+        assertEquals("solo", f.list.get(3).category); // untitled: first of the server's sorted ones
+        cell(f.listview, 4).performClick(); // Animals
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, started(f.main)).setup().get();
+        Fragment_Piuzzle_ViewByCategories byCategory = (Fragment_Piuzzle_ViewByCategories) m.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("news", byCategory.list.get(0).category);
+        assertEquals("animals", byCategory.list.get(byCategory.selected_page).category);
+
+        // the same reply to the screen's own request
+        DataRequest reply = new DataRequest();
+        reply.rif = "getPuzzleCategories";
+        reply.response_code = 200;
+        reply.data = f.PuzzleCategoryData;
+        byCategory.get_data(reply);
+        assertEquals(5, byCategory.list.size());
+        assertEquals("news", byCategory.list.get(0).category);
+    }
+
+    @Test
+    public void backOnTheCategoriesAfterLeavingAPuzzleTheResumeTileIsThere() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("data", "{\"type\":\"puzzles_categories\"}")).setup();
+        Fragment_Puzzle_Categories f = (Fragment_Puzzle_Categories) c.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        TestSupport.waitFor(() -> f.list.size() == 6); // nothing saved yet
+        c.pause().stop();
+        play(puzzleIntent(FOX), "4").pause(); // the game is saved as the player leaves it
+        c.restart().resume();
+        TestSupport.waitFor(() -> f.list.size() == 7);
+        assertEquals("riprendi", f.list.get(0).category);
     }
 
     @Test
@@ -443,7 +495,15 @@ public class JigsawTest {
 
         Intent puzzle = started(m);
         assertEquals(photo.getAbsolutePath(), puzzle.getStringExtra("puzzle_image_from_device_gallery"));
-        Puzzle p = play(puzzle, "4").get(); // cut from the decoded file
-        assertEquals(4, p.game_view.puzzle.size());
+        ActivityController<Puzzle> c = play(puzzle, "4"); // cut from the decoded file
+        assertEquals(4, c.get().game_view.puzzle.size());
+
+        // left, then resumed from home
+        c.pause().stop().destroy();
+        MainActivity home = main(null);
+        Button resume = home.findViewById(R.id.riprendi_button);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+        resume.performClick();
+        assertEquals(photo.getAbsolutePath(), started(home).getStringExtra("puzzle_image_from_device_gallery"));
     }
 }

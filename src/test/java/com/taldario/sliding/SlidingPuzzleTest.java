@@ -114,7 +114,7 @@ public class SlidingPuzzleTest {
     }
 
     static Fragment_SlidingPuzzle_SingleCategories.ArrayListFragment page(MainActivity pager) {
-        for (Fragment p : pager.getSupportFragmentManager().getFragments()) {
+        for (Fragment p : shown(pager).getChildFragmentManager().getFragments()) { // the screen's own pages
             if (p instanceof Fragment_SlidingPuzzle_SingleCategories.ArrayListFragment) {
                 Fragment_SlidingPuzzle_SingleCategories.ArrayListFragment a = (Fragment_SlidingPuzzle_SingleCategories.ArrayListFragment) p;
                 if (!a.list.isEmpty() && a.list.get(0).s3_image.equals("puzzles/animals/fox.jpg")) return a;
