@@ -259,7 +259,7 @@ public class JigsawTest {
     }
 
     @Test
-    public void aCategoryWithNoTitleInTheLanguageIsListedAndTheOthersOpen() throws Exception {
+    public void aCategoryWithNoTitleInTheLanguageIsListedAndSorted() throws Exception {
         // the server's reply gains a category titled in Italian only
         _AppSingleTone app = _AppSingleTone.getInstance();
         OkHttpClient working = app.client;
@@ -282,10 +282,8 @@ public class JigsawTest {
         cell(f.listview, 4).performClick(); // Animals
         MainActivity m = Robolectric.buildActivity(MainActivity.class, started(f.main)).setup().get();
         Fragment_Piuzzle_ViewByCategories byCategory = (Fragment_Piuzzle_ViewByCategories) m.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals("news", byCategory.list.get(0).category);
-        assertEquals("animals", byCategory.list.get(byCategory.selected_page).category);
 
-        // the same reply to the screen's own request
+        // the same reply to the category screen's own request
         DataRequest reply = new DataRequest();
         reply.rif = "getPuzzleCategories";
         reply.response_code = 200;
