@@ -43,6 +43,7 @@ import com.taldario.structs.AppConfiguration;
 import com.taldario.utilities.DataRequest;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -319,7 +320,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
     public void get_data(DataRequest result) {
 
         if (result.rif.trim().equals("getAtlantisCurrentLevel")) {
-            if (result.response_code == 200) {
+            if (result.response_code == HttpURLConnection.HTTP_OK) {
                 //Got data
                 try {
                     JSONObject obj = new JSONObject(result.data);
@@ -341,7 +342,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         }
 
         if (result.rif.trim().equals("RegisterPoints")) {
-            if (result.response_code == 200) {
+            if (result.response_code == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject obj = new JSONObject(result.data);
                     if (obj.has("user")) {
@@ -362,7 +363,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             }
         }
         if ( result.rif.trim().equals("getAtlantisSingleLevel")) {
-            if (result.response_code == 200) {
+            if (result.response_code == HttpURLConnection.HTTP_OK) {
                 //Got data
                 atlantis_game_data = new AtlantisStruct(result.data);
                 // A local Timer, not the field, so onPause() does not cancel it.
@@ -378,7 +379,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             }
         }
         if (result.rif.trim().equals("getAtlantisLevels")) {
-            if (result.response_code == 200) {
+            if (result.response_code == HttpURLConnection.HTTP_OK) {
                 //Got data
                 levels_list.clear();
                 try {

@@ -19,8 +19,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
  */
 public class APSManager {
     /**
-     * The group name is shared with AdManager's fetch manager and with the banner request extras,
-     * which write the same literal, so the three must stay in step.
+     * The group name is shared with AdManager's fetch manager and with the banner request extras.
      */
     public static final String smartBannerGroup = "aps-banner";
 

@@ -176,7 +176,7 @@ public class AdManager implements LifecycleObserver {
                 Bundle smartbannerState = new Bundle();
                 // Points the Amazon banner adapter at the same slot group registered in
                 // APSManager.
-                smartbannerState.putString("amazon_request_queue", "aps-banner");
+                smartbannerState.putString("amazon_request_queue", APSManager.smartBannerGroup);
                 smartbannerState.putBoolean("smart_banner_state", true);
                 AdRequest.Builder adBuilder = adRequestBuilder.addCustomEventExtrasBundle(APSAdMobCustomBannerEvent.class, smartbannerState);
 

@@ -743,7 +743,7 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
             if(scaled != null){
                 canvas.drawBitmap(scaled, 0, 0, null);
             } else {
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
 
             paintShape.setColor(Color.BLACK);

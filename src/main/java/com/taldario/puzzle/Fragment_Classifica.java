@@ -27,6 +27,7 @@ import com.taldario.utilities.DataRequest;
 import com.taldario.utilities.TemplateGallery;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -59,7 +60,7 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
         hideLoadingElement();
         // Only a successful GetHitList reply rebuilds the list; any other request or status code
         // leaves the current rows untouched.
-        if(request.rif.trim().equals("GetHitList") && request.response_code == 200)
+        if(request.rif.trim().equals("GetHitList") && request.response_code == HttpURLConnection.HTTP_OK)
         {
             // The list is emptied before parsing, so a reply that fails to parse partway leaves
             // whatever rows were added before the error; the adapter is told either way.

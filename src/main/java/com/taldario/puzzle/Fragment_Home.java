@@ -38,6 +38,7 @@ import com.taldario.utilities.MenuBoxStruct;
 import com.taldario.utilities.TemplateGallery;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -632,7 +633,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
 
         hideLoadingElement();
         if (t.rif.trim().equals("home")) {
-            if(t.response_code==200) {
+            if(t.response_code==HttpURLConnection.HTTP_OK) {
                 // Only a 200 answer stores the configuration, unlocks the drawer and loads the
                 // gallery; any other code leaves the drawer as it is with no retry.
                 configuration.fillData(t.data);
@@ -652,7 +653,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
         }
         if (t.rif.trim().equals("get_Last_ForHome")){
             indicator_gallery.setVisibility(View.GONE);
-            if (t.response_code == 200) {
+            if (t.response_code == HttpURLConnection.HTTP_OK) {
                 // The list is cleared before parsing, so a parse error midway leaves only the
                 // entries read so far.
                 gallery.list.clear();

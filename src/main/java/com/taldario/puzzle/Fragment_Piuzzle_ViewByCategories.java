@@ -34,6 +34,7 @@ import com.taldario.utilities.FastCacheManager;
 import com.taldario.utilities.dataRequestProtocol;
 import com.squareup.picasso.Picasso;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -68,7 +69,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
     public void get_data(DataRequest item) {
         // Only a successful category response is handled. Other references or status codes are
         // ignored and leave the current list as it is.
-        if ( item.rif.trim().equals("getPuzzleCategories") && item.response_code == 200 ) {
+        if ( item.rif.trim().equals("getPuzzleCategories") && item.response_code == HttpURLConnection.HTTP_OK ) {
 
             // The list is cleared before parsing, so a malformed payload leaves it empty or partly
             // filled. The parse error is swallowed.
@@ -302,7 +303,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
             // As in the parent, only a successful response for this request type replaces the
             // list. A parse failure leaves it empty or partial.
-            if ( item.rif.trim().equals("getPuzzleForCategory") && item.response_code == 200 ) {
+            if ( item.rif.trim().equals("getPuzzleForCategory") && item.response_code == HttpURLConnection.HTTP_OK ) {
 
                 this.list.clear();
                 try {

@@ -32,6 +32,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -452,9 +453,8 @@ public void LoadHelp()
         {
             final RelativeLayout mylayout = (RelativeLayout) main.findViewById( R.id.main_container );
             final View help = getActivity().getLayoutInflater().inflate(R.layout.layout_help,null);
-            // -1 for both dimensions is MATCH_PARENT, so the overlay covers the whole container
-            // and catches taps until it is dismissed.
-            mylayout.addView( help, -1, -1 );
+            // The overlay covers the whole container and catches taps until it is dismissed.
+            mylayout.addView( help, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT );
 
             help.setClickable( true );
             help.setOnClickListener(new View.OnClickListener()
@@ -518,7 +518,7 @@ public void get_data(DataRequest data )
     if( data.rif.trim().equals( "get_puzzle_random" ) )
     {
         // A random-puzzle response other than 200, or one without s3_image, does nothing further.
-        if( data.response_code == 200 )
+        if( data.response_code == HttpURLConnection.HTTP_OK )
         {
             try
             {
@@ -540,7 +540,7 @@ public void get_data(DataRequest data )
     }
     if( data.rif.trim().equals( "getPuzzleCategories" ) )
     {
-        if( data.response_code == 200 )
+        if( data.response_code == HttpURLConnection.HTTP_OK )
         {
             PuzzleCategoryData = data.data;
             // The list is rebuilt from scratch on every successful response. This matters because
@@ -664,7 +664,7 @@ public void initialize_app()
 
     // The column count must be settled here before any holder is created, because the holders read
     // tmp_cell_number to size their cells.
-    final GridLayoutManager manager = new GridLayoutManager(getContext(), tmp_cell_number, 1, false);
+    final GridLayoutManager manager = new GridLayoutManager(getContext(), tmp_cell_number, GridLayoutManager.VERTICAL, false);
     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
     {
         @Override

@@ -30,6 +30,7 @@ import com.taldario.utilities.dataRequestProtocol;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -160,7 +161,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
     }
 
     public void LoadHelp() {
-        SharedPreferences settings = getActivity().getPreferences(0);
+        SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
         // The flag is set after the first display, so the help overlay appears only once per
         // activity preferences.
         Boolean first_time = Boolean.valueOf(settings.getBoolean("FirstTimeCat", false));
@@ -173,9 +174,9 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
             if (main != null) {
                 RelativeLayout fram = (RelativeLayout) main.findViewById(R.id.main_container);
                 final View helper_page = getActivity().getLayoutInflater().inflate(R.layout.layout_help, null);
-                // -1, -1 adds the overlay with MATCH_PARENT width and height. Being clickable, it
-                // takes every touch until it is tapped away.
-                fram.addView(helper_page, -1, -1);
+                // The overlay has MATCH_PARENT width and height. Being clickable, it takes every
+                // touch until it is tapped away.
+                fram.addView(helper_page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 helper_page.setClickable(true);
                 helper_page.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -569,7 +570,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
         hideLoadingElement();
         if(request.rif.trim().equals("get_puzzle_random")) {
             // ri scarica json cn image
-            if(request.response_code == 200) {
+            if(request.response_code == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject d = new JSONObject(request.data);
                     if(d.has("s3_image")) {
@@ -585,7 +586,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
             }
         }
         if(request.rif.trim().equals("getPuzzleCategories")) {
-            if(request.response_code == 200) {
+            if(request.response_code == HttpURLConnection.HTTP_OK) {
                 // The raw JSON is kept so it can be passed on when a single category is opened.
                 PuzzleCategoryData = request.data;
 
@@ -686,7 +687,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 if(story_object.has("image")) {
                     JSONObject story_object_copy = new JSONObject(story_object.toString());
 
-                    SharedPreferences settings = main.getSharedPreferences("preferenze", 0);
+                    SharedPreferences settings = main.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 
                     SharedPreferences.Editor editor = settings.edit();
@@ -705,7 +706,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 if(story_object.has("custom_image")) {
                     JSONObject story_object_copy = new JSONObject(story_object.toString());
 
-                    SharedPreferences settings = main.getSharedPreferences("preferenze", 0);
+                    SharedPreferences settings = main.getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 
 
                     SharedPreferences.Editor editor = settings.edit();

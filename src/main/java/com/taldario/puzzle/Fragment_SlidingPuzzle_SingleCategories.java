@@ -34,6 +34,7 @@ import com.taldario.utilities.DataRequest;
 import com.taldario.utilities.FastCacheManager;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -118,7 +119,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
             // Only the "getPuzzleForCategory" answer is handled; any other rif or a non-200 code
             // leaves the current grid untouched.
             if( data.rif.trim().equals( "getPuzzleForCategory" ) ){
-                if( data.response_code == 200 ){
+                if( data.response_code == HttpURLConnection.HTTP_OK ){
                     list.clear();
                     // A parse error stops at the failing element, so the list keeps the items read
                     // before it, and the adapter is still notified.
@@ -421,7 +422,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
         // Same filtering and ordering as initialize_app, so both data sources give the same page
         // order.
         if( data.rif.trim().equals( "getPuzzleCategories" ) ){
-            if( data.response_code == 200 ){
+            if( data.response_code == HttpURLConnection.HTTP_OK ){
                 list.clear();
                 PuzzleCategory news_category = null;
                 try {

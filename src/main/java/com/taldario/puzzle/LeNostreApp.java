@@ -10,6 +10,7 @@ import com.taldario.utilities.DownloadData;
 import com.taldario.utilities.ImageLoader;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -49,7 +50,7 @@ public class LeNostreApp extends Activity implements dataRequestProtocol
 
     @Override public void get_data(DataRequest request)
     {
-        if (!request.rif.equals("getOurApps") || request.response_code != 200) return;
+        if (!request.rif.equals("getOurApps") || request.response_code != HttpURLConnection.HTTP_OK) return;
         try
         {
             JSONArray apps = new JSONArray(request.data);

@@ -42,6 +42,7 @@ import com.taldario.utilities.DataRequest;
 import com.taldario.utilities.ImageComplete;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -430,21 +431,21 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
 
     public void register_points(int points)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("preferenze", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("preferenze", MODE_PRIVATE);
         api.RegisterPoints(this, sharedPreferences.getString("_rif_user_", ""), String.valueOf(points), sharedPreferences.getString("name_user", "user"));
     }
 
     @Override
     public void get_data(DataRequest r)
     {
-        if (r.rif.trim().equals("RegisterPoints") && r.response_code == 200)
+        if (r.rif.trim().equals("RegisterPoints") && r.response_code == HttpURLConnection.HTTP_OK)
         {
             try
             {
                 JSONObject obj = new JSONObject(r.data);
                 if (obj.has("user"))
                 {
-                    SharedPreferences.Editor editor = getSharedPreferences("preferenze", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("preferenze", MODE_PRIVATE).edit();
                     editor.putString("_rif_user_", obj.getString("user"));
                     editor.commit();
                 }
@@ -462,7 +463,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
         if (tag.startsWith("pieces_"))
         {
             game_view.pieces_number = Integer.parseInt(tag.substring(7));
-            SharedPreferences.Editor editor = getSharedPreferences("preferenze", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("preferenze", MODE_PRIVATE).edit();
             editor.putInt("piece_number", game_view.pieces_number);
             editor.commit();
             pieces_chosen = true;
@@ -622,7 +623,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
                 // sounds_status 1 is muted; the icon shows the new state.
                 sound_enabled = sound_enabled == 0 ? 1 : 0;
                 icon.set(position, sound_enabled == 0 ? R.drawable.ic_music_on : R.drawable.ic_music_off);
-                SharedPreferences.Editor editor = getSharedPreferences("preferenze", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("preferenze", MODE_PRIVATE).edit();
                 editor.putInt("sounds_status", sound_enabled);
                 editor.commit();
                 notifyDataSetChanged();

@@ -44,6 +44,7 @@ import com.taldario.utilities.dataRequestProtocol;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.net.HttpURLConnection;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -328,7 +329,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
 
                             define_menu();
         //since the user opened the activity, let's save it as last_game
-        SharedPreferences.Editor editor = getSharedPreferences("preferenze", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("preferenze", MODE_PRIVATE).edit();
         editor.putString("last_game","sliding_puzzle");
         editor.commit();
         //save stats
@@ -348,14 +349,14 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
     {
         if(r.rif.trim().equals("RegisterPoints"))
         {
-            if(r.response_code==200)
+            if(r.response_code==HttpURLConnection.HTTP_OK)
             {
                 try
                 {
                     JSONObject obj = new JSONObject(r.data);
                     if(obj.has("user"))
                     {
-                        SharedPreferences shared_ = getSharedPreferences("preferenze", 0);
+                        SharedPreferences shared_ = getSharedPreferences("preferenze", MODE_PRIVATE);
                         SharedPreferences.Editor editor = shared_.edit();
                         editor.putString("_rif_user_", obj.getString("user"));
                         editor.commit();
@@ -421,7 +422,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
      */
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if(Integer.parseInt(Build.VERSION.SDK)> 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
+        if(Integer.parseInt(Build.VERSION.SDK)> Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
         {
             this.onBackPressed();
             return true;
@@ -825,7 +826,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
      */
     public void register_points(int points)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("preferenze", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("preferenze", MODE_PRIVATE);
         String _rif_user_ = sharedPreferences.getString("_rif_user_", "");
         String user_name = sharedPreferences.getString("name_user", "user");
         api.RegisterPoints(this, _rif_user_, String.valueOf(points), user_name);

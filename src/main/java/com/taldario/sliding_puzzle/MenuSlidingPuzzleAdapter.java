@@ -104,13 +104,13 @@ public class MenuSlidingPuzzleAdapter extends BaseAdapter {
             if (main.sound_enabled == 0) {
                 list.get(position).vector_image = R.drawable.ic_music_off;
                 this.main.sound_enabled = 1;
-                SharedPreferences.Editor editor = main.getSharedPreferences("preferenze", 0).edit();
+                SharedPreferences.Editor editor = main.getSharedPreferences("preferenze", Context.MODE_PRIVATE).edit();
                 editor.putInt("sounds_status", 1);
                 editor.commit();
             } else {
                 list.get(position).vector_image = R.drawable.ic_music_on;
                 this.main.sound_enabled = 0;
-                SharedPreferences.Editor editor = main.getSharedPreferences("preferenze", 0).edit();
+                SharedPreferences.Editor editor = main.getSharedPreferences("preferenze", Context.MODE_PRIVATE).edit();
                 editor.putInt("sounds_status", 0);
                 editor.commit();
             }

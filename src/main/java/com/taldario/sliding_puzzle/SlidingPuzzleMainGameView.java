@@ -3,6 +3,7 @@ package com.taldario.sliding_puzzle;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -129,7 +130,7 @@ public class SlidingPuzzleMainGameView extends MainGameViewTemplate implements S
             if (scaled != null) {
                 canvas.drawBitmap(scaled, 0, 0, null);
             } else {
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
 
             if (!loadingelement.has_done) {

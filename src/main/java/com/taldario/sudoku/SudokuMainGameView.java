@@ -21,6 +21,7 @@ import com.taldario.magicjigsaw.Card_size;
 import com.taldario.utilities.DataRequest;
 import com.taldario.utilities.dataRequestProtocol;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -119,7 +120,7 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
             return;
         }
         try {
-            if (dataRequest.response_code != 200) {
+            if (dataRequest.response_code != HttpURLConnection.HTTP_OK) {
                 throw new JSONException("no sudoku");
             }
             JSONObject obj = new JSONObject(dataRequest.data);
@@ -485,7 +486,7 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
             if (scaled != null) {
                 canvas.drawBitmap(scaled, 0, 0, null);
             } else {
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
 
             double[] area = area_origin();

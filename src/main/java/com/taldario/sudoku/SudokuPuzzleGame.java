@@ -58,6 +58,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -613,7 +614,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     public void get_data(DataRequest dataRequest) {
         // Only a 200 response to RegisterPoints is handled. A returned "user" id is saved under
         // "_rif_user_" and sent with later submissions.
-        if (dataRequest.rif.trim().equals("RegisterPoints") && dataRequest.response_code == 200) {
+        if (dataRequest.rif.trim().equals("RegisterPoints") && dataRequest.response_code == HttpURLConnection.HTTP_OK) {
             try {
                 JSONObject obj = new JSONObject(dataRequest.data);
                 if (obj.has("user")) {

@@ -100,7 +100,7 @@ public class BoxMenu extends RelativeLayout {
 
 		LinearLayout tot = new LinearLayout(context);
 		tot.setOrientation(LinearLayout.VERTICAL);
-		addView(tot,-2,-2);
+		addView(tot,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
     	int margine = (int) Math.floor((maintemplate_class.api.realWidth-(colonne*1.0*(w+b*2)))/2);
 
@@ -109,7 +109,7 @@ public class BoxMenu extends RelativeLayout {
 
     		LinearLayout riga = new LinearLayout(context);
     		riga.setOrientation(LinearLayout.HORIZONTAL);
-    		tot.addView(riga,-2,-2);
+    		tot.addView(riga,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
     		for (int col=0;col<colonne;col++) {
 
@@ -121,7 +121,7 @@ public class BoxMenu extends RelativeLayout {
     			riga.addView(sm, w, h);
 
 				RelativeLayout rl =new RelativeLayout(context);
-				sm.addView(rl,-1,-1);
+				sm.addView(rl,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 
     			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) sm.getLayoutParams();
     			params.setMargins(b, b, b, b);
@@ -166,7 +166,7 @@ public class BoxMenu extends RelativeLayout {
 				maintemplate_class.api.imageloader.queueImage(image_url,im,imParams);
 
 				TextView text = new TextView(context);
-				rl.addView(text,-1,-2);
+				rl.addView(text,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 
 				rl_params = (RelativeLayout.LayoutParams) text.getLayoutParams();
 				rl_params.setMargins(0,elem_margin_top,0,0);

@@ -70,7 +70,7 @@ public class DownloadData {
 		if (dc != null) {
 			// Memory-cache entries are served for 30 minutes: 1000*60*30 = 1,800,000 ms.
 			if (dc.written > System.currentTimeMillis()-1000*60*30) {
-				req.response_code = 200;
+				req.response_code = HttpURLConnection.HTTP_OK;
 				req.data = dc.data;
 				caller.get_data(req);
 				return;
@@ -238,7 +238,7 @@ public class DownloadData {
 				if (req.response_code != HttpURLConnection.HTTP_OK && !req.cache.trim().equals("")) {
 					String temp = cache_file.read_data_with_cache(req.cache);
 					if (temp != null && !temp.trim().equals("")) {
-						req.response_code = 200;
+						req.response_code = HttpURLConnection.HTTP_OK;
 						req.data = temp;
 					}
 				}

@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
+import com.taldario.puzzle.BuildConfig;
 import com.taldario.puzzle.Language;
 
 import java.util.concurrent.CountDownLatch;
@@ -104,7 +105,7 @@ public class SyncWorker extends Worker {
             bodyJson.put("app", appId);
             bodyJson.put("os", "android");
             bodyJson.put("language", Language.get_language(mContext) );
-            bodyJson.put("appVersion", String.valueOf(95));
+            bodyJson.put("appVersion", String.valueOf(BuildConfig.VERSION_CODE));
             bodyJson.put("token", currentToken);
             bodyJson.put("userId", userId);
 
