@@ -70,7 +70,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
     String current_game_global_here = "0";
     int current_game_global_hereAsInt = 0;
     int current_game_global_hereAsInt_current_game = 0;
-    public int sound_enabled = 0;
+    public int sound_muted = 0;
     public MenuAdapter menu_adapter = null;
     public AppConfiguration configuration = new AppConfiguration ();
     public String app_data = "";
@@ -549,7 +549,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         SharedPreferences.Editor editor = prefs_user_sound.edit();
         editor.putString("last_game","atlantis");
         editor.apply();
-        sound_enabled = prefs_user_sound.getInt("sounds_status",0);
+        sound_muted = prefs_user_sound.getInt("sounds_status",0);
 
         //Getting app informations
         Bundle extras = getIntent().getExtras();
@@ -710,12 +710,12 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
     public MediaPlayer FXPlayer = null;
     public MediaPlayer FXPlayer_background = null;
     /**
-     * sound_enabled works inverted: 0 means sound on and 1 means muted. This matches the icons
-     * chosen in MenuAdapter.
+     * sound_muted is 0 with sound on and 1 when muted. This matches the icons chosen in
+     * MenuAdapter.
      */
     public void playSound(int code_sound)
     {
-        if(sound_enabled==1)return;
+        if(sound_muted==1)return;
         // Only one effect plays at a time: the previous player is stopped and released before a
         // new one is created.
         if(FXPlayer!=null) {
@@ -998,7 +998,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             //Setting the sound icon based on the current flag
             if(list_menu_options.get(position).rif.equals("sound"))
             {
-                if(sound_enabled==0)
+                if(sound_muted==0)
                 {
                     recy_holder.icon.setImageResource(R.drawable.ic_music_on);
                 }else{
@@ -1048,16 +1048,16 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                     {
                         //SOUND HANDLER
 
-                        if(sound_enabled==0)
+                        if(sound_muted==0)
                         {
-                            sound_enabled = 1;
+                            sound_muted = 1;
                         }else{
-                            sound_enabled = 0;
+                            sound_muted = 0;
                         }
                         //Now let's save the result
                         SharedPreferences prefs_user = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs_user.edit();
-                        editor.putInt("sounds_status",sound_enabled);
+                        editor.putInt("sounds_status",sound_muted);
                         editor.apply();
 
                         //Let's update the adapter

@@ -16,7 +16,6 @@ import android.renderscript.ScriptIntrinsicBlur;
 import android.renderscript.ScriptIntrinsicHistogram;
 import android.renderscript.ScriptIntrinsicLUT;
 
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.puzzle.R;
 
 public class PuzzlePieceClass {
@@ -330,7 +329,7 @@ public class PuzzlePieceClass {
         int final_width=20;
         int final_height=20;
 
-        token+=((MainGameViewTemplate)main).thread.deltaTime;
+        token+=main.thread.deltaTime;
         float token2=token/(float)40;
 
         int w=(int)((bmp.getWidth()*(1-token2))+((bmp.getWidth()+final_width)*token2));

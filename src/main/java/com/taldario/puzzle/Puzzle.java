@@ -33,7 +33,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.taldario.common.AdManager_InsideActivity;
 import com.taldario.common.Interstitial;
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.magicjigsaw.MainGameView;
 import com.taldario.structs.AppConfiguration;
 import com.taldario.structs.EventBusMessage;
@@ -77,7 +76,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
     public RelativeLayout button = null;
     public DrawerLayout menu = null;
     public MenuPuzzleAdapter menu_adattatore = null;
-    public int sound_enabled = 0;
+    public int sound_muted = 0;
     public MediaPlayer FXPlayer = null;
 
     //the image is loaded once the piece number is chosen and the surface exists
@@ -99,7 +98,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
         api = new _Api(this);
 
         SharedPreferences preferenze = getSharedPreferences("preferenze", MODE_PRIVATE);
-        sound_enabled = preferenze.getInt("sounds_status", 0);
+        sound_muted = preferenze.getInt("sounds_status", 0);
 
         boolean force_piece_number = false;
         Bundle extras = getIntent().getExtras();
@@ -274,7 +273,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
     public void playSound(int rawres)
     {
         // 1 means muted
-        if (sound_enabled == 1) return;
+        if (sound_muted == 1) return;
         if (FXPlayer != null)
         {
             FXPlayer.stop();
@@ -492,7 +491,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
     {
         try
         {
-            ((MainGameViewTemplate) game_view).thread.setRunning(false);
+            game_view.thread.setRunning(false);
         }
         catch (Exception ex) {}
     }
@@ -586,7 +585,7 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
             add("restart", R.drawable.ic_repeat);
             add("exit", R.drawable.ic_exit);
             add("change_bg", R.drawable.ic_color_lens_black_24dp);
-            add("sound", sound_enabled == 0 ? R.drawable.ic_music_on : R.drawable.ic_music_off);
+            add("sound", sound_muted == 0 ? R.drawable.ic_music_on : R.drawable.ic_music_off);
         }
 
         void add(String r, int i)
@@ -621,10 +620,10 @@ public class Puzzle extends AppCompatActivity implements dataRequestProtocol
             if (r.equals("sound"))
             {
                 // sounds_status 1 is muted; the icon shows the new state.
-                sound_enabled = sound_enabled == 0 ? 1 : 0;
-                icon.set(position, sound_enabled == 0 ? R.drawable.ic_music_on : R.drawable.ic_music_off);
+                sound_muted = sound_muted == 0 ? 1 : 0;
+                icon.set(position, sound_muted == 0 ? R.drawable.ic_music_on : R.drawable.ic_music_off);
                 SharedPreferences.Editor editor = getSharedPreferences("preferenze", MODE_PRIVATE).edit();
-                editor.putInt("sounds_status", sound_enabled);
+                editor.putInt("sounds_status", sound_muted);
                 editor.commit();
                 notifyDataSetChanged();
             }

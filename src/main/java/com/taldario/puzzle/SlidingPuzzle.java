@@ -33,7 +33,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.taldario.common.AdManager_InsideActivity;
 import com.taldario.common.Interstitial;
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.sliding_puzzle.MenuSlidingPuzzleAdapter;
 import com.taldario.sliding_puzzle.SlidingPuzzleMainGameView;
 import com.taldario.structs.AppConfiguration;
@@ -78,7 +77,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
     public RelativeLayout button = null;
     public DrawerLayout menu = null;
     public MenuSlidingPuzzleAdapter menu_adattatore = null;
-    public int sound_enabled = 0;
+    public int sound_muted = 0;
 
     public int perc_puzzle_screen_size = 77;
 
@@ -259,7 +258,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
     {
         try
         {
-            ((MainGameViewTemplate)game_view).thread.setRunning(false); //Stop the game thread
+            game_view.thread.setRunning(false); //Stop the game thread
         }
         catch (Exception ex){}
         finish(); //close activity
@@ -380,7 +379,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
     {
         try
         {
-            ((MainGameViewTemplate)game_view).thread.setRunning(false); //Stop the game thread
+            game_view.thread.setRunning(false); //Stop the game thread
         }
         catch (Exception ex){}
 
@@ -590,7 +589,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
             {
                 try
                 {
-                    ((MainGameViewTemplate)game_view).thread.setRunning(false); //Stop the game thread
+                    game_view.thread.setRunning(false); //Stop the game thread
                 }
                 catch (Exception ex){}
 

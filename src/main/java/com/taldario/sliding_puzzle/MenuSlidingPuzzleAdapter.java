@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.puzzle.Language;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
@@ -82,7 +81,7 @@ public class MenuSlidingPuzzleAdapter extends BaseAdapter {
         }
         if (list.get(position).rif.equals("exit")) {
             try {
-                ((MainGameViewTemplate) main.game_view).thread.setRunning(false);
+                main.game_view.thread.setRunning(false);
             } catch (Exception e) {
 
             }
@@ -101,15 +100,15 @@ public class MenuSlidingPuzzleAdapter extends BaseAdapter {
         if (list.get(position).rif.equals("sound")) {
             // Toggles the stored sound flag and swaps the row icon, then refreshes the list so the
             // new icon shows.
-            if (main.sound_enabled == 0) {
+            if (main.sound_muted == 0) {
                 list.get(position).vector_image = R.drawable.ic_music_off;
-                this.main.sound_enabled = 1;
+                this.main.sound_muted = 1;
                 SharedPreferences.Editor editor = main.getSharedPreferences("preferenze", Context.MODE_PRIVATE).edit();
                 editor.putInt("sounds_status", 1);
                 editor.commit();
             } else {
                 list.get(position).vector_image = R.drawable.ic_music_on;
-                this.main.sound_enabled = 0;
+                this.main.sound_muted = 0;
                 SharedPreferences.Editor editor = main.getSharedPreferences("preferenze", Context.MODE_PRIVATE).edit();
                 editor.putInt("sounds_status", 0);
                 editor.commit();

@@ -6,8 +6,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.taldario.game_common.MainGameViewTemplate;
-
 public class SudokuLoadingElement {
 
     public SudokuMainGameView main = null;
@@ -30,7 +28,7 @@ public class SudokuLoadingElement {
 
         // token builds up the frame delta time, but the sweep below steps by a fixed 2 degrees per
         // draw call, so its speed follows the frame rate.
-        token += ((MainGameViewTemplate)main).thread.deltaTime;
+        token += main.thread.deltaTime;
 
         Paint s = new Paint();
         s.setAntiAlias(true);

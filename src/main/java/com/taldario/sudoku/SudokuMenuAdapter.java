@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.puzzle.MainActivity;
 import com.taldario.puzzle.R;
 
@@ -32,8 +31,8 @@ public class SudokuMenuAdapter extends BaseAdapter {
         list.add(new comandi("restart",R.drawable.ic_repeat));
         list.add(new comandi("exit",R.drawable.ic_exit));
         list.add(new comandi("change_bg",R.drawable.ic_color_lens_black_24dp));
-        // The icon shows the action: with sound_enabled at 0 the row shows the music-on icon.
-        if (this.main.sound_enabled == 0) {
+        // The icon shows the action: with sound_muted at 0 the row shows the music-on icon.
+        if (this.main.sound_muted == 0) {
             list.add(new comandi("sound",R.drawable.ic_music_on));
         }
         else {
@@ -71,7 +70,7 @@ public class SudokuMenuAdapter extends BaseAdapter {
             // replaced by MainActivity. Any exception from stopping the thread is ignored.
             this.main.puzzle_view.store_data();
             try {
-                ((MainGameViewTemplate)this.main.puzzle_view).thread.setRunning(false);
+                this.main.puzzle_view.thread.setRunning(false);
             } catch (Exception io) {}
             // NEW_TASK together with CLEAR_TASK clears the existing task, so Back does not return
             // to this game.
@@ -97,11 +96,11 @@ public class SudokuMenuAdapter extends BaseAdapter {
         }
         if (list.get(position).rif.equals("sound")) {
             this.main.menu.closeDrawers();
-            // sound_enabled is flipped and saved to "sounds_status" in "preferenze", using commit,
+            // sound_muted is flipped and saved to "sounds_status" in "preferenze", using commit,
             // which writes synchronously. The icon then switches to match the new state.
-            if (this.main.sound_enabled == 0) {
+            if (this.main.sound_muted == 0) {
                 list.get(position).image_vector = R.drawable.ic_music_off;
-                this.main.sound_enabled = 1;
+                this.main.sound_muted = 1;
                 SharedPreferences pref = this.main.getSharedPreferences("preferenze", android.content.Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("sounds_status",1);
@@ -109,7 +108,7 @@ public class SudokuMenuAdapter extends BaseAdapter {
             }
             else {
                 list.get(position).image_vector = R.drawable.ic_music_on;
-                this.main.sound_enabled = 0;
+                this.main.sound_muted = 0;
                 SharedPreferences pref = this.main.getSharedPreferences("preferenze", android.content.Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("sounds_status",0);

@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.magicjigsaw.Card_size;
 import com.taldario.puzzle.R;
 
@@ -347,7 +346,7 @@ public class SudokuPieceClass {
     public void animate_zoom(Bitmap bmp, Canvas canvas)
     {
         // token counts elapsed time since start_zoom_animation reset it to 0.
-        token+=((MainGameViewTemplate) main).thread.deltaTime;
+        token+=main.thread.deltaTime;
 
         // When token reaches 40, the animation is complete. For example, token = 20 gives 0.5, so
         // a 100 px wide bitmap is drawn 110 px wide. At 1 or more it is drawn 120 px wide.

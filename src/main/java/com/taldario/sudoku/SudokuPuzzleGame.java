@@ -38,7 +38,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.taldario.common.AdManager_InsideActivity;
 import com.taldario.common.Interstitial;
-import com.taldario.game_common.MainGameViewTemplate;
 import com.taldario.puzzle.R;
 import com.taldario.puzzle.Stats;
 import com.taldario.puzzle.SubApp;
@@ -93,7 +92,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
             image_preview = null;
 
     public Resources r = null;
-    public int sound_enabled = 0;
+    public int sound_muted = 0;
     public _Api api = null;
     public SudokuPuzzleGame main = null;
     HashMap<String,Object> previous_puzzle_istance = new HashMap<String,Object>();
@@ -159,7 +158,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         api = new _Api(this);
 
         SharedPreferences preferenze = getSharedPreferences("preferenze", MODE_PRIVATE);
-        sound_enabled = preferenze.getInt("sounds_status", 0);
+        sound_muted = preferenze.getInt("sounds_status", 0);
         Bundle bBundle = getIntent().getExtras();
         SharedPreferences.Editor preferenze_edit = preferenze.edit();
         preferenze_edit.putString("last_game", "sudoku");
@@ -245,7 +244,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         // Stops the view's drawing thread before finishing. Any exception is swallowed, so back
         // still closes the activity.
         try {
-            ((MainGameViewTemplate) puzzle_view).thread.setRunning(false);
+            puzzle_view.thread.setRunning(false);
         } catch (Exception e) {
 
         }
@@ -255,7 +254,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     @Override
     public void onDestroy() {
         try {
-            ((MainGameViewTemplate) puzzle_view).thread.setRunning(false);
+            puzzle_view.thread.setRunning(false);
         } catch (Exception e) {
 
         }
@@ -632,7 +631,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     public void playSound(int rawres) {
         // The early return triggers when the stored value is 1, so 1 means sounds are muted here,
         // and the default 0 plays them.
-        if (sound_enabled == 1) {
+        if (sound_muted == 1) {
             return;
         }
         // Releases the previous player before creating a new one, so only one effect plays at a

@@ -188,7 +188,7 @@ public class ScreensTest {
         // sound off: a game started next is muted
         tap(settings, 1);
         assertEquals("Disabled", text(settingRow(settings, 1), R.id.stato_corrente));
-        assertEquals(1, Robolectric.buildActivity(SudokuPuzzleGame.class, new Intent()).setup().get().sound_enabled);
+        assertEquals(1, Robolectric.buildActivity(SudokuPuzzleGame.class, new Intent()).setup().get().sound_muted);
 
         // push off: a message no longer shows a notification
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
