@@ -35,4 +35,4 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   -S src/main/res $res_args -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$R_OUT" -F "$AP_OUT" \
-  --extra-packages "${pkgs#:}:androidx.media"
+  --extra-packages "${pkgs#:}"

@@ -949,7 +949,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         public ViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.single_cell_level, parent, false));
             image_preview = (ImageView) itemView.findViewById(R.id.image_preview);
-            title = (TextView) itemView.findViewById(androidx.media.R.id.title);
+            title = (TextView) itemView.findViewById(R.id.title);
             done = (AppCompatImageView) itemView.findViewById(R.id.done);
             done_sel = (AppCompatImageView) itemView.findViewById(R.id.done_sel);
 
@@ -1023,8 +1023,8 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         public ViewHolderMenu(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.single_cell_menu, parent, false));
 
-            title = (TextView) itemView.findViewById(androidx.media.R.id.title);
-            icon = (AppCompatImageView) itemView.findViewById(androidx.media.R.id.icon);
+            title = (TextView) itemView.findViewById(R.id.title);
+            icon = (AppCompatImageView) itemView.findViewById(R.id.icon);
 
 
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -158,7 +158,7 @@ public class SudokuMenuAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.cell_puzzle_menu, null);
             viewHolder = new ViewHolderItem();
             viewHolder.image_vector = (ImageView) view.findViewById(R.id.image_vector);
-            viewHolder.title = (TextView) view.findViewById(androidx.media.R.id.title);
+            viewHolder.title = (TextView) view.findViewById(R.id.title);
             view.setTag(viewHolder);
         } else {
 
