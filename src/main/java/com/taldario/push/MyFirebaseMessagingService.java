@@ -35,9 +35,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	    	if (msg.getData().size() > 0)
 	    	{
 	    		if (msg.getData().containsKey("message"))
-	    			messageText = (String)msg.getData().get("message");
+	    			messageText = msg.getData().get("message");
 				if (msg.getData().containsKey("media"))
-					messageMedia = (String)msg.getData().get("media");
+					messageMedia = msg.getData().get("media");
 
 			   	SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 				// A nonzero push_notification preference suppresses showing the notification, but
@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				try {
 
 					if (msg.getData().containsKey("jobId")) {
-						String jobId = (String) msg.getData().get("jobId");
+						String jobId = msg.getData().get("jobId");
 						// Deduplicates on the last jobId only. A repeat of the immediately
 						// previous jobId is dropped, while an older one would be shown again.
 						if (jobId!=null && !jobId.isEmpty()) {

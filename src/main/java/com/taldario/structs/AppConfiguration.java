@@ -54,7 +54,7 @@ public class AppConfiguration {
                 // entries are only read, whats_new is not filled
                 Iterator<String> keys = childObj.keys();
                 while (keys.hasNext()) {
-                    String keyValue = (String)keys.next();
+                    String keyValue = keys.next();
                     try {
                         childObj.get(keyValue);
                     } catch (JSONException e) {
