@@ -131,19 +131,19 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         lp.setMargins(0,(int)(api.density*20),0,0);
         description.setLayoutParams(lp);
 
-        final LinearLayout tmp_list_width = new LinearLayout(this);
-        tmp_list_width.setOrientation(LinearLayout.HORIZONTAL);
-        my_tmp_layout.addView(tmp_list_width,ViewGroup.LayoutParams.MATCH_PARENT,popup_height);
-        tmp_list_width.setId(api.generateUniqueViewId());
+        final LinearLayout list_container = new LinearLayout(this);
+        list_container.setOrientation(LinearLayout.HORIZONTAL);
+        my_tmp_layout.addView(list_container,ViewGroup.LayoutParams.MATCH_PARENT,popup_height);
+        list_container.setId(api.generateUniqueViewId());
         NestedScrollView scrollView = new NestedScrollView(this);
-        tmp_list_width.addView(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        list_container.addView(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // your
-        lp = (RelativeLayout.LayoutParams) tmp_list_width.getLayoutParams();
+        lp = (RelativeLayout.LayoutParams) list_container.getLayoutParams();
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.BELOW, description.getId());
         lp.setMargins(0, (int)(5.0f * api.density),0, (int)(5.0f * api.density));
-        tmp_list_width.setLayoutParams(lp);
+        list_container.setLayoutParams(lp);
 
         //Button container
         LinearLayout buttons = new LinearLayout(this);
@@ -151,7 +151,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         my_tmp_layout.addView(buttons,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         lp = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp.addRule(RelativeLayout.BELOW, tmp_list_width.getId());
+        lp.addRule(RelativeLayout.BELOW, list_container.getId());
         lp.setMargins(0, (int)(5.0f * api.density),0, (int)(15.0f * api.density));
         buttons.setLayoutParams(lp);
 
@@ -247,7 +247,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
 
                         //on menu item click listener
                         menuitems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                 menu_adattatore.click_target(position);
                             }
                         });

@@ -34,13 +34,13 @@ public class LoadingElementSlidingPuzzle {
             pnt.setColor(Color.RED);
             pnt.setAntiAlias(true);
             pnt.setStyle(Paint.Style.FILL_AND_STROKE);
-            Paint paint_2 = new Paint();
-            paint_2.setAntiAlias(true);
+            Paint arc_paint = new Paint();
+            arc_paint.setAntiAlias(true);
 
             float radius_f = 100;
             RectF rectf = new RectF(main.getWidth() / 2.0F - radius_f, main.getHeight() / 2.0F - radius_f, main.getWidth() / 2.0F + radius_f, main.getHeight() / 2.0F + radius_f);
 
-            paint_2.setColor(Color.parseColor("#373c40"));
+            arc_paint.setColor(Color.parseColor("#373c40"));
             radius_f = 110;
             RectF rectf_shadow = new RectF(main.getWidth() / 2.0F - radius_f, main.getHeight() / 2.0F - radius_f, main.getWidth() / 2.0F + radius_f, main.getHeight() / 2.0F + radius_f);
 
@@ -50,7 +50,7 @@ public class LoadingElementSlidingPuzzle {
             // The shadow disc is 110 px in radius against 100 px for the arc, leaving a 10 px ring
             // around the sweep.
             c.drawArc(rectf_shadow, 0, 360, true, shadow_paint);
-            c.drawArc(rectf, 0, current_degree, true, paint_2);
+            c.drawArc(rectf, 0, current_degree, true, arc_paint);
 
             // Sweep the arc back and forth between 0 and 360 degrees
             if (direction == 0) {

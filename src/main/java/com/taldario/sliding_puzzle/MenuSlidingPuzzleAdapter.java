@@ -41,9 +41,9 @@ public class MenuSlidingPuzzleAdapter extends BaseAdapter {
         int vector_image = 0;
         String rif = "";
 
-        comandi(String m, int i) {
-            rif = m;
-            vector_image = i;
+        comandi(String key, int icon) {
+            rif = key;
+            vector_image = icon;
         }
 
     }

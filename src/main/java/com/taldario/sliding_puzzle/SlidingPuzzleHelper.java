@@ -52,12 +52,12 @@ public class SlidingPuzzleHelper {
         return bitmap;
     }
 
-    Rect thumbnailRectF = new Rect();
+    Rect work_area_rect = new Rect();
 
     public void define_area_size() {
-        int width = Math.min(main.getWidth(), main.getHeight());
+        int shorter_side = Math.min(main.getWidth(), main.getHeight());
         // The board is 75% of the shorter view side, so a 1080x1920 view gives 810 px.
-        area_size = (width * 75) / 100;
+        area_size = (shorter_side * 75) / 100;
     }
 
     public SlidingPuzzlePIeceStruct puzzle_in_movement = null;
@@ -132,16 +132,16 @@ public class SlidingPuzzleHelper {
                     int[] to_fill = getFreeGrid();
 
 
-                    int[] fd = getPositionForGrid(puzzle_in_movement, puzzle_in_movement.current_x, puzzle_in_movement.current_y);
-                    int[] fr = getPositionForGrid(puzzle_in_movement, to_fill[0], to_fill[1]);
-                    double distance_from = Math.sqrt(Math.pow(puzzle_in_movement.x - fd[0], 2) + Math.pow(puzzle_in_movement.y - fd[1], 2));
-                    double distance_to = Math.sqrt(Math.pow(puzzle_in_movement.x - fr[0], 2) + Math.pow(puzzle_in_movement.y - fr[1], 2));
+                    int[] from_centre = getPositionForGrid(puzzle_in_movement, puzzle_in_movement.current_x, puzzle_in_movement.current_y);
+                    int[] to_centre = getPositionForGrid(puzzle_in_movement, to_fill[0], to_fill[1]);
+                    double distance_from = Math.sqrt(Math.pow(puzzle_in_movement.x - from_centre[0], 2) + Math.pow(puzzle_in_movement.y - from_centre[1], 2));
+                    double distance_to = Math.sqrt(Math.pow(puzzle_in_movement.x - to_centre[0], 2) + Math.pow(puzzle_in_movement.y - to_centre[1], 2));
                     // Snap back to the original cell when clearly closer to it than to the free one
                     if (distance_from < distance_to - ((distance_to * 20) / 100)) {
                         to_fill[0] = puzzle_in_movement.current_x;
                         to_fill[1] = puzzle_in_movement.current_y;
-                        fr[0] = fd[0];
-                        fr[1] = fd[1];
+                        to_centre[0] = from_centre[0];
+                        to_centre[1] = from_centre[1];
                     }
                     // Clear the old slot before filling the target; when snapping back both are
                     // the same cell, and it ends up occupied again.
@@ -149,8 +149,8 @@ public class SlidingPuzzleHelper {
                     puzzle_matrix[to_fill[0]][to_fill[1]] = puzzle_in_movement;
                     puzzle_in_movement.current_x = to_fill[0];
                     puzzle_in_movement.current_y = to_fill[1];
-                    puzzle_in_movement.x = fr[0];
-                    puzzle_in_movement.y = fr[1];
+                    puzzle_in_movement.x = to_centre[0];
+                    puzzle_in_movement.y = to_centre[1];
                     puzzle_in_movement.setTouched(false);
                 }
             }
@@ -261,7 +261,7 @@ public class SlidingPuzzleHelper {
         square = sq;
         // The crop is centred on x only, starting at y = 0, so a portrait image is cut from its
         // top.
-        Bitmap bitmap2 = Bitmap.createBitmap(bm, (width - sq) / 2, 0, sq, sq);
+        Bitmap square_bitmap = Bitmap.createBitmap(bm, (width - sq) / 2, 0, sq, sq);
         int PuzzleOneSide = (int) Math.sqrt(pieces_number);
         puzzle_matrix = new SlidingPuzzlePIeceStruct[PuzzleOneSide][PuzzleOneSide];
         defineWorkArea();
@@ -278,11 +278,11 @@ public class SlidingPuzzleHelper {
                     continue;
                 }
                 int current_piece_size = this.piece_size;
-                Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, (k * current_piece_size), (i * current_piece_size), current_piece_size, current_piece_size);
-                SlidingPuzzlePIeceStruct puzzlePIeceStruct = new SlidingPuzzlePIeceStruct(bitmap3);
+                Bitmap piece_bitmap = Bitmap.createBitmap(square_bitmap, (k * current_piece_size), (i * current_piece_size), current_piece_size, current_piece_size);
+                SlidingPuzzlePIeceStruct puzzlePIeceStruct = new SlidingPuzzlePIeceStruct(piece_bitmap);
                 puzzlePIeceStruct.helper = this;
-                puzzlePIeceStruct.x = getRealXPositionAt(k, i, bitmap3.getWidth(), current_piece_size);
-                puzzlePIeceStruct.y = getRealYPositionAt(k, i, bitmap3.getHeight(), current_piece_size);
+                puzzlePIeceStruct.x = getRealXPositionAt(k, i, piece_bitmap.getWidth(), current_piece_size);
+                puzzlePIeceStruct.y = getRealYPositionAt(k, i, piece_bitmap.getHeight(), current_piece_size);
                 puzzlePIeceStruct.pieces_w = current_piece_size;
                 puzzlePIeceStruct.pieces_h = current_piece_size;
 
@@ -388,16 +388,16 @@ public class SlidingPuzzleHelper {
     }
 
     /**
-     * Returns the centre of cell column k; i is unused here.
+     * Returns the centre of the given cell column; row is unused here.
      */
-    public int getRealXPositionAt(int k, int i, int w, int p_size) {
+    public int getRealXPositionAt(int column, int row, int w, int p_size) {
         int x = get_area_position(0);
-        return x + ((p_size) * (k)) + w / 2;
+        return x + ((p_size) * (column)) + w / 2;
     }
 
-    public int getRealYPositionAt(int k, int i, int h, int p_size) {
+    public int getRealYPositionAt(int column, int row, int h, int p_size) {
         int y = get_area_position(1);
-        return y + (p_size) * (i) + h / 2;
+        return y + (p_size) * (row) + h / 2;
     }
 
     public int get_area_position(int type)   // type X/Y
@@ -417,8 +417,8 @@ public class SlidingPuzzleHelper {
             if (work_area != null) {
                 int x = get_area_position(0);
                 int y = get_area_position(1);
-                thumbnailRectF.set(x, y, x + area_size, y + area_size);
-                canvas.drawBitmap(work_area, null, thumbnailRectF, null);
+                work_area_rect.set(x, y, x + area_size, y + area_size);
+                canvas.drawBitmap(work_area, null, work_area_rect, null);
             }
         } catch (Exception e) {
 

@@ -155,11 +155,11 @@ public class SlidingPuzzleMainGameView extends MainGameViewTemplate implements S
             }
 
             JSONArray array = new JSONArray();
-            for (int e = 0; e < helper.puzzle.size(); e++) {
+            for (int i = 0; i < helper.puzzle.size(); i++) {
                 JSONObject json = new JSONObject();
-                json.put("index", helper.puzzle.get(e).index);
-                json.put("current_x", helper.puzzle.get(e).current_x);
-                json.put("current_y", helper.puzzle.get(e).current_y);
+                json.put("index", helper.puzzle.get(i).index);
+                json.put("current_x", helper.puzzle.get(i).current_x);
+                json.put("current_y", helper.puzzle.get(i).current_y);
                 array.put(json);
             }
 
