@@ -38,7 +38,7 @@ public class ConvolutionMatrix {
 	    Bitmap result = Bitmap.createBitmap(width, height, src.getConfig());
 	 
 	    int A = 0, R = 0, G = 0, B = 0;
-	    int[][] sumMatrix=new int[SIZE][SIZE];
+	    int[][] pixels=new int[SIZE][SIZE];
 	    
 	    // The 3x3 window is anchored at its top-left corner, so x and y stop two short of the
 	    // edge; a source narrower or shorter than 3 produces no convolved pixels.
@@ -50,12 +50,12 @@ public class ConvolutionMatrix {
 	                for (int j = 0; j < SIZE; ++j) {
 	                    // i steps along x and j along y, so Matrix[i][j] weights column i, row j
 	                    // of the window.
-	                    sumMatrix[i][j] = src.getPixel(x + i, y + j);
+	                    pixels[i][j] = src.getPixel(x + i, y + j);
 	                }
 	            }
  
 		        // get alpha of center pixel
-	            A = Color.alpha(sumMatrix[SIZE/2][SIZE/2]);
+	            A = Color.alpha(pixels[SIZE/2][SIZE/2]);
  
 	            // init color sum
 	            R = 0;
@@ -67,9 +67,9 @@ public class ConvolutionMatrix {
 	                for (int j = 0; j < SIZE; ++j) {
 	                    // The sums are ints, so each compound add truncates the double product
 	                    // toward zero.
-	                    R += Color.red(sumMatrix[i][j]) * matrix.Matrix[i][j];
-	                    G += Color.green(sumMatrix[i][j]) * matrix.Matrix[i][j];
-	                    B += Color.blue(sumMatrix[i][j]) * matrix.Matrix[i][j];
+	                    R += Color.red(pixels[i][j]) * matrix.Matrix[i][j];
+	                    G += Color.green(pixels[i][j]) * matrix.Matrix[i][j];
+	                    B += Color.blue(pixels[i][j]) * matrix.Matrix[i][j];
 	                }
 	            }
 

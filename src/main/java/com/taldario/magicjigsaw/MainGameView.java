@@ -160,10 +160,10 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
 
         // If puzzle2 already belongs to a group, puzzle1 joins that group. Otherwise both start a
         // new two-piece group.
-        int puzzle2_is_in_list = search_for_puzzles_map(puzzle2);
+        int puzzle2_map_index = search_for_puzzles_map(puzzle2);
 
-        if(puzzle2_is_in_list != -1){
-            puzzle_current_pieces.get(puzzle2_is_in_list).list.put(String.valueOf(puzzle1.index),puzzle1);
+        if(puzzle2_map_index != -1){
+            puzzle_current_pieces.get(puzzle2_map_index).list.put(String.valueOf(puzzle1.index),puzzle1);
         } else {
             attached_pieces_map puzzle_added = new attached_pieces_map();
             puzzle_added.list.put(String.valueOf(puzzle1.index),puzzle1);
@@ -176,19 +176,19 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
     public void check_and_attach_incastro_pieces(PuzzlePieceClass puzzle_selected_to_move){
 
         //check pieces of incastro and removing it, attach it to the main pieces
-        int puzzle1_is_in_list = search_for_puzzles_map(puzzle_selected_to_move);
+        int puzzle1_map_index = search_for_puzzles_map(puzzle_selected_to_move);
 
-        if(puzzle1_is_in_list != -1){
+        if(puzzle1_map_index != -1){
 
-            for (String index : puzzle_current_pieces.get(puzzle1_is_in_list).list.keySet()) {
+            for (String index : puzzle_current_pieces.get(puzzle1_map_index).list.keySet()) {
 
                 if(!index.equals(String.valueOf(puzzle_selected_to_move.index))) {
-                    puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).insert_into_position();
+                    puzzle_current_pieces.get(puzzle1_map_index).list.get(index).insert_into_position();
                 }
             }
 
             //remove map
-            puzzle_current_pieces.remove(puzzle1_is_in_list);
+            puzzle_current_pieces.remove(puzzle1_map_index);
         }
 
     }
@@ -248,14 +248,14 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
 
         //end merge map
 
-        int puzzle1_is_in_list = search_for_puzzles_map(puzzle_selected_to_move);
+        int puzzle1_map_index = search_for_puzzles_map(puzzle_selected_to_move);
         double screenCenterX = getWidth() / 2f;
         double screenCenterY = getHeight() / 2f;
 
         double area_x = screenCenterX - square / 2f;
         double area_y = screenCenterY - square / 2f;
 
-        if(puzzle1_is_in_list != -1){
+        if(puzzle1_map_index != -1){
 
             // Target top-left of the selected piece's bitmap in the solved layout: its grid cell
             // times the piece size, plus the puzzle area origin, minus the incastro margin stored
@@ -276,15 +276,15 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
             double xdistance = xpart1 - xpart2;
             double ydistance = ypart1 - ypart2;
 
-            for (String index : puzzle_current_pieces.get(puzzle1_is_in_list).list.keySet()) {
+            for (String index : puzzle_current_pieces.get(puzzle1_map_index).list.keySet()) {
 
-                xpart1 = ((puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).card_size.x_table * puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).card_size.piece_size_w) + area_x - (puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).card_size.real_offset_x));
-                ypart1 = ((puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).card_size.y_table * puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).card_size.piece_size_h) + area_y - (puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).card_size.real_offset_y));
+                xpart1 = ((puzzle_current_pieces.get(puzzle1_map_index).list.get(index).card_size.x_table * puzzle_current_pieces.get(puzzle1_map_index).list.get(index).card_size.piece_size_w) + area_x - (puzzle_current_pieces.get(puzzle1_map_index).list.get(index).card_size.real_offset_x));
+                ypart1 = ((puzzle_current_pieces.get(puzzle1_map_index).list.get(index).card_size.y_table * puzzle_current_pieces.get(puzzle1_map_index).list.get(index).card_size.piece_size_h) + area_y - (puzzle_current_pieces.get(puzzle1_map_index).list.get(index).card_size.real_offset_y));
 
                 // The selected piece is skipped because the drag handler already placed it.
                 if(!index.equals(String.valueOf(puzzle_selected_to_move.index))) {
-                    puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).x = (int) ((int) xpart1 + (puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).bitmap.getWidth() / 2) - xdistance);
-                    puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).y = (int) ((int) ypart1 + (puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).bitmap.getHeight() / 2) - ydistance);
+                    puzzle_current_pieces.get(puzzle1_map_index).list.get(index).x = (int) ((int) xpart1 + (puzzle_current_pieces.get(puzzle1_map_index).list.get(index).bitmap.getWidth() / 2) - xdistance);
+                    puzzle_current_pieces.get(puzzle1_map_index).list.get(index).y = (int) ((int) ypart1 + (puzzle_current_pieces.get(puzzle1_map_index).list.get(index).bitmap.getHeight() / 2) - ydistance);
                 }
             }
         }
@@ -310,15 +310,15 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
      */
     public void move_up_whole_incastro_pieces(PuzzlePieceClass puzzle_selected_to_move){
 
-        int puzzle1_is_in_list = search_for_puzzles_map(puzzle_selected_to_move);
+        int puzzle1_map_index = search_for_puzzles_map(puzzle_selected_to_move);
 
-        if(puzzle1_is_in_list != -1){
+        if(puzzle1_map_index != -1){
 
-            for (String index : puzzle_current_pieces.get(puzzle1_is_in_list).list.keySet()) {
+            for (String index : puzzle_current_pieces.get(puzzle1_map_index).list.keySet()) {
 
                 for (int u = 0; u < puzzle.size(); u++){
 
-                    if (puzzle.get(u).index == puzzle_current_pieces.get(puzzle1_is_in_list).list.get(index).index) {
+                    if (puzzle.get(u).index == puzzle_current_pieces.get(puzzle1_map_index).list.get(index).index) {
 
                         PuzzlePieceClass p = puzzle.get(u);
                         // break is needed because the list was just changed. The match is found
@@ -351,12 +351,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
             double puzzle_starting_x = ((puzzle.get(e).card_size.x_table * puzzle.get(e).card_size.piece_size_w) + puzzle_render_x - (puzzle.get(e).card_size.real_offset_x));
             double puzzle_starting_Y = ((puzzle.get(e).card_size.y_table * puzzle.get(e).card_size.piece_size_h) + puzzle_render_y - (puzzle.get(e).card_size.real_offset_y));
 
-            int max_x_offset = puzzle.get(e).x - (puzzle.get(e).bitmap.getWidth() /2);
-            int max_y_offset = puzzle.get(e).y - (puzzle.get(e).bitmap.getHeight() /2);
+            int piece_left = puzzle.get(e).x - (puzzle.get(e).bitmap.getWidth() /2);
+            int piece_top = puzzle.get(e).y - (puzzle.get(e).bitmap.getHeight() /2);
 
             // A piece counts as placed within 25% of its piece size on each axis. Example: a 200
             // px piece accepts up to 49 px of error.
-            if(Math.abs(max_x_offset - puzzle_starting_x) < (puzzle.get(e).card_size.piece_size_w * 25 / 100) && Math.abs(max_y_offset - puzzle_starting_Y) < (puzzle.get(e).card_size.piece_size_w * 25 / 100)){
+            if(Math.abs(piece_left - puzzle_starting_x) < (puzzle.get(e).card_size.piece_size_w * 25 / 100) && Math.abs(piece_top - puzzle_starting_Y) < (puzzle.get(e).card_size.piece_size_w * 25 / 100)){
 
                 //search for a map
                 check_and_attach_incastro_pieces(puzzle.get(e));
@@ -908,7 +908,7 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
         int new_starting_width = 0;
         int new_starting_height = 0;
         float new_puzzle_piece_x_place_left = 0;
-        float new_puzzle_piece_y_place_bottom = 0;
+        float new_puzzle_piece_y_place_top = 0;
 
         square_piece_size = piece_size;
 
@@ -927,23 +927,23 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
         incastro_area = square_piece_size * incastro_area_size / 100f;
 
         // cut every piece together with the incastro margins towards its neighbours
-        for (int h_h = 0; h_h < max_size; h_h++) {
-            for (int h_w = 0; h_w < max_size; h_w++) {
+        for (int row = 0; row < max_size; row++) {
+            for (int column = 0; column < max_size; column++) {
 
                 int current_square_piece_size = square_piece_size;
 
                 Card_size card = new Card_size();
-                final Bitmap b;
+                final Bitmap piece_bitmap;
 
-                if (h_w == 0 && h_h == 0) { //top-left
+                if (column == 0 && row == 0) { //top-left
 
                     new_puzzle_piece_x_place_left = - incastro_area;
-                    new_puzzle_piece_y_place_bottom = - incastro_area;
+                    new_puzzle_piece_y_place_top = - incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) incastro_area ;
                     new_starting_height = current_square_piece_size + (int) incastro_area;
 
-                    b = Bitmap.createBitmap(bitmap
+                    piece_bitmap = Bitmap.createBitmap(bitmap
                             , 0
                             , 0
                             , ( (new_starting_width) ), (new_starting_height) );
@@ -951,172 +951,172 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
+                    card.offset_y = new_puzzle_piece_y_place_top;
 
                 }
-                 else if (h_w == max_size - 1 && h_h == 0) { //top-right
+                 else if (column == max_size - 1 && row == 0) { //top-right
 
 
                     new_puzzle_piece_x_place_left = incastro_area;
-                    new_puzzle_piece_y_place_bottom = - incastro_area;
+                    new_puzzle_piece_y_place_top = - incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) incastro_area;
                     new_starting_height = current_square_piece_size + (int) incastro_area;
 
-                    b = Bitmap.createBitmap(bitmap
-                            , (h_w * current_square_piece_size) - (int) incastro_area
+                    piece_bitmap = Bitmap.createBitmap(bitmap
+                            , (column * current_square_piece_size) - (int) incastro_area
                             , 0
                             , ( (new_starting_width) ), (new_starting_height) );
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
+                    card.offset_y = new_puzzle_piece_y_place_top;
 
-                 } else if (h_w == 0 && h_h == max_size - 1) { //bottom-left
+                 } else if (column == 0 && row == max_size - 1) { //bottom-left
 
                     new_puzzle_piece_x_place_left = - incastro_area;
-                    new_puzzle_piece_y_place_bottom = incastro_area;
+                    new_puzzle_piece_y_place_top = incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) (incastro_area);
                     new_starting_height = current_square_piece_size + (int) (incastro_area);
 
-                    b = Bitmap.createBitmap(bitmap
+                    piece_bitmap = Bitmap.createBitmap(bitmap
                             , 0
-                            , (current_square_piece_size * h_h) - (int) (incastro_area)
+                            , (current_square_piece_size * row) - (int) (incastro_area)
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
+                    card.offset_y = new_puzzle_piece_y_place_top;
 
-                 } else if (h_w == max_size - 1 && h_h == max_size - 1) { //bottom-right
+                 } else if (column == max_size - 1 && row == max_size - 1) { //bottom-right
 
                     new_puzzle_piece_x_place_left = incastro_area;
-                    new_puzzle_piece_y_place_bottom = incastro_area;
+                    new_puzzle_piece_y_place_top = incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) (incastro_area);
                     new_starting_height = current_square_piece_size + (int) (incastro_area);
 
-                    b = Bitmap.createBitmap(bitmap
-                            , (h_w * current_square_piece_size) - (int) (incastro_area)
-                            , (current_square_piece_size * h_h) - (int) (incastro_area)
+                    piece_bitmap = Bitmap.createBitmap(bitmap
+                            , (column * current_square_piece_size) - (int) (incastro_area)
+                            , (current_square_piece_size * row) - (int) (incastro_area)
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
+                    card.offset_y = new_puzzle_piece_y_place_top;
 
-                 } else if (h_w > 0 && h_w < max_size - 1 && h_h == 0) { //top
+                 } else if (column > 0 && column < max_size - 1 && row == 0) { //top
 
                     new_puzzle_piece_x_place_left = incastro_area;
-                    new_puzzle_piece_y_place_bottom = 0;
+                    new_puzzle_piece_y_place_top = 0;
 
                     new_starting_width = current_square_piece_size + (int) (incastro_area * 2);
                     new_starting_height = current_square_piece_size + (int) (incastro_area);
 
-                    b = Bitmap.createBitmap(bitmap
-                            , (h_w * current_square_piece_size) - (int) (incastro_area)
-                            , (current_square_piece_size * h_h)
+                    piece_bitmap = Bitmap.createBitmap(bitmap
+                            , (column * current_square_piece_size) - (int) (incastro_area)
+                            , (current_square_piece_size * row)
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
+                    card.offset_y = new_puzzle_piece_y_place_top;
 
-                 } else if (h_w == 0 && h_h > 0 && h_h < max_size - 1) { //left side
+                 } else if (column == 0 && row > 0 && row < max_size - 1) { //left side
 
                     new_puzzle_piece_x_place_left = 0;
-                    new_puzzle_piece_y_place_bottom = incastro_area;
+                    new_puzzle_piece_y_place_top = incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) (incastro_area);
                     new_starting_height = current_square_piece_size + (int) (incastro_area * 2);
 
-                    b = Bitmap.createBitmap(bitmap
+                    piece_bitmap = Bitmap.createBitmap(bitmap
                             , 0
-                            , (current_square_piece_size * h_h) - (int) incastro_area
+                            , (current_square_piece_size * row) - (int) incastro_area
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
-                 } else if (h_h == max_size - 1 && h_w > 0 && h_w < max_size - 1) { //bottom side
+                    card.offset_y = new_puzzle_piece_y_place_top;
+                 } else if (row == max_size - 1 && column > 0 && column < max_size - 1) { //bottom side
 
                     new_puzzle_piece_x_place_left = incastro_area;
-                    new_puzzle_piece_y_place_bottom = incastro_area;
+                    new_puzzle_piece_y_place_top = incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) (incastro_area * 2);
                     new_starting_height = current_square_piece_size + (int) (incastro_area);
 
-                    b = Bitmap.createBitmap(bitmap
-                            , (h_w * current_square_piece_size) - (int) (incastro_area)
-                            , ( (current_square_piece_size * h_h) - (int) (incastro_area) )
+                    piece_bitmap = Bitmap.createBitmap(bitmap
+                            , (column * current_square_piece_size) - (int) (incastro_area)
+                            , ( (current_square_piece_size * row) - (int) (incastro_area) )
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
-                 } else if (h_h > 0 && h_h < max_size - 1 && h_w == max_size - 1 ) { //right side
+                    card.offset_y = new_puzzle_piece_y_place_top;
+                 } else if (row > 0 && row < max_size - 1 && column == max_size - 1 ) { //right side
 
                     new_puzzle_piece_x_place_left = incastro_area;
-                    new_puzzle_piece_y_place_bottom = incastro_area;
+                    new_puzzle_piece_y_place_top = incastro_area;
 
                     new_starting_width = current_square_piece_size + (int) (incastro_area);
                     new_starting_height = current_square_piece_size + (int) (incastro_area * 2);
 
-                    b = Bitmap.createBitmap(bitmap
-                            , (h_w * current_square_piece_size) - (int) (incastro_area)
-                            , (current_square_piece_size * h_h) - (int) incastro_area
+                    piece_bitmap = Bitmap.createBitmap(bitmap
+                            , (column * current_square_piece_size) - (int) (incastro_area)
+                            , (current_square_piece_size * row) - (int) incastro_area
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
-                 } else if (h_w > 0 && h_w < max_size - 1 && h_h > 0 && h_h < max_size - 1) { //middle
+                    card.offset_y = new_puzzle_piece_y_place_top;
+                 } else if (column > 0 && column < max_size - 1 && row > 0 && row < max_size - 1) { //middle
 
                      new_puzzle_piece_x_place_left = incastro_area;
-                     new_puzzle_piece_y_place_bottom = incastro_area;
+                     new_puzzle_piece_y_place_top = incastro_area;
 
                      new_starting_width = current_square_piece_size + (int)(incastro_area * 2);
                      new_starting_height = current_square_piece_size + (int)(incastro_area * 2);
 
-                     b = Bitmap.createBitmap(bitmap
-                             , (h_w * current_square_piece_size) - (int) (incastro_area)
-                             , (current_square_piece_size * h_h) - (int) incastro_area
+                     piece_bitmap = Bitmap.createBitmap(bitmap
+                             , (column * current_square_piece_size) - (int) (incastro_area)
+                             , (current_square_piece_size * row) - (int) incastro_area
                              , ( (new_starting_width) ), (new_starting_height) );
 
 
                      card.width = new_starting_width;
                      card.height = new_starting_height;
                      card.offset_x = new_puzzle_piece_x_place_left;
-                     card.offset_y = new_puzzle_piece_y_place_bottom;
+                     card.offset_y = new_puzzle_piece_y_place_top;
 
                  } else {
                     new_puzzle_piece_x_place_left = 0;
-                    new_puzzle_piece_y_place_bottom = 0;
+                    new_puzzle_piece_y_place_top = 0;
 
                     new_starting_width = current_square_piece_size;
                     new_starting_height = current_square_piece_size;
 
-                    b = null;
+                    piece_bitmap = null;
 
 
                     card.width = new_starting_width;
                     card.height = new_starting_height;
                     card.offset_x = new_puzzle_piece_x_place_left;
-                    card.offset_y = new_puzzle_piece_y_place_bottom;
+                    card.offset_y = new_puzzle_piece_y_place_top;
 
                  }
 
@@ -1124,10 +1124,10 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                 // is later computed from them.
                 card.piece_size_w = card.piece_size_h = current_square_piece_size;
                 card.piece_incastro_size = incastro_area;
-                card.x_table = h_w;
-                card.y_table = h_h;
+                card.x_table = column;
+                card.y_table = row;
 
-                 PuzzlePieceClass piece = new PuzzlePieceClass(b
+                 PuzzlePieceClass piece = new PuzzlePieceClass(piece_bitmap
                          ,pieces_number
                          ,current_index
                          ,context
@@ -1145,7 +1145,7 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
 
                 puzzle.add(piece);
 
-                puzzle_matrix[h_w][h_h] = piece;
+                puzzle_matrix[column][row] = piece;
 
             }
         }

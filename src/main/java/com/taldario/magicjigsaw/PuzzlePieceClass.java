@@ -65,7 +65,7 @@ public class PuzzlePieceClass {
      * Builds the piece image by masking sourceBitmap with the jigsaw outline; the result has the
      * same size as the source, and pixels outside the outline stay transparent.
      */
-    public PuzzlePieceClass(Bitmap sourceBitmap, int circleRadius, int pieceIndex, Context context, Card_size _card_size, MainGameView _main) {
+    public PuzzlePieceClass(Bitmap sourceBitmap, int piecesNumber, int pieceIndex, Context context, Card_size _card_size, MainGameView _main) {
 
         main=_main;
         ctx=context;
@@ -320,9 +320,9 @@ public class PuzzlePieceClass {
 
     /**
      * Draws the piece stretched from its normal size up to 20 px larger in each direction over
-     * time. token accumulates the thread's deltaTime, and token2 = token/40, so at token 20 the
+     * time. token accumulates the thread's deltaTime, and zoom_progress = token/40, so at token 20 the
      * piece is drawn 10 px larger. The rectangle is anchored at the normal top-left corner, so the
-     * piece grows to the right and downward only. token2 is not clamped, so the last frame can be
+     * piece grows to the right and downward only. zoom_progress is not clamped, so the last frame can be
      * more than 20 px larger.
      */
     public void animate_zoom(Bitmap bmp, Canvas canvas){
@@ -330,15 +330,15 @@ public class PuzzlePieceClass {
         int final_height=20;
 
         token+=main.thread.deltaTime;
-        float token2=token/(float)40;
+        float zoom_progress=token/(float)40;
 
-        int w=(int)((bmp.getWidth()*(1-token2))+((bmp.getWidth()+final_width)*token2));
-        int h=(int)((bmp.getHeight()*(1-token2))+((bmp.getHeight()+final_height)*token2));
+        int w=(int)((bmp.getWidth()*(1-zoom_progress))+((bmp.getWidth()+final_width)*zoom_progress));
+        int h=(int)((bmp.getHeight()*(1-zoom_progress))+((bmp.getHeight()+final_height)*zoom_progress));
 
         canvas.drawBitmap(bmp, null, new Rect(x-bmp.getWidth()/2,y-bmp.getHeight()/2,x-bmp.getWidth()/2+w,y-bmp.getHeight()/2+h), null);
 
-        // The animation ends only after a frame has been drawn at token2 >= 1.
-        if(token2>=1) {
+        // The animation ends only after a frame has been drawn at zoom_progress >= 1.
+        if(zoom_progress>=1) {
             is_zoom_animating=false;
         }
 
@@ -807,34 +807,34 @@ public class PuzzlePieceClass {
      * offsets, or whose edge flags differ. The larger of the two half-offsets is used, so the
      * order of the arguments does not change the result. For example, offsets of 10 and 0 give 5.
      */
-    public int[] get_offset(PuzzlePieceClass b, PuzzlePieceClass a) {
+    public int[] get_offset(PuzzlePieceClass piece, PuzzlePieceClass other) {
 
         int[] offset={0,0};
 
-        if(a.card_size.real_offset_x!=b.card_size.real_offset_x){
-            offset[0]= b.card_size.real_offset_x/2;
-            offset[0]=Math.max(a.card_size.real_offset_x/2,b.card_size.real_offset_x/2) ;
+        if(other.card_size.real_offset_x!=piece.card_size.real_offset_x){
+            offset[0]= piece.card_size.real_offset_x/2;
+            offset[0]=Math.max(other.card_size.real_offset_x/2,piece.card_size.real_offset_x/2) ;
         }else {
 
-            if(b.card_size.external_left_margin!=a.card_size.external_left_margin || b.card_size.external_right_margin!=a.card_size.external_right_margin){
-                offset[0]=a.card_size.real_offset_x/2;
+            if(piece.card_size.external_left_margin!=other.card_size.external_left_margin || piece.card_size.external_right_margin!=other.card_size.external_right_margin){
+                offset[0]=other.card_size.real_offset_x/2;
 
-                offset[0]=Math.max(a.card_size.real_offset_x/2,b.card_size.real_offset_x/2) ;
+                offset[0]=Math.max(other.card_size.real_offset_x/2,piece.card_size.real_offset_x/2) ;
             }
         }
 
 
-        if(a.card_size.real_offset_y!=b.card_size.real_offset_y){
+        if(other.card_size.real_offset_y!=piece.card_size.real_offset_y){
 
 
-            offset[1]= b.card_size.real_offset_y/2;
-            offset[1]=Math.max(a.card_size.real_offset_y/2,b.card_size.real_offset_y/2) ;
+            offset[1]= piece.card_size.real_offset_y/2;
+            offset[1]=Math.max(other.card_size.real_offset_y/2,piece.card_size.real_offset_y/2) ;
 
         }else {
 
-            if(b.card_size.external_top_margin!=a.card_size.external_top_margin || b.card_size.external_bottom_margin!=a.card_size.external_bottom_margin){
-                offset[1]=a.card_size.real_offset_y/2;
-                offset[1]=Math.max(a.card_size.real_offset_y/2,b.card_size.real_offset_y/2) ;
+            if(piece.card_size.external_top_margin!=other.card_size.external_top_margin || piece.card_size.external_bottom_margin!=other.card_size.external_bottom_margin){
+                offset[1]=other.card_size.real_offset_y/2;
+                offset[1]=Math.max(other.card_size.real_offset_y/2,piece.card_size.real_offset_y/2) ;
             }
         }
 
