@@ -93,11 +93,11 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
 
                     if (json_object_data.has("hit"))
                     {
-                        JSONArray json_object_current = new JSONArray(json_object_data.getString("hit"));
+                        JSONArray json_array_hit = new JSONArray(json_object_data.getString("hit"));
 
-                        for(int i = 0; i < json_object_current.length(); i++)
+                        for(int i = 0; i < json_array_hit.length(); i++)
                         {
-                            JSONObject json_object_single_item = new JSONObject(json_object_current.getString(i));
+                            JSONObject json_object_single_item = new JSONObject(json_array_hit.getString(i));
 
                             // Entries lacking a name or points are skipped rather than shown as
                             // blank rows.
@@ -386,8 +386,8 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
         {
             public void onClick(DialogInterface dialog, int which)
             {
-                String new_title = edittext.getText().toString();
-                update_user_name(new_title);
+                String new_user_name = edittext.getText().toString();
+                update_user_name(new_user_name);
             }
         });
 

@@ -71,15 +71,15 @@ public class Fragment_Shop extends _MainTemplate {
         desc.setText(api.language.get_("spiegazione_premium"));
 
         //carica immagine
-        Map<String, String> qd=new HashMap<>();
-        qd.put("resample", "ok");
+        Map<String, String> loader_options=new HashMap<>();
+        loader_options.put("resample", "ok");
         // The image is resampled to the full app width and 300 px high; the cache key is the md5
         // of the resolved image address, so each address is cached separately.
-        qd.put("resample_w", String.valueOf(api.realWidth));
-        qd.put("resample_h", String.valueOf(300));
+        loader_options.put("resample_w", String.valueOf(api.realWidth));
+        loader_options.put("resample_h", String.valueOf(300));
         String full_image=api.getImageAppTypeFromS3("app_images/shop.jpg", "big", true);
-        qd.put("cache", api.md5(full_image));
-        api.imageloader.queueImage(full_image, image_pro, qd);
+        loader_options.put("cache", api.md5(full_image));
+        api.imageloader.queueImage(full_image, image_pro, loader_options);
 
         //carica lista prodotti
         List<String> skuList = new ArrayList<String>();

@@ -50,7 +50,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
     public RecyclerView listview = null;
     public ContentAdapter adapter = null;
 
-    public int tmp_cell_number = 3;
+    public int column_count = 3;
     public ArrayList<PuzzleCategory> list = new ArrayList<PuzzleCategory>();
 
     public String PuzzleCategoryData = "";
@@ -142,12 +142,12 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
 
         // Column count is one per 250 dp of screen width, with a floor of 3. For example, 600 dp
         // gives floor(2.4) = 2, which is raised to 3, while 1000 dp gives 4 columns.
-        tmp_cell_number = (int)Math.floor(api.dpWidth/250.0f);
-        if(tmp_cell_number < 3) {
-            tmp_cell_number = 3;
+        column_count = (int)Math.floor(api.dpWidth/250.0f);
+        if(column_count < 3) {
+            column_count = 3;
         }
 
-        GridLayoutManager manager = new GridLayoutManager(getContext(), tmp_cell_number,  RecyclerView.VERTICAL, false);
+        GridLayoutManager manager = new GridLayoutManager(getContext(), column_count,  RecyclerView.VERTICAL, false);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -247,11 +247,11 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 int viewType = getItemViewType(position);
                 if (viewType == 1) {
                     // Categories (no load more here)
-                    Fragment_SlidingPuzzle_Categories.ViewHolder holder2 = (Fragment_SlidingPuzzle_Categories.ViewHolder) holder;
+                    Fragment_SlidingPuzzle_Categories.ViewHolder cell_holder = (Fragment_SlidingPuzzle_Categories.ViewHolder) holder;
                     if(list.get(position).category.trim().equals("random")) {
 
-                        final ImageView arc = holder2.image;
-                        arc.setImageBitmap(null);
+                        final ImageView image_view = cell_holder.image;
+                        image_view.setImageBitmap(null);
 
                         Map<String, String> custom_options = new HashMap<>();
                         custom_options.put("resample", "ok");
@@ -263,17 +263,17 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                         // position.
                         custom_options.put("tag", String.valueOf(position));
                         custom_options.put("store_fast_version", "ok");
-                        arc.setTag(String.valueOf(position));
+                        image_view.setTag(String.valueOf(position));
 
                         //Pragmatically resized image.
                         custom_options.put("cache", api.md5("https://assets.example/app.magic.puzzle/app_images/stella.png"));
-                        api.imageloader.queueImage("https://assets.example/app.magic.puzzle/app_images/stella.png", arc, custom_options);
+                        api.imageloader.queueImage("https://assets.example/app.magic.puzzle/app_images/stella.png", image_view, custom_options);
 
-                        holder2.title.setText(list.get(position).title_to_display);
+                        cell_holder.title.setText(list.get(position).title_to_display);
                     }
                     else if(list.get(position).category.trim().equals("custom")) {
-                        final ImageView arc = holder2.image;
-                        arc.setImageBitmap(null);
+                        final ImageView image_view = cell_holder.image;
+                        image_view.setImageBitmap(null);
 
                         Map<String, String> custom_options = new HashMap<>();
                         custom_options.put("resample", "ok");
@@ -282,17 +282,17 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
 
                         custom_options.put("tag", String.valueOf(position));
                         custom_options.put("store_fast_version", "ok");
-                        arc.setTag(String.valueOf(position));
+                        image_view.setTag(String.valueOf(position));
 
                         //Pragmatically resized image.
                         custom_options.put("cache", api.md5("https://assets.example/app.magic.puzzle/app_images/CameraNext.png"));
-                        api.imageloader.queueImage("https://assets.example/app.magic.puzzle/app_images/CameraNext.png", arc, custom_options);
+                        api.imageloader.queueImage("https://assets.example/app.magic.puzzle/app_images/CameraNext.png", image_view, custom_options);
 
-                        holder2.title.setText(list.get(position).title_to_display);
+                        cell_holder.title.setText(list.get(position).title_to_display);
                     }
                     else if(list.get(position).category.trim().equals("riprendi")) {
-                        final ImageView arc = holder2.image;
-                        arc.setImageBitmap(null);
+                        final ImageView image_view = cell_holder.image;
+                        image_view.setImageBitmap(null);
 
                         Map<String, String> custom_options = new HashMap<>();
                         custom_options.put("resample", "ok");
@@ -301,20 +301,20 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
 
                         custom_options.put("tag", String.valueOf(position));
                         custom_options.put("store_fast_version", "ok");
-                        arc.setTag(String.valueOf(position));
+                        image_view.setTag(String.valueOf(position));
 
                         // This uses the image saved under key 1 by restore_previous_if_needed,
                         // with "" when it is absent.
                         String image_small = api.getImageAppTypeFromS3(out_prev.get(1, "").toString(), "small", true);
                         //Pragmatically resized image.
                         custom_options.put("cache", api.md5(image_small));
-                        api.imageloader.queueImage(image_small, arc, custom_options);
+                        api.imageloader.queueImage(image_small, image_view, custom_options);
 
-                        holder2.title.setText(list.get(position).title_to_display);
+                        cell_holder.title.setText(list.get(position).title_to_display);
                     }
                     else {
-                        final ImageView arc = holder2.image;
-                        arc.setImageBitmap(null);
+                        final ImageView image_view = cell_holder.image;
+                        image_view.setImageBitmap(null);
 
                         Map<String, String> custom_options = new HashMap<>();
                         custom_options.put("resample", "ok");
@@ -323,7 +323,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
 
                         custom_options.put("tag", String.valueOf(position));
                         custom_options.put("store_fast_version", "ok");
-                        arc.setTag(String.valueOf(position));
+                        image_view.setTag(String.valueOf(position));
 
                         String image_medium = api.getImageAppTypeFromS3(list.get(position).s3_image, "medium", true);
 
@@ -334,9 +334,9 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                         // full image into the same view.
                         Bitmap fast_bitmap = FastCacheManager.getInstance(main).ReadImageFast(image_medium);
                         if(fast_bitmap != null) {
-                            arc.setImageBitmap(fast_bitmap);
+                            image_view.setImageBitmap(fast_bitmap);
                         }
-                        final ImageView arc2 = arc;
+                        final ImageView arc2 = image_view;
                         // Picasso is asked only when the category actually has an s3_image path.
                         if(!list.get(position).s3_image.trim().equals("")) {
                             try {
@@ -347,7 +347,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                         // a recycled cell's load still pending for its former category must not cover it
                         else Picasso.get().cancelRequest(arc2);
 
-                        holder2.title.setText(list.get(position).title_to_display);
+                        cell_holder.title.setText(list.get(position).title_to_display);
                     }
                 }
             }
@@ -384,9 +384,9 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
             ViewGroup.LayoutParams params = image.getLayoutParams();
             // The image height follows the column width minus 30 dp for the title. For example,
             // 360 dp wide with 3 columns and density 2 gives floor(120)*2 - 60 = 180 px. This
-            // relies on tmp_cell_number already being set by initialize_app before any holder is
+            // relies on column_count already being set by initialize_app before any holder is
             // created.
-            params.height  = (int)(Math.floor(api.dpWidth/tmp_cell_number)*api.density - api.density*30.0f);
+            params.height  = (int)(Math.floor(api.dpWidth/column_count)*api.density - api.density*30.0f);
             image.setLayoutParams(params);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -497,9 +497,9 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                     }
 
                     if(file.has("custom_image")) {
-                        File ff = new File(file.getString("custom_image"));
-                        if (ff.exists() == true) {
-                            Bitmap myBitmap = BitmapFactory.decodeFile(ff.getAbsolutePath());
+                        File custom_file = new File(file.getString("custom_image"));
+                        if (custom_file.exists() == true) {
+                            Bitmap myBitmap = BitmapFactory.decodeFile(custom_file.getAbsolutePath());
                             previous_type = "custom";
                             if(myBitmap != null) {
                                 // The aspect ratio keeps the thumbnail's proportions. For example,
@@ -540,8 +540,8 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 if(file.has("info_element") && file.has("image") && file.has("type") && file.has("game")) {
                     String image = file.getString("image");
                     String type = file.getString("type");
-                    String game_ = file.getString("game");
-                    if(game_.trim().equals("sliding_puzzle")) {
+                    String game = file.getString("game");
+                    if(game.trim().equals("sliding_puzzle")) {
                         // append is used for each match. When several records match, the same keys
                         // are written again, and the later record decides the value.
                         out_prev.append(0, type);
@@ -572,9 +572,9 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
             // ri scarica json cn image
             if(request.response_code == HttpURLConnection.HTTP_OK) {
                 try {
-                    JSONObject d = new JSONObject(request.data);
-                    if(d.has("s3_image")) {
-                        String image = d.getString("s3_image");
+                    JSONObject reply = new JSONObject(request.data);
+                    if(reply.has("s3_image")) {
+                        String image = reply.getString("s3_image");
                         Intent intent = new Intent(main, Puzzle.class);
                         intent.putExtra("image", image);
                         intent.putExtra("app_data", AppConfigurationdata);
@@ -597,15 +597,15 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 try {
                     JSONArray categories = new JSONArray(request.data);
                     for(int i = 0; i < categories.length(); i++) {
-                        PuzzleCategory cc = new PuzzleCategory(categories.getString(i));
-                        cc.title_to_display = cc.title.get(api.language.language);
-                        if(cc.title_to_display == null) cc.title_to_display = "";
+                        PuzzleCategory puzzle_category = new PuzzleCategory(categories.getString(i));
+                        puzzle_category.title_to_display = puzzle_category.title.get(api.language.language);
+                        if(puzzle_category.title_to_display == null) puzzle_category.title_to_display = "";
                         // The "news" entry is held aside so sorting does not move it.
-                        if(cc.category.trim().equals("news")) {
-                            news = cc;
+                        if(puzzle_category.category.trim().equals("news")) {
+                            news = puzzle_category;
                         }
                         else {
-                            list.add(cc);
+                            list.add(puzzle_category);
                         }
                     }
                 } catch (Exception e) { }
@@ -628,19 +628,19 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                 // The "original" entry is offered only when no gameType came in through
                 // previous_data.
                 if(gameType.trim().equals("")) {
-                    PuzzleCategory custom = new PuzzleCategory("original", "", "Originale", "Original", "Original");
-                    custom.s3_image = "images/_sliding_puzzle/image.jpg";
-                    custom.title_to_display = custom.title.get(api.language.language);
-                    list.add(0, custom);
+                    PuzzleCategory original = new PuzzleCategory("original", "", "Originale", "Original", "Original");
+                    original.s3_image = "images/_sliding_puzzle/image.jpg";
+                    original.title_to_display = original.title.get(api.language.language);
+                    list.add(0, original);
                 }
 
                 // The field is replaced with a fresh result on every refresh. The "riprendi" row
                 // needs both the type (key 0) and the image (key 1).
                 out_prev = restore_previous_if_needed();
                 if(out_prev.get(0) != null && out_prev.get(1) != null) {
-                    PuzzleCategory custom2 = new PuzzleCategory("riprendi", "", "Riprendi", "Continue", "Weiterspielen");
-                    custom2.title_to_display = custom2.title.get(api.language.language);
-                    list.add(0, custom2);
+                    PuzzleCategory riprendi = new PuzzleCategory("riprendi", "", "Riprendi", "Continue", "Weiterspielen");
+                    riprendi.title_to_display = riprendi.title.get(api.language.language);
+                    list.add(0, riprendi);
                 }
 
                 // Only a full rebuild is signalled, because list membership and order may both

@@ -83,7 +83,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
         public View view = null;
         public SwipeRefreshLayout swipeContainer;
         public ContentAdapter adapter = null;
-        public int tmp_cell_number = 3;
+        public int column_count = 3;
 
         /**
          * The index travels in the arguments so FragmentStatePagerAdapter can recreate the page
@@ -155,12 +155,12 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
 
             // One column per 250 dp of width with a minimum of 3; a 1000 dp screen gives 4
             // columns, a 600 dp one gives 3.
-            tmp_cell_number = (int)Math.floor( this.getParent().api.dpWidth / 250);
-            if( tmp_cell_number < 3 ){
-                tmp_cell_number = 3;
+            column_count = (int)Math.floor( this.getParent().api.dpWidth / 250);
+            if( column_count < 3 ){
+                column_count = 3;
             }
 
-            final GridLayoutManager manager = new GridLayoutManager(this.getContext(), tmp_cell_number, LinearLayoutManager.VERTICAL, false);
+            final GridLayoutManager manager = new GridLayoutManager(this.getContext(), column_count, LinearLayoutManager.VERTICAL, false);
 
 
             // Header rows take the full span so they sit on their own line above the image cells.
@@ -275,22 +275,22 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                     // show another position's image until the new one loads.
                     h.image.setImageBitmap(null);
 
-                    Map my_loader_tag = new HashMap<>();
-                    my_loader_tag.put("resample", "ok");
-                    my_loader_tag.put("resample_w", String.valueOf(200));
-                    my_loader_tag.put("resample_h", String.valueOf(200));
-                    my_loader_tag.put("tag", String.valueOf(position));
-                    my_loader_tag.put("store_fast_version", "ok");
+                    Map loader_options = new HashMap<>();
+                    loader_options.put("resample", "ok");
+                    loader_options.put("resample_w", String.valueOf(200));
+                    loader_options.put("resample_h", String.valueOf(200));
+                    loader_options.put("tag", String.valueOf(position));
+                    loader_options.put("store_fast_version", "ok");
                     h.image.setTag(String.valueOf(position));
 
                     String image_url = getParent().api.getImageAppTypeFromS3(list.get(position).s3_image, "medium", false);
-                    my_loader_tag.put("cache", getParent().api.md5(image_url));
+                    loader_options.put("cache", getParent().api.md5(image_url));
 
                     // A fast-cache hit is shown at once; Glide still loads the same URL afterwards
                     // into the same view.
-                    Bitmap x = FastCacheManager.getInstance(getParent().main).ReadImageFast(image_url);
-                    if (x != null) {
-                        h.image.setImageBitmap(x);
+                    Bitmap fast_bitmap = FastCacheManager.getInstance(getParent().main).ReadImageFast(image_url);
+                    if (fast_bitmap != null) {
+                        h.image.setImageBitmap(fast_bitmap);
                     }
 
                     ImageView img = h.image;
@@ -325,7 +325,7 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                 android.view.ViewGroup.LayoutParams params = this.image.getLayoutParams();
                 // Square preview: the column width in pixels minus 30 dp of margin, e.g. 400 dp
                 // wide, 3 columns, density 2 gives floor(133.3)*2 - 60 = 206 px.
-                params.height = (int)(Math.floor(getParent().api.dpWidth / tmp_cell_number ) * getParent().api.density - 30 * getParent().api.density );
+                params.height = (int)(Math.floor(getParent().api.dpWidth / column_count ) * getParent().api.density - 30 * getParent().api.density );
                 this.image.setLayoutParams(params);
 
 
@@ -428,18 +428,18 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                 try {
                     JSONArray json_array = new JSONArray(data.data);
                     for (int i = 0; i < json_array.length(); i++) {
-                        PuzzleCategory temp = new PuzzleCategory(json_array.getString(i));
+                        PuzzleCategory puzzle_category = new PuzzleCategory(json_array.getString(i));
                         // title_to_display must be set before the sort, since the comparator uses
                         // it.
-                        temp.title_to_display = temp.title.get(this.api.language.language);
-                        if (temp.title_to_display == null) temp.title_to_display = "";
+                        puzzle_category.title_to_display = puzzle_category.title.get(this.api.language.language);
+                        if (puzzle_category.title_to_display == null) puzzle_category.title_to_display = "";
 
                         //se non è di notizie allora lo mette nella lista
-                        if( !temp.category.trim().equals("news")) {
-                            list.add(temp);
+                        if( !puzzle_category.category.trim().equals("news")) {
+                            list.add(puzzle_category);
                         }
                         else{
-                            news_category = temp;
+                            news_category = puzzle_category;
                         }
                     }
 
@@ -507,16 +507,16 @@ public class Fragment_SlidingPuzzle_SingleCategories extends _MainTemplate imple
                     try {
                         JSONArray json_array = new JSONArray( jObject.getString("PuzzleCategoryData"));
                         for (int i = 0; i < json_array.length(); i++) {
-                            PuzzleCategory temp = new PuzzleCategory(json_array.getString(i));
-                            temp.title_to_display = temp.title.get(this.api.language.language);
-                            if (temp.title_to_display == null) temp.title_to_display = "";
+                            PuzzleCategory puzzle_category = new PuzzleCategory(json_array.getString(i));
+                            puzzle_category.title_to_display = puzzle_category.title.get(this.api.language.language);
+                            if (puzzle_category.title_to_display == null) puzzle_category.title_to_display = "";
 
                             //se non è di notizie allora lo mette nella lista
-                            if( !temp.category.trim().equals("news")) {
-                                list.add(temp);
+                            if( !puzzle_category.category.trim().equals("news")) {
+                                list.add(puzzle_category);
                             }
                             else{
-                                news_category = temp;
+                                news_category = puzzle_category;
                             }
                         }
 

@@ -11,9 +11,9 @@ public class ImpostazioniAdapter extends BaseAdapter {
     private Fragment_Impostazioni main;
     private Context context;
 
-    public ImpostazioniAdapter(Context lettore, Fragment_Impostazioni m){
-        context = lettore;
-        main = m;
+    public ImpostazioniAdapter(Context ctx, Fragment_Impostazioni fragment){
+        context = ctx;
+        main = fragment;
     }
 
     public int getCount() {

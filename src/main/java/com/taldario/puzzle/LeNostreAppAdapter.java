@@ -18,8 +18,8 @@ public class LeNostreAppAdapter extends BaseAdapter {
 
     public LeNostreApp main = null;
 
-    LeNostreAppAdapter(LeNostreApp m){
-        main = m;
+    LeNostreAppAdapter(LeNostreApp activity){
+        main = activity;
     }
 
     @Override
@@ -63,9 +63,9 @@ public class LeNostreAppAdapter extends BaseAdapter {
         // before setting the image.
         view_holder.image.setTag( String.valueOf(i) );
         // Requests a 150x150 resampled image, tagged with the row position.
-        Map my_loader_tag = new HashMap();my_loader_tag.put("resample", "ok");my_loader_tag.put("resample_w", String.valueOf(150));my_loader_tag.put("resample_h", String.valueOf(150));my_loader_tag.put("tag", String.valueOf(i));
+        Map loader_options = new HashMap();loader_options.put("resample", "ok");loader_options.put("resample_w", String.valueOf(150));loader_options.put("resample_h", String.valueOf(150));loader_options.put("tag", String.valueOf(i));
         String image_url = main.list.get(i).image;
-        main.image_loader.queueImage(image_url, view_holder.image, my_loader_tag);
+        main.image_loader.queueImage(image_url, view_holder.image, loader_options);
 
         return vista_chiamante;
     }
