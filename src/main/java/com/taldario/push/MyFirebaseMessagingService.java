@@ -42,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			   	SharedPreferences prefs = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
 				// A nonzero push_notification preference suppresses showing the notification, but
 				// the jobId is still recorded.
-				int uno = prefs.getInt("push_notification",0);
+				int pushNotification = prefs.getInt("push_notification",0);
 				try {
 
 					if (msg.getData().containsKey("jobId")) {
@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 				}
 
-				if (uno == 0 )
+				if (pushNotification == 0 )
 	    		{
 	    			if (messageText != null)
 	    			{

@@ -52,7 +52,7 @@ public class _AppSingleTone {
      */
     public void FillView(NestedScrollView nes, PuzzleBgStruct puzzleBgStruct, int viewWidth ){
         if (puzzleBgStruct.bg.isEmpty()) return;
-        int multiplier = 3;
+        int columns = 3;
         Context c = nes.getContext();
         float scale = c.getResources().getDisplayMetrics().density;
         // The 170dp base size is shrunk when a third of the width cannot fit it. For example, with
@@ -60,7 +60,7 @@ public class _AppSingleTone {
         // so dim becomes 360 - 120 - 40 = 200px.
         int dim = (int) (170*scale);
 
-        int maxViewWidth = viewWidth / multiplier;
+        int maxViewWidth = viewWidth / columns;
         int margin = (int)(10*scale);
         if (maxViewWidth-(int)(2*(10*scale)*3) < dim){
             dim = maxViewWidth-(int)(2*(10*scale)*3)-(int)(20*scale);
@@ -79,13 +79,13 @@ public class _AppSingleTone {
             mainLayout.addView(lineLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lineLayout.setGravity(Gravity.CENTER);
 
-            for(int column = 0; column < multiplier; column++) {
+            for(int column = 0; column < columns; column++) {
                 final ImageView img = new ImageView(c);
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 lineLayout.addView(img,dim,dim);
-                LinearLayout.LayoutParams grd = (LinearLayout.LayoutParams) img.getLayoutParams();
-                grd.setMargins(margin,margin,margin,margin);
-                img.setLayoutParams(grd);
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) img.getLayoutParams();
+                params.setMargins(margin,margin,margin,margin);
+                img.setLayoutParams(params);
                 Picasso.get()
                         .load(puzzleBgStruct.getImage(puzzleBgStruct.bg.get(index),"_small.jpg"))
                         .resize(dim,dim)
@@ -94,11 +94,11 @@ public class _AppSingleTone {
                         .into(img);
                 // The index is copied into a final local so each click listener keeps its own
                 // position. The loop variable changes after this line.
-                final int APP_KEY_STORE_TEXT_CONTENT = index;
+                final int bgIndex = index;
                 img.setOnClickListener(view -> {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("_puzzle_bg_",puzzleBgStruct.bg.get(APP_KEY_STORE_TEXT_CONTENT));
+                    editor.putString("_puzzle_bg_",puzzleBgStruct.bg.get(bgIndex));
                     editor.apply();
                     // Posting order matters to listeners: the popup closes first, then the
                     // drawers, then the background refresh reads the newly saved key.

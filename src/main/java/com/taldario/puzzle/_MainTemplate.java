@@ -62,15 +62,15 @@ public class _MainTemplate extends Fragment {
      */
     public void hideLoadingElement(){
         if(view!=null){
-            RelativeLayout viewById = view.findViewById(R.id.loading_panel);
-            viewById.setVisibility(View.GONE);
+            RelativeLayout loadingPanel = view.findViewById(R.id.loading_panel);
+            loadingPanel.setVisibility(View.GONE);
         }
     }
 
     public void hideProblemElement(){
         if(view!=null) {
-            CardView viewById = view.findViewById(R.id.card_riprova);
-            viewById.setVisibility(View.GONE);
+            CardView cardRiprova = view.findViewById(R.id.card_riprova);
+            cardRiprova.setVisibility(View.GONE);
         }
     }
 
@@ -127,19 +127,19 @@ public class _MainTemplate extends Fragment {
 
     public void showLoadingElement(){
         if(view!=null){
-            RelativeLayout viewById = view.findViewById(R.id.loading_panel);
-            viewById.setVisibility(View.VISIBLE);
+            RelativeLayout loadingPanel = view.findViewById(R.id.loading_panel);
+            loadingPanel.setVisibility(View.VISIBLE);
         }
     }
 
     public void showProblemElement(View.OnClickListener ok_clickListener){
         if(view!=null){
-            CardView viewById = view.findViewById(R.id.card_riprova);
-            viewById.startAnimation(AnimationUtils.loadAnimation(main,R.anim.zoom));
-            viewById.setVisibility(View.VISIBLE);
+            CardView cardRiprova = view.findViewById(R.id.card_riprova);
+            cardRiprova.startAnimation(AnimationUtils.loadAnimation(main,R.anim.zoom));
+            cardRiprova.setVisibility(View.VISIBLE);
 
-            Button buttonById = viewById.findViewById(R.id.riprova);
-            buttonById.setOnClickListener(ok_clickListener);
+            Button riprovaButton = cardRiprova.findViewById(R.id.riprova);
+            riprovaButton.setOnClickListener(ok_clickListener);
         }
     }
 

@@ -15,9 +15,9 @@ public class Category {
      * Only rif and image are read, so title stays empty. On malformed input the fields stay empty
      * strings.
      */
-    public Category(String jcatcategory)  {
+    public Category(String jres)  {
         try {
-            JSONObject obj = new JSONObject(jcatcategory);
+            JSONObject obj = new JSONObject(jres);
 
             if (obj.has("rif")) {
                 rif = obj.getString("rif");

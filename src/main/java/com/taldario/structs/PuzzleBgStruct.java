@@ -11,9 +11,9 @@ public class PuzzleBgStruct {
 
     }
 
-    public String getImage(String prefix,String ktest) {
-        // No separator is added, so prefix and ktest are joined directly after the fixed path.
-        return ("https://cdn.app-host.example/app.magic.puzzle/bg/"+prefix+ktest);
+    public String getImage(String prefix,String suffix) {
+        // No separator is added, so prefix and suffix are joined directly after the fixed path.
+        return ("https://cdn.app-host.example/app.magic.puzzle/bg/"+prefix+suffix);
     }
 
     public PuzzleBgStruct (String jres) {
@@ -25,10 +25,10 @@ public class PuzzleBgStruct {
             bg.clear();
 
             if (obj.has("bg")) {
-                JSONArray category = new JSONArray(obj.getString("bg"));
+                JSONArray bgList = new JSONArray(obj.getString("bg"));
 
-                for (int i = 0; i < category.length(); i++) {
-                    bg.add(category.getString(i));
+                for (int i = 0; i < bgList.length(); i++) {
+                    bg.add(bgList.getString(i));
                 }
 
             }

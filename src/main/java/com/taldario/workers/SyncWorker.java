@@ -41,7 +41,7 @@ public class SyncWorker extends Worker {
     String userId;
     String currentToken;
     private Context mContext = null;
-    int getRunAttemptCount = 0;
+    int runAttemptCount = 0;
     int maxRunAttemptCount = 10;
 
     public SyncWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -57,7 +57,7 @@ public class SyncWorker extends Worker {
             currentToken = null;
         }
         // The attempt number comes from WorkManager and is used in doWork to stop retrying.
-        getRunAttemptCount = workerParams.getRunAttemptCount();
+        runAttemptCount = workerParams.getRunAttemptCount();
     }
 
     /**
@@ -140,7 +140,7 @@ public class SyncWorker extends Worker {
         // The job retries while the attempt count is at most 10. Attempt 11 still retries; only
         // attempts beyond 11 fail permanently.
         if (status == false) {
-            if (getRunAttemptCount > maxRunAttemptCount){
+            if (runAttemptCount > maxRunAttemptCount){
                 return Result.failure();
             }else{
                 return Result.retry();
