@@ -30,20 +30,20 @@ public class SudokuLoadingElement {
         // draw call, so its speed follows the frame rate.
         token += main.thread.deltaTime;
 
-        Paint s = new Paint();
-        s.setAntiAlias(true);
+        Paint sweep_paint = new Paint();
+        sweep_paint.setAntiAlias(true);
 
         // The inner circle has a radius of 100 px around the view centre. The outer ring adds 10
         // px, so it is 220 px across.
-        RectF rectF = new RectF (main.getWidth()/2 - 100,main.getHeight()/2 - 100,main.getWidth()/2 + 100,main.getHeight()/2 + 100);
-        s.setColor(Color.parseColor("#373c40"));
-        RectF rectF2 = new RectF (main.getWidth()/2 - 100 - 10,main.getHeight()/2 - 100 - 10,main.getWidth()/2 + 100 + 10,main.getHeight()/2 + 100 + 10);
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setColor(Color.parseColor("#80c7d3dd"));
+        RectF inner_rect = new RectF (main.getWidth()/2 - 100,main.getHeight()/2 - 100,main.getWidth()/2 + 100,main.getHeight()/2 + 100);
+        sweep_paint.setColor(Color.parseColor("#373c40"));
+        RectF outer_rect = new RectF (main.getWidth()/2 - 100 - 10,main.getHeight()/2 - 100 - 10,main.getWidth()/2 + 100 + 10,main.getHeight()/2 + 100 + 10);
+        Paint ring_paint = new Paint();
+        ring_paint.setAntiAlias(true);
+        ring_paint.setColor(Color.parseColor("#80c7d3dd"));
         // The full translucent disc is drawn first, so the sweep is painted over it.
-        canvas.drawArc(rectF2,0,360,true,p);
-        canvas.drawArc(rectF,0,current_degree,true,s);
+        canvas.drawArc(outer_rect,0,360,true,ring_paint);
+        canvas.drawArc(inner_rect,0,current_degree,true,sweep_paint);
 
         // sweep grows to a full circle, then shrinks back to zero
         if (direction == 0)

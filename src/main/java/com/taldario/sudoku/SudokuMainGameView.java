@@ -218,8 +218,8 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
                 card.x_table = x;
                 card.y_table = y;
 
-                Bitmap b = Bitmap.createBitmap(bitmap, x * piece_size - left, y * piece_size - top, card.width, card.height);
-                SudokuPieceClass piece = new SudokuPieceClass(b, card, this);
+                Bitmap piece_bitmap = Bitmap.createBitmap(bitmap, x * piece_size - left, y * piece_size - top, card.width, card.height);
+                SudokuPieceClass piece = new SudokuPieceClass(piece_bitmap, card, this);
                 piece.index = y * SIDE + x;
                 piece.sudoku_number = solution.charAt(piece.index) - '0';
                 puzzle_matrix[x][y] = piece;
@@ -302,9 +302,9 @@ public class SudokuMainGameView extends MainGameViewTemplate implements SurfaceH
      * Top-left corner of the board, centred in the view, as the pieces compute it.
      */
     double[] area_origin() {
-        double WW = getWidth() / 2;
-        double WH = getHeight() / 2;
-        return new double[]{WW - puzzle_area_size / 2, WH - puzzle_area_size / 2};
+        double area_left = getWidth() / 2;
+        double area_top = getHeight() / 2;
+        return new double[]{area_left - puzzle_area_size / 2, area_top - puzzle_area_size / 2};
     }
 
     /**

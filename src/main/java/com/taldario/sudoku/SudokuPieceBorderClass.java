@@ -72,7 +72,7 @@ public class SudokuPieceBorderClass {
 
     }
 
-    private void calculatePuzzlePath(int scaleX, int scaleY) {
+    private void calculatePuzzlePath(int bmp_w, int bmp_h) {
 
         circle_size=card_size.piece_incastro_size;
 
@@ -83,18 +83,18 @@ public class SudokuPieceBorderClass {
 
         // Offsets are clamped to zero when not positive, so the shape starts at the bitmap edge;
         // e.g. offset_x = -6 gives 0, offset_x = 6 gives 6.
-        int blaaaa_x=(int)Math.abs(card_size.offset_x);
-        if (card_size.offset_x<=0){blaaaa_x=0;}
-        int blaaaa_y=(int)Math.abs(card_size.offset_y);
-        if (card_size.offset_y<=0){blaaaa_y=0;}
+        int real_offset_x=(int)Math.abs(card_size.offset_x);
+        if (card_size.offset_x<=0){real_offset_x=0;}
+        int real_offset_y=(int)Math.abs(card_size.offset_y);
+        if (card_size.offset_y<=0){real_offset_y=0;}
 
         // Stored on card_size because add_puzzle_attach and get_real_position read these values
         // later, so calculatePuzzlePath must run first.
-        card_size.real_offset_x=blaaaa_x;
-        card_size.real_offset_y=blaaaa_y;
+        card_size.real_offset_x=real_offset_x;
+        card_size.real_offset_y=real_offset_y;
 
         // The body is piece_size_w wide and piece_size_h high, so the tabs sit on its edges.
-        puzzlePath.addRect(blaaaa_x, blaaaa_y, blaaaa_x + card_size.piece_size_w, blaaaa_y + card_size.piece_size_h, Path.Direction.CCW);
+        puzzlePath.addRect(real_offset_x, real_offset_y, real_offset_x + card_size.piece_size_w, real_offset_y + card_size.piece_size_h, Path.Direction.CCW);
 
         // EVEN_ODD makes each arc that overlaps the square toggle coverage: where an arc lies
         // inside the body it cuts a notch, where it lies outside it adds a tab.
@@ -154,40 +154,40 @@ public class SudokuPieceBorderClass {
     public void add_puzzle_attach(String type) {
 
         if (type.equals("bottom_inside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + card_size.piece_size_h - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + card_size.piece_size_h + (circle_size));
+            RectF oval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + card_size.piece_size_h - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + card_size.piece_size_h + (circle_size));
             // Each tab is a half circle of radius circle_size centred on the edge midpoint; the
             // sign of the sweep picks which half is added.
-            puzzlePath.addArc(BottomAttachOval, 0, -180);
+            puzzlePath.addArc(oval, 0, -180);
         }
         if (type.equals("bottom_outside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + card_size.piece_size_h - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + card_size.piece_size_h + (circle_size));
+            RectF oval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + card_size.piece_size_h - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + card_size.piece_size_h + (circle_size));
 
-            puzzlePath.addArc(BottomAttachOval, 0, 180);
+            puzzlePath.addArc(oval, 0, 180);
         }
 
         if (type.equals("top_inside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + 0 - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + 0 + (circle_size));
-            puzzlePath.addArc(BottomAttachOval, 0, 180);
+            RectF oval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + 0 - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + 0 + (circle_size));
+            puzzlePath.addArc(oval, 0, 180);
         }
         if (type.equals("top_outside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + 0 - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + 0 + (circle_size));
-            puzzlePath.addArc(BottomAttachOval, 0, -180);
+            RectF oval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) - circle_size, card_size.real_offset_y + 0 - circle_size, card_size.real_offset_x + ( card_size.piece_size_w / 2.0F) + circle_size, card_size.real_offset_y + 0 + (circle_size));
+            puzzlePath.addArc(oval, 0, -180);
         }
         if (type.equals("right_outside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w ) - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + ( card_size.piece_size_w ) + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F + (circle_size));
-            puzzlePath.addArc(BottomAttachOval, -90, 180);
+            RectF oval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w ) - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + ( card_size.piece_size_w ) + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F + (circle_size));
+            puzzlePath.addArc(oval, -90, 180);
         }
         if (type.equals("right_inside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w ) - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + ( card_size.piece_size_w ) + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F + (circle_size));
-            puzzlePath.addArc(BottomAttachOval, +90, 180);
+            RectF oval = new RectF(card_size.real_offset_x + ( card_size.piece_size_w ) - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + ( card_size.piece_size_w ) + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F + (circle_size));
+            puzzlePath.addArc(oval, +90, 180);
         }
         if (type.equals("left_inside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + 0 - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + 0 + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F+ (circle_size));
-            puzzlePath.addArc(BottomAttachOval, 90, -180);
+            RectF oval = new RectF(card_size.real_offset_x + 0 - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + 0 + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F+ (circle_size));
+            puzzlePath.addArc(oval, 90, -180);
         }
         if (type.equals("left_outside")) {
-            RectF BottomAttachOval = new RectF(card_size.real_offset_x + 0 - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + 0 + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F+ (circle_size));
-            puzzlePath.addArc(BottomAttachOval, -90, -180);
+            RectF oval = new RectF(card_size.real_offset_x + 0 - circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F - circle_size, card_size.real_offset_x + 0 + circle_size, card_size.real_offset_y + card_size.piece_size_h / 2.0F+ (circle_size));
+            puzzlePath.addArc(oval, -90, -180);
         }
     }
 
@@ -244,8 +244,8 @@ public class SudokuPieceBorderClass {
         Canvas ca= new Canvas(puzzle_pezzo);
         Paint paint_image=new Paint();
         Rect sourceRect = new Rect(0, 0, bitmap.getWidth(), this.bitmap.getHeight());
-        // The scale arguments are not used; the shape comes only from card_size and the add_*
-        // flags.
+        // The bmp_w and bmp_h arguments are not used; the shape comes only from card_size and the
+        // add_* flags.
         calculatePuzzlePath(bitmap.getWidth(),bitmap.getHeight());
         paint_image.setAntiAlias(true);
         // Clears the new bitmap to fully transparent so everything outside the path stays

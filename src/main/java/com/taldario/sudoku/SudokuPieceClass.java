@@ -122,19 +122,19 @@ public class SudokuPieceClass {
         // outside the square adds a tab. This is how the same arc type yields either one.
         puzzlePath.setFillType(Path.FillType.EVEN_ODD);
 
-        int x_router = 0;
-        int y_router = 0;
+        int neighbour_x = 0;
+        int neighbour_y = 0;
 
         // holes inward / tabs outward, matched against the neighbours
         if (card_size.x_table - 1 >= 0)
         {
-            x_router = card_size.x_table - 1;
-            y_router = card_size.y_table;
+            neighbour_x = card_size.x_table - 1;
+            neighbour_y = card_size.y_table;
             card_size.external_left_margin = true;
 
-            if (main.puzzle_matrix[x_router][y_router] != null)
+            if (main.puzzle_matrix[neighbour_x][neighbour_y] != null)
             {
-                if (main.puzzle_matrix[x_router][y_router].card_size.right_outside)
+                if (main.puzzle_matrix[neighbour_x][neighbour_y].card_size.right_outside)
                 {
                     add_puzzle_attach("left_inside");
                     card_size.left_outside = false;
@@ -158,12 +158,12 @@ public class SudokuPieceClass {
 
             card_size.external_right_margin = true;
 
-            x_router = card_size.x_table + 1;
-            y_router = card_size.y_table;
+            neighbour_x = card_size.x_table + 1;
+            neighbour_y = card_size.y_table;
 
-            if (main.puzzle_matrix[x_router][y_router] != null)
+            if (main.puzzle_matrix[neighbour_x][neighbour_y] != null)
             {
-                if (main.puzzle_matrix[x_router][y_router].card_size.left_outside)
+                if (main.puzzle_matrix[neighbour_x][neighbour_y].card_size.left_outside)
                 {
                     add_puzzle_attach("right_inside");
                     card_size.right_outside = false;
@@ -192,12 +192,12 @@ public class SudokuPieceClass {
 
             card_size.external_top_margin = true;
 
-            y_router = card_size.y_table - 1;
-            x_router = card_size.x_table;
+            neighbour_y = card_size.y_table - 1;
+            neighbour_x = card_size.x_table;
 
-            if (main.puzzle_matrix[x_router][y_router] != null)
+            if (main.puzzle_matrix[neighbour_x][neighbour_y] != null)
             {
-                if (main.puzzle_matrix[x_router][y_router].card_size.bottom_outside)
+                if (main.puzzle_matrix[neighbour_x][neighbour_y].card_size.bottom_outside)
                 {
                     add_puzzle_attach("top_inside");
                     card_size.top_outside = false;
@@ -227,12 +227,12 @@ public class SudokuPieceClass {
 
             card_size.external_bottom_margin = true;
 
-            y_router = card_size.y_table + 1;
-            x_router = card_size.x_table;
+            neighbour_y = card_size.y_table + 1;
+            neighbour_x = card_size.x_table;
 
-            if (main.puzzle_matrix[x_router][y_router] != null)
+            if (main.puzzle_matrix[neighbour_x][neighbour_y] != null)
             {
-                if (main.puzzle_matrix[x_router][y_router].card_size.top_outside)
+                if (main.puzzle_matrix[neighbour_x][neighbour_y].card_size.top_outside)
                 {
                     add_puzzle_attach("bottom_inside");
                     card_size.bottom_outside = false;
@@ -370,17 +370,18 @@ public class SudokuPieceClass {
      */
     public void check_position()
     {
-        double WW = main.getWidth()/2;
-        double WH = main.getHeight()/2;
+        double area_left = main.getWidth()/2;
+        double area_top = main.getHeight()/2;
 
-        // WW and WH are the top-left corner of the puzzle area, which is centred in the view.
-        WW = WW - main.puzzle_area_size/2;
-        WH = WH - main.puzzle_area_size/2;
+        // area_left and area_top are the top-left corner of the puzzle area, which is centred in
+        // the view.
+        area_left = area_left - main.puzzle_area_size/2;
+        area_top = area_top - main.puzzle_area_size/2;
 
         int[] nearest_position = get_nearest_position();
 
-        double target_x = ((nearest_position[0]*card_size.piece_size_w) + WW) - card_size.real_offset_x;
-        double target_y = ((nearest_position[1]*card_size.piece_size_h) + WH) - card_size.real_offset_y;
+        double target_x = ((nearest_position[0]*card_size.piece_size_w) + area_left) - card_size.real_offset_x;
+        double target_y = ((nearest_position[1]*card_size.piece_size_h) + area_top) - card_size.real_offset_y;
 
         int x_ = (x-bitmap.getWidth()/2);
         int y_ = (y-bitmap.getHeight()/2);
@@ -472,14 +473,14 @@ public class SudokuPieceClass {
      */
     public double [] get_real_position()
     {
-        double WW = main.getWidth()/2;
-        double WH = main.getHeight()/2;
+        double area_left = main.getWidth()/2;
+        double area_top = main.getHeight()/2;
 
-        WW = WW - main.puzzle_area_size/2;
-        WH = WH - main.puzzle_area_size/2;
+        area_left = area_left - main.puzzle_area_size/2;
+        area_top = area_top - main.puzzle_area_size/2;
 
-        double target_x = ((card_size.x_table*card_size.piece_size_w) + WW) - card_size.real_offset_x;
-        double target_y = ((card_size.y_table*card_size.piece_size_h) + WH) - card_size.real_offset_y;
+        double target_x = ((card_size.x_table*card_size.piece_size_w) + area_left) - card_size.real_offset_x;
+        double target_y = ((card_size.y_table*card_size.piece_size_h) + area_top) - card_size.real_offset_y;
 
         return new double[]{target_x,target_y};
     }
@@ -495,14 +496,14 @@ public class SudokuPieceClass {
             return;
         }
 
-        // Despite its name, half_W is the full side of a square hit box. The square is the piece
+        // hit_size is the full side of a square hit box. The square is the piece
         // width scaled by zoom and centred on x/y. For example, a width of 80 with zoom 1.5
         // accepts touches within 60 px of the centre on each axis.
-        int half_W = (int) (card_size.piece_size_w * main.zoom);
+        int hit_size = (int) (card_size.piece_size_w * main.zoom);
 
         // touch falls inside the square around the piece centre
-        if (eventX >= (x - (half_W / 2)) && eventX <= (x + (half_W / 2))) {
-            if (eventY >= (y - (half_W / 2)) && eventY <= (y + (half_W / 2))) {
+        if (eventX >= (x - (hit_size / 2)) && eventX <= (x + (hit_size / 2))) {
+            if (eventY >= (y - (hit_size / 2)) && eventY <= (y + (hit_size / 2))) {
 
                 setTouched(true);
 
@@ -540,14 +541,14 @@ public class SudokuPieceClass {
     public void set_to_real_position()
     {
 
-        double WW = main.getWidth()/2;
-        double WH = main.getHeight()/2;
+        double area_left = main.getWidth()/2;
+        double area_top = main.getHeight()/2;
 
-        WW = WW - main.puzzle_area_size/2;
-        WH = WH - main.puzzle_area_size/2;
+        area_left = area_left - main.puzzle_area_size/2;
+        area_top = area_top - main.puzzle_area_size/2;
 
-        double target_x = ((card_size.x_table*card_size.piece_size_w) + WW) - card_size.real_offset_x;
-        double target_y = ((card_size.y_table*card_size.piece_size_h) + WH) - card_size.real_offset_y;
+        double target_x = ((card_size.x_table*card_size.piece_size_w) + area_left) - card_size.real_offset_x;
+        double target_y = ((card_size.y_table*card_size.piece_size_h) + area_top) - card_size.real_offset_y;
 
         x = (int)target_x + bitmap.getWidth()/2;
         y = (int)target_y + bitmap.getHeight()/2;

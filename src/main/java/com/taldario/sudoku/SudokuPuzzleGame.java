@@ -374,14 +374,14 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         header.put("resample_w", String.valueOf(final_w));
         header.put("resample_h", String.valueOf(final_h));
 
-        final String first_cookie = "https://api.sudoku-images.example/app/puzzle/sudoku_images/" + this.puzzle_view.image;
+        final String image_url = "https://api.sudoku-images.example/app/puzzle/sudoku_images/" + this.puzzle_view.image;
 
         // The cache key is the md5 of the full image URL, so each distinct image file gets its own
         // cache entry.
-        header.put("cache", api.md5(first_cookie));
+        header.put("cache", api.md5(image_url));
 
         //Download the first bitmap
-        api.imageloader.queueImageWithHandler(first_cookie, null, header, new ImageComplete() {
+        api.imageloader.queueImageWithHandler(image_url, null, header, new ImageComplete() {
 
             @Override
             public void onImageGet(Bitmap image_bitmap) {
@@ -427,15 +427,15 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     }
 
     public void change_bg() {
-        final RelativeLayout ring = (RelativeLayout) this.findViewById(R.id.popupbg);
-        ring.setVisibility(View.VISIBLE);
-        ring.setOnTouchListener(mOnTouchListener);
+        final RelativeLayout popupbg = (RelativeLayout) this.findViewById(R.id.popupbg);
+        popupbg.setVisibility(View.VISIBLE);
+        popupbg.setOnTouchListener(mOnTouchListener);
         // Each popup builder clears the shared popupbg container first, so only one popup is shown
         // at a time.
-        ring.removeAllViewsInLayout();
+        popupbg.removeAllViewsInLayout();
 
         RelativeLayout inside = new RelativeLayout(this);
-        int sudoku_w = (int)(80 * api.realWidth / 100);
+        int popup_w = (int)(80 * api.realWidth / 100);
         int scaleHeight = (int)(35 * api.realHeight / 100);
         // The computed diagonal is kept in a local; layout sizes here come only from the api width
         // and height percentages.
@@ -451,7 +451,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
 
         }
 
-        ring.addView(inside, ((int) (sudoku_w)),  RelativeLayout.LayoutParams.WRAP_CONTENT);
+        popupbg.addView(inside, ((int) (popup_w)),  RelativeLayout.LayoutParams.WRAP_CONTENT);
         inside.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) inside.getLayoutParams();
         rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -511,7 +511,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
 
-        _AppSingleTone.getInstance().GetBgOptions(this.getApplicationContext(), true, nested_holder, sudoku_w);
+        _AppSingleTone.getInstance().GetBgOptions(this.getApplicationContext(), true, nested_holder, popup_w);
 
     }
 
@@ -556,15 +556,15 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     }
 
     public void show_help() {
-        final RelativeLayout ring = (RelativeLayout) this.findViewById(R.id.popupbg);
-        ring.setVisibility(View.VISIBLE);
-        ring.setOnTouchListener(mOnTouchListener);
-        ring.removeAllViewsInLayout();
+        final RelativeLayout popupbg = (RelativeLayout) this.findViewById(R.id.popupbg);
+        popupbg.setVisibility(View.VISIBLE);
+        popupbg.setOnTouchListener(mOnTouchListener);
+        popupbg.removeAllViewsInLayout();
         RelativeLayout inside = new RelativeLayout(this);
-        int sudoku_w = (int)(85 * width_real_pixel / 100);
+        int popup_w = (int)(85 * width_real_pixel / 100);
         // The dialog is 85% of screen width, capped at 800 px. A 1080 px screen gives 918, so 800
         // is used.
-        ring.addView(inside, ((sudoku_w > 800) ? 800 : sudoku_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        popupbg.addView(inside, ((popup_w > 800) ? 800 : popup_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
         inside.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams grid_par = (RelativeLayout.LayoutParams) inside.getLayoutParams();
         grid_par.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -649,9 +649,9 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     }
 
     public void close_popup() {
-        final RelativeLayout ring = (RelativeLayout) this.findViewById(R.id.popupbg);
-        ring.removeAllViewsInLayout();
-        ring.setVisibility(View.GONE);
+        final RelativeLayout popupbg = (RelativeLayout) this.findViewById(R.id.popupbg);
+        popupbg.removeAllViewsInLayout();
+        popupbg.setVisibility(View.GONE);
     }
 
     private View.OnClickListener button_chooser_pressed2 = new View.OnClickListener() {
@@ -781,13 +781,13 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
         LoadIntersitial();
 
 
-        final RelativeLayout ring = (RelativeLayout) this.findViewById(R.id.popupbg);
-        ring.setVisibility(View.VISIBLE);
-        ring.setOnTouchListener(mOnTouchListener);
-        ring.removeAllViewsInLayout();
+        final RelativeLayout popupbg = (RelativeLayout) this.findViewById(R.id.popupbg);
+        popupbg.setVisibility(View.VISIBLE);
+        popupbg.setOnTouchListener(mOnTouchListener);
+        popupbg.removeAllViewsInLayout();
         RelativeLayout inside = new RelativeLayout(this);
-        int sudoku_w = (int)(85 * width_real_pixel / 100);
-        ring.addView(inside, ((sudoku_w > 800) ? 800 : sudoku_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        int popup_w = (int)(85 * width_real_pixel / 100);
+        popupbg.addView(inside, ((popup_w > 800) ? 800 : popup_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
         inside.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams grid_par = (RelativeLayout.LayoutParams) inside.getLayoutParams();
         grid_par.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -847,13 +847,13 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
     }
 
     public void show_popup_start() {
-        final RelativeLayout ring = (RelativeLayout) this.findViewById(R.id.popupbg);
-        ring.setVisibility(View.VISIBLE);
-        ring.setOnTouchListener(mOnTouchListener);
-        ring.removeAllViewsInLayout();
+        final RelativeLayout popupbg = (RelativeLayout) this.findViewById(R.id.popupbg);
+        popupbg.setVisibility(View.VISIBLE);
+        popupbg.setOnTouchListener(mOnTouchListener);
+        popupbg.removeAllViewsInLayout();
         RelativeLayout inside = new RelativeLayout(this);
-        int sudoku_w = (int)(85 * width_real_pixel / 100);
-        ring.addView(inside, ((sudoku_w > 800) ? 800 : sudoku_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        int popup_w = (int)(85 * width_real_pixel / 100);
+        popupbg.addView(inside, ((popup_w > 800) ? 800 : popup_w), RelativeLayout.LayoutParams.WRAP_CONTENT);
         inside.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams grid_par = (RelativeLayout.LayoutParams) inside.getLayoutParams();
         grid_par.addRule(RelativeLayout.CENTER_HORIZONTAL);
