@@ -79,19 +79,19 @@ public class BoxMenu extends RelativeLayout {
 
     	int w = (int) Math.floor(210 * density);
     	int h = (int) Math.floor(200 * density);
-    	int b = (int) Math.floor(20 * density);
+    	int cardMargin = (int) Math.floor(20 * density);
 
     	if (!maintemplate_class.api.isTablet()){
 			w = (int) Math.floor(175 * density);
 			h = (int) Math.floor(200 * density);
-			b = (int) Math.floor(2 * density);
+			cardMargin = (int) Math.floor(2 * density);
 			elem_margin_top = (int) Math.floor ( 2 * density );
 		}
 
 		// As many columns as fit the screen width, each card with its margin on both sides. For
-		// example, a tablet at density 2 has w=420 and b=40, so a realWidth of 1600 gives
+		// example, a tablet at density 2 has w=420 and cardMargin=40, so a realWidth of 1600 gives
 		// 1600/500 = 3 columns.
-		int colonne = (int) Math.floor(maintemplate_class.api.realWidth / (w+b*2));
+		int colonne = (int) Math.floor(maintemplate_class.api.realWidth / (w+cardMargin*2));
     	if (lista_comandi.size()<colonne) colonne = lista_comandi.size();
 
     	// For example, 7 items in 3 columns gives 3 rows; the two unused cells of the last row are
@@ -102,7 +102,7 @@ public class BoxMenu extends RelativeLayout {
 		tot.setOrientation(LinearLayout.VERTICAL);
 		addView(tot,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 
-    	int margine = (int) Math.floor((maintemplate_class.api.realWidth-(colonne*1.0*(w+b*2)))/2);
+    	int margine = (int) Math.floor((maintemplate_class.api.realWidth-(colonne*1.0*(w+cardMargin*2)))/2);
 
     	int conta = 0;
     	for (int i=0;i<righe;i++) {
@@ -117,23 +117,23 @@ public class BoxMenu extends RelativeLayout {
 					continue;
 				}
 
-                CardView sm = new CardView(context) ;
-    			riga.addView(sm, w, h);
+                CardView card = new CardView(context) ;
+    			riga.addView(card, w, h);
 
 				RelativeLayout rl =new RelativeLayout(context);
-				sm.addView(rl,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+				card.addView(rl,LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 
-    			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) sm.getLayoutParams();
-    			params.setMargins(b, b, b, b);
-    			sm.setLayoutParams(params);
+    			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) card.getLayoutParams();
+    			params.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
+    			card.setLayoutParams(params);
 
-                sm.setBackgroundResource(R.drawable.grid_main_press_status);
-				sm.setClickable(true);
-				sm.setTag(lista_comandi.get(conta).rif);
+                card.setBackgroundResource(R.drawable.grid_main_press_status);
+				card.setClickable(true);
+				card.setTag(lista_comandi.get(conta).rif);
 
 				// Copied because conta keeps changing after the listener is built.
 				int finalConta = conta;
-				sm.setOnClickListener(new View.OnClickListener() {
+				card.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 						if (click_handler != null) {

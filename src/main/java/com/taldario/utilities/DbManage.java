@@ -27,8 +27,8 @@ public class DbManage {
 	public void delete_puzzle_istance() {
 
 		initialize_db();
-		String insert_cmd = "DELETE FROM "+TABLE_NAME+";";
-		sampleDB.execSQL(insert_cmd);
+		String delete_cmd = "DELETE FROM "+TABLE_NAME+";";
+		sampleDB.execSQL(delete_cmd);
 		close_db();
 
 	}
@@ -57,11 +57,11 @@ public class DbManage {
 
 				do {
 
-					int positionTitle = results.getColumnIndex("puzzle");
+					int puzzleColumn = results.getColumnIndex("puzzle");
 
 					// Column 0 is id, so the puzzle column's index is always above 0. The loop
 					// keeps the last row's value.
-					if (positionTitle > 0 ) response = results.getString(positionTitle);
+					if (puzzleColumn > 0 ) response = results.getString(puzzleColumn);
 
 				} while (results.moveToNext());
 
@@ -87,11 +87,11 @@ public class DbManage {
 		try {
 
 			// Clearing the table first keeps it to a single row.
-			String insert_cmd = "DELETE FROM "+TABLE_NAME+";";
-			sampleDB.execSQL(insert_cmd);
+			String sql_cmd = "DELETE FROM "+TABLE_NAME+";";
+			sampleDB.execSQL(sql_cmd);
 
-			insert_cmd = "INSERT INTO "+TABLE_NAME+" (puzzle) VALUES ('"+puzzle+"') ;";
-			sampleDB.execSQL(insert_cmd);
+			sql_cmd = "INSERT INTO "+TABLE_NAME+" (puzzle) VALUES ('"+puzzle+"') ;";
+			sampleDB.execSQL(sql_cmd);
 
 		} catch(SQLiteConstraintException e) {
 		}

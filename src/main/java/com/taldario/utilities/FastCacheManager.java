@@ -92,12 +92,12 @@ public class FastCacheManager {
 
 		// Copied so the caller's map is not changed. tag and animation are dropped so they do not
 		// split the key.
-		Map<String, String> parameters2 = new HashMap<>(parameters);
+		Map<String, String> keyParameters = new HashMap<>(parameters);
 
-		parameters2.remove("tag");
-		parameters2.remove("animation");
+		keyParameters.remove("tag");
+		keyParameters.remove("animation");
 
-		String my_key = name + get_req_as_string(parameters2);
+		String my_key = name + get_req_as_string(keyParameters);
 		return Imagecache.get(my_key);
 	}
 
@@ -142,11 +142,11 @@ public class FastCacheManager {
 
 		if (value != null){
 
-			Map<String, String> parameters2 = new HashMap<>(parameters);
-			parameters2.remove("tag");
-			parameters2.remove("animation");
+			Map<String, String> keyParameters = new HashMap<>(parameters);
+			keyParameters.remove("tag");
+			keyParameters.remove("animation");
 
-			String my_key = name + get_req_as_string(parameters2);
+			String my_key = name + get_req_as_string(keyParameters);
 			// An existing entry is kept, whereas WriteImageFast replaces it.
 			if (Imagecache.get(my_key) == null) {
 				Imagecache.put(my_key, value);

@@ -66,14 +66,14 @@ public class TemplateGallery extends RelativeLayout {
         indicator_view.removeAllViews();
         list_indicator.clear();
         for (int i = 0; i < list.size(); i++) {
-            RelativeLayout buttongroup = new RelativeLayout(context);
+            RelativeLayout dot = new RelativeLayout(context);
             // Example: at density 2, each dot is 20 px square with 6 px margins.
             int paddin = (int) (3 * density);
             int dim = (int) (10 * density);
             LinearLayout.LayoutParams layout_instruction = new LinearLayout.LayoutParams(dim, dim);
             layout_instruction.setMargins(paddin, paddin, paddin, paddin);
-            indicator_view.addView(buttongroup, layout_instruction);
-            list_indicator.add(buttongroup);
+            indicator_view.addView(dot, layout_instruction);
+            list_indicator.add(dot);
         }
         //solo se esiste l'adapter
         if (adapter != null) adapter.notifyDataSetChanged();
@@ -88,11 +88,11 @@ public class TemplateGallery extends RelativeLayout {
      */
     public void colorize_all(){
         // colori
-        TypedValue typed_value2 = new TypedValue();
-        theme.resolveAttribute(R.attr.ButtonExtraSelectedBGIndicator, typed_value2, true);
-        int bgcolor = typed_value2.data;
-        theme.resolveAttribute(R.attr.ButtonExtraStrokeIndicator, typed_value2, true);
-        int stroke_color = typed_value2.data;
+        TypedValue typed_value = new TypedValue();
+        theme.resolveAttribute(R.attr.ButtonExtraSelectedBGIndicator, typed_value, true);
+        int bgcolor = typed_value.data;
+        theme.resolveAttribute(R.attr.ButtonExtraStrokeIndicator, typed_value, true);
+        int stroke_color = typed_value.data;
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(bgcolor);
         shape.setShape(GradientDrawable.OVAL);
@@ -178,11 +178,11 @@ public class TemplateGallery extends RelativeLayout {
     public void selectItem(int position){
         try {
             colorize_all();
-            TypedValue typed_value2 = new TypedValue();
-            theme.resolveAttribute(R.attr.ButtonExtraNormalBGIndicator, typed_value2, true);
-            int bgcolor = typed_value2.data;
-            theme.resolveAttribute(R.attr.ButtonExtraStrokeIndicator, typed_value2, true);
-            int stroke_color = typed_value2.data;
+            TypedValue typed_value = new TypedValue();
+            theme.resolveAttribute(R.attr.ButtonExtraNormalBGIndicator, typed_value, true);
+            int bgcolor = typed_value.data;
+            theme.resolveAttribute(R.attr.ButtonExtraStrokeIndicator, typed_value, true);
+            int stroke_color = typed_value.data;
             GradientDrawable shape = new GradientDrawable();
             shape.setColor(bgcolor);
             shape.setShape(GradientDrawable.OVAL);
