@@ -62,14 +62,14 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
 
     public AtlantisStruct atlantis_game_data = null;
     public ArrayList<AtlantisLevelsStruct> levels_list =new ArrayList();
-    LinearLayoutManager layoutManager_initialize_levels_list;
+    LinearLayoutManager levels_layout_manager;
     public LevelContentAdapter adapter = null;
     public String current_game = "0";
     public Boolean in_progress = false;
-    String current_game_tmp = "";
-    String current_game_global_here = "0";
-    int current_game_global_hereAsInt = 0;
-    int current_game_global_hereAsInt_current_game = 0;
+    String completed_game = "";
+    String max_reached_game = "0";
+    int max_reached_index = 0;
+    int current_game_index = 0;
     public int sound_muted = 0;
     public MenuAdapter menu_adapter = null;
     public AppConfiguration configuration = new AppConfiguration ();
@@ -115,27 +115,27 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
 
     }
     /**
-     * Turns the level refs into list positions for the adapter. current_game_global_hereAsInt is
+     * Turns the level refs into list positions for the adapter. max_reached_index is
      * the index of the highest reached level. Positions up to it are shown as done and can be
      * opened.
      */
-    public void Computecurrent_game_global_hereAsInt(){
+    public void ComputeLevelIndexes(){
         // Falls back to 1 when no entry matches, so the first two positions stay unlocked. Entries
         // with a blank level_rif are skipped. With duplicates, the last matching index wins.
-        current_game_global_hereAsInt = 1;
+        max_reached_index = 1;
         for (int i=0;i<levels_list.size();i++)
         {
             if (!levels_list.get(i).level_rif.trim().equals(""))
             {
-                if(levels_list.get(i).level_rif.trim().equals(current_game_global_here))
+                if(levels_list.get(i).level_rif.trim().equals(max_reached_game))
                 {
-                    current_game_global_hereAsInt = i;
+                    max_reached_index = i;
                 }
                 if(levels_list.get(i).level_rif.trim().equals(current_game))
                 {
                     // Not reset before the loop, so if current_game is not in the list, the
                     // previous index is kept. ShowLevels scrolls to this position.
-                    current_game_global_hereAsInt_current_game = i;
+                    current_game_index = i;
                 }
             }
         }
@@ -153,13 +153,13 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
      * IndexOutOfBoundsException becomes GameComplete().
      */
     public void GetNextLevel() {
-        Boolean toset_current_game_global_here = false;
+        Boolean found_current_game = false;
         for (int i=0;i<levels_list.size();i++)
         {
             if (!levels_list.get(i).level_rif.trim().equals(""))
             {
                 if(levels_list.get(i).level_rif.trim().equals(current_game)) {
-                    toset_current_game_global_here = true;
+                    found_current_game = true;
                     try {
                         // The shared loop index is advanced on purpose, so the entry just after
                         // the match is loaded. The loop is left by the break below.
@@ -175,42 +175,42 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                     // With current "7" and stored "5", progress becomes "7". A non-numeric
                     // level_rif keeps the old value, because the exception is swallowed.
                     try {
-                        current_game_global_here = String.valueOf(java.lang.Math.max(Integer.parseInt(current_game), Integer.parseInt(current_game_global_here)));
+                        max_reached_game = String.valueOf(java.lang.Math.max(Integer.parseInt(current_game), Integer.parseInt(max_reached_game)));
                     } catch (Exception e){}
                     break;
                 }
             }
         }
         //No level matched the current game, start from the first one
-        if (!toset_current_game_global_here)
+        if (!found_current_game)
         {
             try {
                 current_game = levels_list.get(0).level_rif;
-                current_game_global_here = String.valueOf(java.lang.Math.max(Integer.parseInt(current_game), Integer.parseInt(current_game_global_here)));
+                max_reached_game = String.valueOf(java.lang.Math.max(Integer.parseInt(current_game), Integer.parseInt(max_reached_game)));
                 load_game();
             } catch (Exception e){}
         }
         // Always refreshes the indexes and the list, even when nothing was loaded.
-        Computecurrent_game_global_hereAsInt();
+        ComputeLevelIndexes();
     }
 
-    public void HideButtons(Boolean show_levels,Boolean show_voli, Boolean show_benefits)
+    public void HideButtons(Boolean hide_help,Boolean hide_levels, Boolean hide_menu)
     {
-        Button level_buttonref = (Button) findViewById(R.id.help);
+        Button help_buttonref = (Button) findViewById(R.id.help);
         Button levels_buttonref = (Button) findViewById(R.id.livelli);
         Button menu_buttonref = (Button) findViewById(R.id.menu);
-        if(show_levels) {
-            level_buttonref.setVisibility(View.GONE);
+        if(hide_help) {
+            help_buttonref.setVisibility(View.GONE);
         }else{
-            level_buttonref.setVisibility(View.VISIBLE);
+            help_buttonref.setVisibility(View.VISIBLE);
         }
 
-        if(show_voli) {
+        if(hide_levels) {
             levels_buttonref.setVisibility(View.GONE);
         }else{
             levels_buttonref.setVisibility(View.VISIBLE);
         }
-        if(show_benefits) {
+        if(hide_menu) {
             menu_buttonref.setVisibility(View.GONE);
         }else{
             menu_buttonref.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         listview.startAnimation(slide);
         listview.setVisibility(View.VISIBLE);
         // Brings the currently played level into view.
-        layoutManager_initialize_levels_list.scrollToPosition(current_game_global_hereAsInt_current_game);
+        levels_layout_manager.scrollToPosition(current_game_index);
     }
     /**
      * The level ends only when every piece in pieces_to_render is positioned. An empty list also
@@ -287,7 +287,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         {
             // Snapshot of the finished level, for the RegisterAtlantisLevel call made when the
             // points reply arrives.
-            current_game_tmp = current_game;
+            completed_game = current_game;
             // Two points per piece: a 12-piece level gives 24.
             final int points = atlantis_game_data.piece_count*2;
             register_points(points);
@@ -327,10 +327,10 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                     // The server's last level becomes both the current game and the stored
                     // progress. GetNextLevel below then advances to the level after it.
                     current_game = obj.getString("atlantis_level");
-                    current_game_global_here = current_game;
+                    max_reached_game = current_game;
                     // A reported level of "100" is replaced by "0". GetNextLevel then matches no
                     // level with that ref, unless one exists, and restarts from the first entry.
-                    // current_game_global_here still keeps the "100".
+                    // max_reached_game still keeps the "100".
                     if (current_game.equals("100"))
                         current_game="0";
                 } catch (JSONException e) {
@@ -354,7 +354,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                         editor.apply();
 
                         //Now let's register the level done
-                        api.RegisterAtlantisLevel(this, obj.getString("user"),current_game_tmp);
+                        api.RegisterAtlantisLevel(this, obj.getString("user"),completed_game);
 
                     }
                 } catch (JSONException e) {
@@ -419,8 +419,8 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
     }
     public void initialize_levels_list() {
         RecyclerView listview = (RecyclerView) findViewById(R.id.listview);
-        layoutManager_initialize_levels_list = new LinearLayoutManager(this,RecyclerView.HORIZONTAL, false);
-        listview.setLayoutManager(layoutManager_initialize_levels_list);
+        levels_layout_manager = new LinearLayoutManager(this,RecyclerView.HORIZONTAL, false);
+        listview.setLayoutManager(levels_layout_manager);
         adapter = new LevelContentAdapter(this);
         listview.setHasFixedSize(true);
         listview.setAdapter(adapter);
@@ -454,9 +454,9 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         String remote_name = "https://cdn.assets-host.example/app.magic.puzzle/atlantis/game/pergamena.png_"+api.AutoresizeAtlantisPiece("medium")+".jpg";
         // The cache key is the md5 of the full URL, so each size variant is cached separately.
         extramap.put("cache", api.md5(remote_name));
-        ImageView table_piece = (ImageView) findViewById(R.id.popupbg);
-        api.imageloader.queueImage(remote_name, table_piece,extramap);
-        table_piece.setBackgroundColor(Color.parseColor("#d3bc93"));
+        ImageView popup_bg_image = (ImageView) findViewById(R.id.popupbg);
+        api.imageloader.queueImage(remote_name, popup_bg_image,extramap);
+        popup_bg_image.setBackgroundColor(Color.parseColor("#d3bc93"));
         final RelativeLayout popup_bg = (RelativeLayout) findViewById(R.id.popup_bg);
         popup_bg.setVisibility(View.VISIBLE);
         popup_bg.isClickable();
@@ -742,16 +742,16 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         game_view.show_game = false;
         SetGameVisibility(false);
         RelativeLayout main_container = findViewById(R.id.main_container);
-        View intro_view = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.end_atlantis_game, null);
-        main_container.addView(intro_view);
+        View end_view = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.end_atlantis_game, null);
+        main_container.addView(end_view);
 
-        TextView top_text = (TextView) intro_view.findViewById(R.id.top_text);
+        TextView top_text = (TextView) end_view.findViewById(R.id.top_text);
         top_text.setText(api.language.get_("atlantis_end_1"));
 
-        TextView middle_text = (TextView) intro_view.findViewById(R.id.middle_text);
+        TextView middle_text = (TextView) end_view.findViewById(R.id.middle_text);
         middle_text.setText(api.language.get_("atlantis_end_2"));
 
-        ImageView bg_image_ = (ImageView) intro_view.findViewById(R.id.bg_image_);
+        ImageView bg_image_ = (ImageView) end_view.findViewById(R.id.bg_image_);
         Map<String, String> extramap = new HashMap<String, String>();
         extramap.put("resample", "ok");
         extramap.put("resample_w", String.valueOf(api.realWidth));
@@ -759,21 +759,21 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         extramap.put("cache", api.md5("https://cdn.assets-host.example/app.magic.puzzle/atlantis/game/game_final.png_big.jpg"));
         api.imageloader.queueImage("https://cdn.assets-host.example/app.magic.puzzle/atlantis/game/game_final.png_big.jpg", bg_image_,extramap);
 
-        RelativeLayout bg_text_fade = intro_view.findViewById(R.id.bg_text_fade);
+        RelativeLayout bg_text_fade = end_view.findViewById(R.id.bg_text_fade);
         bg_text_fade.animate().setStartDelay(5000).alpha(1F).setDuration(1000).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                intro_view.animate().setStartDelay(10000).alpha(0F).setDuration(400).setListener(new AnimatorListenerAdapter() {
+                end_view.animate().setStartDelay(10000).alpha(0F).setDuration(400).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         showIntNow();
                         // The restart level is set before the indexes are recomputed and before
                         // load_game, which requests this ref.
                         current_game = "1";
-                        Computecurrent_game_global_hereAsInt();
+                        ComputeLevelIndexes();
                         load_game();
-                        main_container.removeView(intro_view);
+                        main_container.removeView(end_view);
                         HideButtons(false,false,false);
                         game_view.show_game = true;
                         SetGameVisibility(true);
@@ -909,7 +909,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             api.imageloader.queueImage(remote_name, recy_holder.image_preview,extramap);
 
             //DONE
-            if(position<=current_game_global_hereAsInt)
+            if(position<=max_reached_index)
             {
                 //DONE
                 recy_holder.image_preview.setAlpha(1.0f);
@@ -964,14 +964,14 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                         return;
                     }
                     //Only in case of before or equal max level unlocked by each user
-                    if(getAdapterPosition() <= current_game_global_hereAsInt)
+                    if(getAdapterPosition() <= max_reached_index)
                     {
                         showIntNow();
                         CloseLevels();
-                        // current_game is set before Computecurrent_game_global_hereAsInt() so the
+                        // current_game is set before ComputeLevelIndexes() so the
                         // highlight and the scroll index follow the chosen level.
                         current_game = levels_list.get(getAdapterPosition()).level_rif; //Setting the current game
-                        Computecurrent_game_global_hereAsInt();            //Refreshing the level indexes
+                        ComputeLevelIndexes();            //Refreshing the level indexes
                         load_game();
                     }
                 }

@@ -62,7 +62,7 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
     public LoadingElementAtlantis loadingelement = null;
 
 
-    Rect thumbnailRectF = new Rect();
+    Rect work_area_rect = new Rect();
 
     public static Bitmap createImage(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -139,13 +139,13 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
         return true;
 
     }
-    public void CreateSinglePieceBitmap(Canvas ccc) {
+    public void CreateSinglePieceBitmap(Canvas canvas) {
 
 
 
     }
 
-    public void CreateSinglePieceBitmap4(Canvas ccc) {
+    public void CreateSinglePieceBitmap4(Canvas target) {
 
         int size = 400;
         Bitmap heightmap = createImage(size,size,Color.RED);
@@ -184,7 +184,7 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
         objectPaint.setMaskFilter(emboss);
 
-        ccc.drawBitmap(bm,0,0,objectPaint);
+        target.drawBitmap(bm,0,0,objectPaint);
 
 
     }
@@ -239,11 +239,11 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                 String key = "r:" + String.valueOf(cr) + "c:" + String.valueOf(cc);
                 if(main.atlantis_game_data.game_map.get(key)!=null) {
                     if(main.atlantis_game_data.game_map.get(key).trim().equals("-1")==false) {
-                        Bitmap feat = createImage(mcell_size, mcell_size, Color.DKGRAY);
+                        Bitmap tile = createImage(mcell_size, mcell_size, Color.DKGRAY);
                         // combineImages returns a new bitmap assigned back here, so each playable
                         // cell is stamped in turn.
-                        work_area_image = main.api.bitmapprocessing.combineImages(work_area_image, feat, cc * mcell_size, cr * mcell_size);
-                        feat.recycle();
+                        work_area_image = main.api.bitmapprocessing.combineImages(work_area_image, tile, cc * mcell_size, cr * mcell_size);
+                        tile.recycle();
                     }
                 }
             }
@@ -264,18 +264,18 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                     if(main.atlantis_game_data.game_map.get(key).trim().equals("-1")==false && main.atlantis_game_data.game_map.get(key_prec_c).trim().equals("-1")==false) {
                         // A 1 px vertical line on the left edge of the cell, drawn only where both
                         // this cell and its left neighbour are playable.
-                        Bitmap feat = createImage(1, mcell_size, Color.parseColor(color));
-                        work_area_image = main.api.bitmapprocessing.combineImages(work_area_image, feat, cc * mcell_size, cr * mcell_size);
-                        feat.recycle();
+                        Bitmap tile = createImage(1, mcell_size, Color.parseColor(color));
+                        work_area_image = main.api.bitmapprocessing.combineImages(work_area_image, tile, cc * mcell_size, cr * mcell_size);
+                        tile.recycle();
                     }
                 }
                 if(main.atlantis_game_data.game_map.get(key)!=null && main.atlantis_game_data.game_map.get(key_prec_r)!=null) {
                     if(main.atlantis_game_data.game_map.get(key).trim().equals("-1")==false && main.atlantis_game_data.game_map.get(key_prec_r).trim().equals("-1")==false) {
                         // A 1 px horizontal line on the top edge of the cell, drawn only where
                         // both this cell and the one above are playable.
-                        Bitmap feat = createImage(mcell_size, 1, Color.parseColor(color));
-                        work_area_image = main.api.bitmapprocessing.combineImages(work_area_image, feat, cc * mcell_size, cr * mcell_size);
-                        feat.recycle();
+                        Bitmap tile = createImage(mcell_size, 1, Color.parseColor(color));
+                        work_area_image = main.api.bitmapprocessing.combineImages(work_area_image, tile, cc * mcell_size, cr * mcell_size);
+                        tile.recycle();
                     }
                 }
             }
@@ -295,31 +295,31 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
             int w = main.atlantis_game_data.pieces.get(key).w;
             String color = main.atlantis_game_data.pieces.get(key).color;
 
-            AtlantisPieceIstance pst = new AtlantisPieceIstance();
-            pst.struct = main.atlantis_game_data.pieces.get(key);
-            pst.main = this;
+            AtlantisPieceIstance piece = new AtlantisPieceIstance();
+            piece.struct = main.atlantis_game_data.pieces.get(key);
+            piece.main = this;
             // Piece size in pixels is its cell width and height times cell_size; cell_size must be
             // set before this, as initialize_pieces does.
-            pst.piece_size_w = (int) (cell_size * w);
-            pst.piece_size_h = (int) (cell_size * h);
+            piece.piece_size_w = (int) (cell_size * w);
+            piece.piece_size_h = (int) (cell_size * h);
             // Starts off screen at -500 until the piece places itself.
-            pst.x_pos = -500;
-            pst.y_pos = -500;
-            pst.piece_size_w_shadow = (int) (cell_size * w);
-            pst.piece_size_h_shadow = (int) (cell_size * h);
-            pst.x_pos_shadow = 0;
-            pst.y_pos_shadow = 0;
-            pst.counter = cnt;
+            piece.x_pos = -500;
+            piece.y_pos = -500;
+            piece.piece_size_w_shadow = (int) (cell_size * w);
+            piece.piece_size_h_shadow = (int) (cell_size * h);
+            piece.x_pos_shadow = 0;
+            piece.y_pos_shadow = 0;
+            piece.counter = cnt;
 
-            pst.color = color;
+            piece.color = color;
 
             cnt = cnt + 1;
 
-            pst.CreatePiece();
+            piece.CreatePiece();
 
             // The same instance goes into both lists.
-            pieces_to_render.add(pst);
-            pieces_to_render_shadow.add(pst);
+            pieces_to_render.add(piece);
+            pieces_to_render_shadow.add(piece);
         }
 
     }
@@ -503,18 +503,18 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
                 if (puzzle_in_movement == null) {
 
-                    int to_delete = -1;
+                    int nearest_index = -1;
                     double last_score = 0;
                     // Walks from the top-drawn piece down; handleActionDown returns a distance
                     // score, with -1 meaning no score.
                     for (int cf = pieces_to_render.size() - 1; cf >= 0; cf--) {
-                        double pos = pieces_to_render.get(cf).handleActionDown((int) event.getX(), (int) event.getY());
-                        if(pos!=-1){
+                        double distance = pieces_to_render.get(cf).handleActionDown((int) event.getX(), (int) event.getY());
+                        if(distance!=-1){
                             // Keeps the smallest positive score; a score of exactly 0 is treated
                             // like no score and can be replaced.
-                            if(last_score == 0 || last_score > pos){
-                                to_delete = cf;
-                                last_score = pos;
+                            if(last_score == 0 || last_score > distance){
+                                nearest_index = cf;
+                                last_score = distance;
                             }
                         }
                         if (pieces_to_render.get(cf).isTouched()) {
@@ -543,13 +543,13 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                     // A near miss picks up a piece only within 25% of the smaller view side, e.g.
                     // 270 px on a 1080 px wide view.
                     double hit_area = ((min_side*25)/100);
-                    if(to_delete!=-1 && puzzle_in_movement == null  && last_score < hit_area){
-                        puzzle_in_movement = pieces_to_render.get(to_delete);
-                        last_moved = pieces_to_render.get(to_delete);
-                        pieces_to_render.get(to_delete).setTouched(true);
+                    if(nearest_index!=-1 && puzzle_in_movement == null  && last_score < hit_area){
+                        puzzle_in_movement = pieces_to_render.get(nearest_index);
+                        last_moved = pieces_to_render.get(nearest_index);
+                        pieces_to_render.get(nearest_index).setTouched(true);
                         lock = true;
 
-                        pieces_to_render.remove(to_delete);
+                        pieces_to_render.remove(nearest_index);
                         pieces_to_render.add(puzzle_in_movement);
 
 
@@ -571,10 +571,10 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
             if (puzzle_in_movement != null) {
                 if (puzzle_in_movement.isTouched()) {
                     // Touches within 60 px of a view edge do not move the piece on that axis.
-                    int red = 60;
+                    int edge_margin = 60;
 
 
-                    if ((int) event.getX() > red && (int) event.getX() < getWidth()-red) {
+                    if ((int) event.getX() > edge_margin && (int) event.getX() < getWidth()-edge_margin) {
 
                         float target_plus_x = start_x + (event.getX() - movement_x) + (puzzle_in_movement.piece_size_w / 2);
                         float target_minus_x = start_x + (event.getX() - movement_x) + (-puzzle_in_movement.piece_size_w / 2);
@@ -587,7 +587,7 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                     }
 
 
-                    if ((int) event.getY() > red && (int) event.getY() < getHeight()-red) {
+                    if ((int) event.getY() > edge_margin && (int) event.getY() < getHeight()-edge_margin) {
 
                         float target_minus_y = start_y + (event.getY() - movement_y) + (-puzzle_in_movement.piece_size_h / 2);
                         float target_plus_y = start_y + (event.getY() - movement_y) + (puzzle_in_movement.piece_size_h / 2);
@@ -652,12 +652,12 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                 work_area_x_pos = (getWidth() / 2f) - (work_area_size / 2f);
                 work_area_y_pos = ((getHeight() * 5f) / 100f) ;
 
-                thumbnailRectF.left = (int) work_area_x_pos;
-                thumbnailRectF.top = (int) work_area_y_pos;
-                thumbnailRectF.right = (int) (work_area_x_pos + work_area_size);
-                thumbnailRectF.bottom = (int) (work_area_y_pos + work_area_size);
+                work_area_rect.left = (int) work_area_x_pos;
+                work_area_rect.top = (int) work_area_y_pos;
+                work_area_rect.right = (int) (work_area_x_pos + work_area_size);
+                work_area_rect.bottom = (int) (work_area_y_pos + work_area_size);
 
-                canvas.drawBitmap(work_area_image, null, thumbnailRectF, null);
+                canvas.drawBitmap(work_area_image, null, work_area_rect, null);
             }
 
             if (work_area_image_border != null && show_work_area == true && show_game==true) {
@@ -666,12 +666,12 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                 int x = (getWidth() / 2) - (work_area_size / 2) - getBorderSize();
                 int y = ((getHeight() * 5) / 100) - getBorderSize() ;
 
-                thumbnailRectF.left = x;
-                thumbnailRectF.top = y;
-                thumbnailRectF.right = x + work_area_size+ getBorderSize()*2;
-                thumbnailRectF.bottom = y + work_area_size+ getBorderSize()*2;
+                work_area_rect.left = x;
+                work_area_rect.top = y;
+                work_area_rect.right = x + work_area_size+ getBorderSize()*2;
+                work_area_rect.bottom = y + work_area_size+ getBorderSize()*2;
 
-                canvas.drawBitmap(work_area_image_border, null, thumbnailRectF, null);
+                canvas.drawBitmap(work_area_image_border, null, work_area_rect, null);
             }
 
 

@@ -80,20 +80,20 @@ public class AtlantisPieceIstance {
         
         // get the image
         // request parameters for the piece
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("resample", "ok");
+        Map<String, String> piece_params = new HashMap<String, String>();
+        piece_params.put("resample", "ok");
         // The piece image is requested at 100 px per unit of density.
-        p.put("resample_w", String.valueOf(main.main.api.density * 100));
-        p.put("resample_h", String.valueOf(main.main.api.density * 100));
+        piece_params.put("resample_w", String.valueOf(main.main.api.density * 100));
+        piece_params.put("resample_h", String.valueOf(main.main.api.density * 100));
 
-        String url_to_compare = "https://cdn.puzzle-pieces.example/app.magic.puzzle/atlantis/pieces/"+struct.name+"_"+color+".png"+"_big.png";
+        String piece_url = "https://cdn.puzzle-pieces.example/app.magic.puzzle/atlantis/pieces/"+struct.name+"_"+color+".png"+"_big.png";
         // The cache key is the MD5 of the image URL.
-        p.put("cache", main.main.api.md5(url_to_compare) );
+        piece_params.put("cache", main.main.api.md5(piece_url) );
             
         // request the image
         main.main.api.imageloader.queueImageWithHandler(
             "https://cdn.puzzle-pieces.example/app.magic.puzzle/atlantis/pieces/"+struct.name+"_"+color+".png"+"_big.png"
-            , null, p, new ImageComplete() {
+            , null, piece_params, new ImageComplete() {
             // on image get
             @Override
             public void onImageGet(Bitmap bitmap) {
@@ -133,18 +133,18 @@ public class AtlantisPieceIstance {
 
         // get the image
         // request parameters for the shadow
-        Map<String, String> p2 = new HashMap<String, String>();
-        p2.put("resample", "ok");
-        p2.put("resample_w", String.valueOf(50));
-        p2.put("resample_h", String.valueOf(50));
+        Map<String, String> shadow_params = new HashMap<String, String>();
+        shadow_params.put("resample", "ok");
+        shadow_params.put("resample_w", String.valueOf(50));
+        shadow_params.put("resample_h", String.valueOf(50));
 
         String shadow_url = "https://cdn.puzzle-pieces.example/app.magic.puzzle/atlantis/pieces/"+struct.name+"_"+"0.png"+"_"+main.main.api.AutoresizeAtlantisPiece("very_small")+".png";
-        p2.put("cache", main.main.api.md5(shadow_url) );
+        shadow_params.put("cache", main.main.api.md5(shadow_url) );
 
         // request the shadow image
         main.main.api.imageloader.queueImageWithHandler(
             shadow_url
-            , null, p2, new ImageComplete() {
+            , null, shadow_params, new ImageComplete() {
             // on image get
             @Override
             public void onImageGet(Bitmap bitmap) {
@@ -613,11 +613,11 @@ public class AtlantisPieceIstance {
         last_height_screen_checker = current_screen_height;
 
         // the number of pieces in a row
-        double number_of_pieces = Math.floor((double) main.main.atlantis_game_data.pieces.size() / (double) 2);
+        double pieces_per_row = Math.floor((double) main.main.atlantis_game_data.pieces.size() / (double) 2);
 
         // min number of pieces
-        if(number_of_pieces < 3){
-            number_of_pieces = 3;
+        if(pieces_per_row < 3){
+            pieces_per_row = 3;
         }
 
         // coords
@@ -639,7 +639,7 @@ public class AtlantisPieceIstance {
         double start_point_row = parent_height - main.main.table_piece_h  + layer_y_space + vertical_paddings;
 
         // put piece on different layer
-        if(main.pieces_to_render_shadow.size() <= number_of_pieces){
+        if(main.pieces_to_render_shadow.size() <= pieces_per_row){
             // update
             start_point_row = parent_height - main.main.table_piece_h  + layer_y_space + vertical_paddings + (int) (main.main.table_piece_h / 4);
         }
@@ -660,7 +660,7 @@ public class AtlantisPieceIstance {
         int space_between_pieces = (int) ((max_size * 40 / 100 ));
 
         // move at the first column
-        if(counter < number_of_pieces){
+        if(counter < pieces_per_row){
 
             // first piece of the row
             if(counter <= 0){
@@ -673,7 +673,7 @@ public class AtlantisPieceIstance {
                 int pieces_width = 0;
 
                 for(int i = 0; i < main.pieces_to_render_shadow.size(); i++){
-                    if(i < number_of_pieces) {
+                    if(i < pieces_per_row) {
                         spaces_width = spaces_width + space_between_pieces;
 
                         // get the current piece width
@@ -696,18 +696,18 @@ public class AtlantisPieceIstance {
             else{
                 if(main.pieces_to_render_shadow.get(counter - 1) != null){
                     // width of the previous piece
-                    double x_current_y = 0;
+                    double previous_piece_width = 0;
 
                     // get the width of the previous
-                    x_current_y = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("w");
+                    previous_piece_width = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("w");
 
                     // rotation of 90after
                     if(main.pieces_to_render_shadow.get(counter - 1).struct.rotation == 90 || main.pieces_to_render_shadow.get(counter - 1).struct.rotation == 270){
-                        x_current_y = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("h");
+                        previous_piece_width = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("h");
                     }
 
                     // place it at the right of the previous piece
-                    x_pos_for_current_col = main.pieces_to_render_shadow.get(counter - 1).getShadowPosition("x") + x_current_y + space_between_pieces;
+                    x_pos_for_current_col = main.pieces_to_render_shadow.get(counter - 1).getShadowPosition("x") + previous_piece_width + space_between_pieces;
                 }
             }
         }
@@ -715,14 +715,14 @@ public class AtlantisPieceIstance {
             // here we compute the start point to draw the pieces
 
             // get the row number
-            double row_number = Math.floor(counter / number_of_pieces);
+            double row_number = Math.floor(counter / pieces_per_row);
 
             // elemi number
-            int number_of_pieces_in_row = (int) number_of_pieces;
+            int number_of_pieces_in_row = (int) pieces_per_row;
             int all_pieces = main.pieces_to_render_shadow.size();
 
             // max y row
-            double y_max_x = 0;
+            double first_row_bottom = 0;
 
             // find the bottom of the first row
             for(int i = 0; i < main.pieces_to_render_shadow.size(); i++){
@@ -737,7 +737,7 @@ public class AtlantisPieceIstance {
 
                     // The second row starts one gap below the lowest bottom edge found in the
                     // first row.
-                    y_max_x = Math.max(old_piece_y_plus_it_height, y_max_x);
+                    first_row_bottom = Math.max(old_piece_y_plus_it_height, first_row_bottom);
                 }
             }
 
@@ -748,7 +748,7 @@ public class AtlantisPieceIstance {
             }
 
             // increase the y
-            y_pos_for_current_col = y_max_x + space_between_pieces;
+            y_pos_for_current_col = first_row_bottom + space_between_pieces;
 
             // you are the first here
             if(counter == number_of_pieces_in_row){
@@ -779,18 +779,18 @@ public class AtlantisPieceIstance {
             else{
                 if(main.pieces_to_render_shadow.get(counter - 1) != null){
                     // width of the previous piece
-                    double x_current_y = 0;
+                    double previous_piece_width = 0;
 
                     // get the width of the previous
-                    x_current_y = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("w");
+                    previous_piece_width = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("w");
 
                     // rotation of 90after
                     if(main.pieces_to_render_shadow.get(counter - 1).struct.rotation == 90 || main.pieces_to_render_shadow.get(counter - 1).struct.rotation == 270){
-                        x_current_y = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("h");
+                        previous_piece_width = main.pieces_to_render_shadow.get(counter - 1).getShadowPieceSize("h");
                     }
 
                     // place it at the right of the previous piece
-                    x_pos_for_current_col = main.pieces_to_render_shadow.get(counter - 1).getShadowPosition("x") + x_current_y + space_between_pieces;
+                    x_pos_for_current_col = main.pieces_to_render_shadow.get(counter - 1).getShadowPosition("x") + previous_piece_width + space_between_pieces;
                 }
             }
         }

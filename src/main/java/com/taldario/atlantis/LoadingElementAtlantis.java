@@ -34,21 +34,21 @@ public class LoadingElementAtlantis {
         paint.setColor(Color.RED);
         paint.setAntiAlias( true );
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        Paint p = new Paint();
-        p.setAntiAlias( true );
+        Paint arc_paint = new Paint();
+        arc_paint.setAntiAlias( true );
         // The inner arc has a radius of 100px around the view centre; the backing disc below uses
         // 110px.
-        RectF rectF = new RectF(main.getWidth() / 2f - 100,  main.getHeight() / 2f - 100, main.getWidth() / 2f + 100, main.getHeight() / 2f + 100);
+        RectF arc_rect = new RectF(main.getWidth() / 2f - 100,  main.getHeight() / 2f - 100, main.getWidth() / 2f + 100, main.getHeight() / 2f + 100);
 
-        p.setColor(Color.parseColor("#373c40"));
-        RectF rectF2 = new RectF(main.getWidth() / 2f - 110,  main.getHeight() / 2f - 110, main.getWidth() / 2f + 110, main.getHeight() / 2f + 110);
-        Paint paint = new Paint();
-        paint.setAntiAlias( true );
-        paint.setColor(Color.parseColor("#80c7d3dd"));
+        arc_paint.setColor(Color.parseColor("#373c40"));
+        RectF disc_rect = new RectF(main.getWidth() / 2f - 110,  main.getHeight() / 2f - 110, main.getWidth() / 2f + 110, main.getHeight() / 2f + 110);
+        Paint disc_paint = new Paint();
+        disc_paint.setAntiAlias( true );
+        disc_paint.setColor(Color.parseColor("#80c7d3dd"));
 
-        canvas.drawArc(rectF2,0, 360, true, paint);
+        canvas.drawArc(disc_rect,0, 360, true, disc_paint);
 
-        canvas.drawArc(rectF,0, current_degree, true, p);
+        canvas.drawArc(arc_rect,0, current_degree, true, arc_paint);
         if(direction == 0)
             current_degree += 2;
         else
