@@ -34,7 +34,7 @@ public class BoxMenu extends RelativeLayout {
 	public _MainTemplate maintemplate_class = null;
 	public BoxMenuInterface click_handler = null;
 
-	public java.lang.Boolean show_banner = true;
+	public Boolean show_banner = true;
 
 	public List<MenuBoxStruct> lista_comandi = new ArrayList<MenuBoxStruct>();
 
@@ -101,8 +101,6 @@ public class BoxMenu extends RelativeLayout {
 		LinearLayout tot = new LinearLayout(context);
 		tot.setOrientation(LinearLayout.VERTICAL);
 		addView(tot,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-
-    	int margine = (int) Math.floor((maintemplate_class.api.realWidth-(colonne*1.0*(w+cardMargin*2)))/2);
 
     	int conta = 0;
     	for (int i=0;i<righe;i++) {

@@ -64,8 +64,7 @@ public class CacheManager {
 	 */
 	public void RemoveOldElements() {
 
-		File[] files = null;
-		files = main.getFilesDir().listFiles();
+		File[] files = main.getFilesDir().listFiles();
 
 		if ( files!=null ) {
 
@@ -166,11 +165,9 @@ public class CacheManager {
 		File ftest = new File( main.getFilesDir(),file);
 		
 
-		FileOutputStream fos;
 		try {
 
-			fos = main.openFileOutput(file, Context.MODE_PRIVATE);
-			FileOutputStream os = fos;
+			FileOutputStream os = main.openFileOutput(file, Context.MODE_PRIVATE);
 			
 			os.write(data.getBytes());
 			os.close();
@@ -183,12 +180,9 @@ public class CacheManager {
 
 		if (image == null) return;
 
-		FileOutputStream fos;
-
 		try {
 
-			fos = main.openFileOutput(fname, Context.MODE_PRIVATE);
-			FileOutputStream os = fos;
+			FileOutputStream os = main.openFileOutput(fname, Context.MODE_PRIVATE);
 			// PNG is lossless, so the quality value 90 has no effect.
 			image.compress(Bitmap.CompressFormat.PNG, 90, os);
 			os.close();

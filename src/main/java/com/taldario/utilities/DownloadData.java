@@ -105,11 +105,10 @@ public class DownloadData {
 		public void do_rest_get_request() {
 
 			String response = "";
-			String request = req.url;
 
 			try {
 
-				URL url = new URL(request);
+				URL url = new URL(req.url);
 				HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
 				int responseCode;
@@ -147,11 +146,10 @@ public class DownloadData {
 		public void do_rest_post_request() {
 
 			String response = "";
-			String request = req.url;
 
 			try {
 
-				URL url = new URL(request);
+				URL url = new URL(req.url);
 				HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 				int responseCode;
 
@@ -176,7 +174,7 @@ public class DownloadData {
 				}
 
 				connection.setRequestProperty("charset", "utf-8");
-				connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+				connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
 				wr.writeBytes(urlParameters);
@@ -187,7 +185,7 @@ public class DownloadData {
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 
-					java.io.InputStream input = connection.getInputStream();
+					InputStream input = connection.getInputStream();
 
 					// A "c" parameter means the body is zlib-compressed, so it is inflated before
 					// it is turned into a string.
@@ -274,7 +272,7 @@ public class DownloadData {
 
 		}
 
-		private String convertStreamToString(java.io.InputStream is) throws IOException {
+		private String convertStreamToString(InputStream is) throws IOException {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
