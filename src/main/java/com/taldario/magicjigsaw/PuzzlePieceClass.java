@@ -123,8 +123,8 @@ public class PuzzlePieceClass {
         int offset_x = card_size.offset_x<=0?0:(int)Math.abs(card_size.offset_x);
         int offset_y = card_size.offset_y<=0?0:(int)Math.abs(card_size.offset_y);
 
-        card_size.real_offset_x=(int)offset_x;
-        card_size.real_offset_y=(int)offset_y;
+        card_size.real_offset_x=offset_x;
+        card_size.real_offset_y=offset_y;
 
 
         puzzlePath.addRect(offset_x,offset_y, offset_x+card_size.piece_size_w,offset_y+card_size.piece_size_w, Path.Direction.CCW);
@@ -488,8 +488,8 @@ public class PuzzlePieceClass {
 
         int x_temp;
         int y_temp;
-        int x_temp2=(int)(x-bitmap.getWidth()/2);
-        int y_temp2=(int)(y-bitmap.getHeight()/2);
+        int x_temp2=x-bitmap.getWidth()/2;
+        int y_temp2=y-bitmap.getHeight()/2;
 
         // Tolerance is 25% of the piece width, with integer division and a strict comparison. For
         // example, a width of 100 accepts an error of up to 24 px on each axis.
