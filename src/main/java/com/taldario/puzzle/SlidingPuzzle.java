@@ -99,8 +99,8 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         RelativeLayout my_tmp_layout = new RelativeLayout(this);
 
         //other values
-        int popup_width = (int)((float) api.realWidth * 80.0f / 100.0f);
-        int popup_height = (int)((float) api.realHeight * 50.0f / 100.0f);
+        int popup_width = (int)(api.realWidth * 80.0f / 100.0f);
+        int popup_height = (int)(api.realHeight * 50.0f / 100.0f);
         try
         {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -562,8 +562,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
      */
     public int get_image_preview_size()
     {
-        int tmp = (int)(api.realHeight * perc_puzzle_screen_size / 100.0f);
-        return tmp;
+        return (int)(api.realHeight * perc_puzzle_screen_size / 100.0f);
     }
 
     public Boolean store_game = true;
@@ -626,8 +625,8 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         //define density
         Resources r = this.getResources();
         density = r.getDisplayMetrics().density;
-        width_real_pixel = (double) r.getDisplayMetrics().widthPixels;
-        height_real_pixel = (double) r.getDisplayMetrics().heightPixels;
+        width_real_pixel = r.getDisplayMetrics().widthPixels;
+        height_real_pixel = r.getDisplayMetrics().heightPixels;
 
         //get the bg fake and store it to visible
         RelativeLayout popupbg = (RelativeLayout)findViewById(R.id.popupbg);
@@ -656,7 +655,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         // your TextView
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) description.getLayoutParams();
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lp.setMargins(0,(int)((double)20 * density),0,0);
+        lp.setMargins(0,(int)(20 * density),0,0);
         description.setLayoutParams(lp);
 
         //Button container
@@ -666,7 +665,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         lp = (RelativeLayout.LayoutParams) buttons.getLayoutParams();
         lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
         lp.addRule(RelativeLayout.BELOW, description.getId());
-        lp.setMargins(0, (int)((double)30 * density),0, (int)((double)30 * density));
+        lp.setMargins(0, (int)(30 * density),0, (int)(30 * density));
         buttons.setLayoutParams(lp);
 
         final Button yes = new Button(this);
@@ -674,9 +673,9 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         yes.setAllCaps(false); // set Capital letters
         yes.setText(api.language.get_("random"));
         yes.setBackgroundResource(R.drawable.button_status);
-        buttons.addView(yes, (int)((double)120 * density), (int)((double)60 * density));
+        buttons.addView(yes, (int)(120 * density), (int)(60 * density));
         LinearLayout.LayoutParams button_params = (LinearLayout.LayoutParams)yes.getLayoutParams();
-        button_params.setMargins((int)((double)3 * density), 0,(int)((double)3 * density), 0);
+        button_params.setMargins((int)(3 * density), 0,(int)(3 * density), 0);
         yes.setLayoutParams(button_params);
         yes.setOnClickListener(button_chooser_pressed);
         yes.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
@@ -719,7 +718,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
                         RelativeLayout my_tmp_layout = new RelativeLayout(this);
 
                         //other values
-                        int popup_width = (int)((float) api.realWidth * 85.0f / 100.0f);
+                        int popup_width = (int)(api.realWidth * 85.0f / 100.0f);
                         float popup_height = (float) api.realHeight;
                         // If reading the display metrics fails, the 3-inch default keeps the width
                         // cap below from applying.
@@ -855,7 +854,7 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
                     // is min.
                     int min = configuration.min_atlantis*60;
                     int max = configuration.max_atlantis*60;
-                    show_next_int_at = (int)Math.round((max > min ? r.nextInt((max - min)) : 0) + min);
+                    show_next_int_at = Math.round((max > min ? r.nextInt((max - min)) : 0) + min);
                 }
 
                 // Each tick adds 10, matching the 10000 ms period, so the counter holds elapsed

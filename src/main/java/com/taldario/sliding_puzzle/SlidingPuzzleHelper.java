@@ -191,24 +191,24 @@ public class SlidingPuzzleHelper {
         // movement only. Drag positions outside the range clamp to the nearer end.
         if (free[0] == piece.current_x) {
             if (y >= rect[1] && y <= rect[3]) {
-                piece.y = (int) y;
+                piece.y = y;
             } else {
                 if (Math.abs(rect[1] - y) < Math.abs(rect[3] - y)) {
-                    piece.y = (int) rect[1];
+                    piece.y = rect[1];
                 } else {
-                    piece.y = (int) rect[3];
+                    piece.y = rect[3];
                 }
             }
         }
 
         if (free[1] == piece.current_y) {
             if (x >= rect[0] && x <= rect[2]) {
-                piece.x = (int) x;
+                piece.x = x;
             } else {
                 if (Math.abs(rect[0] - x) < Math.abs(rect[2] - x)) {
-                    piece.x = (int) rect[0];
+                    piece.x = rect[0];
                 } else {
-                    piece.x = (int) rect[2];
+                    piece.x = rect[2];
                 }
             }
         }
@@ -277,14 +277,13 @@ public class SlidingPuzzleHelper {
                 if ((counter_frames) >= pieces_number) {
                     continue;
                 }
-                int current_piece_size = this.piece_size;
-                Bitmap piece_bitmap = Bitmap.createBitmap(square_bitmap, (k * current_piece_size), (i * current_piece_size), current_piece_size, current_piece_size);
+                Bitmap piece_bitmap = Bitmap.createBitmap(square_bitmap, (k * piece_size), (i * piece_size), piece_size, piece_size);
                 SlidingPuzzlePIeceStruct puzzlePIeceStruct = new SlidingPuzzlePIeceStruct(piece_bitmap);
                 puzzlePIeceStruct.helper = this;
-                puzzlePIeceStruct.x = getRealXPositionAt(k, i, piece_bitmap.getWidth(), current_piece_size);
-                puzzlePIeceStruct.y = getRealYPositionAt(k, i, piece_bitmap.getHeight(), current_piece_size);
-                puzzlePIeceStruct.pieces_w = current_piece_size;
-                puzzlePIeceStruct.pieces_h = current_piece_size;
+                puzzlePIeceStruct.x = getRealXPositionAt(k, i, piece_bitmap.getWidth(), piece_size);
+                puzzlePIeceStruct.y = getRealYPositionAt(k, i, piece_bitmap.getHeight(), piece_size);
+                puzzlePIeceStruct.pieces_w = piece_size;
+                puzzlePIeceStruct.pieces_h = piece_size;
 
                 puzzlePIeceStruct.current_x = k ;
                 puzzlePIeceStruct.current_y = i ;
