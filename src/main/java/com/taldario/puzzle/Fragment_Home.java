@@ -569,8 +569,8 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
 
         // On screens whose shorter side is 720px or less the caps are skipped and the box becomes
         // 60% of remaining width and 55% of height.
-        float lati_big=Math.min(api.realHeight, api.realWidth);
-        if(lati_big<=720f){
+        float short_side=Math.min(api.realHeight, api.realWidth);
+        if(short_side<=720f){
             //small screens
             w=(float)((api.realWidth-set_w_side)* 60 /100);
             h=api.realHeight* 55 /100;

@@ -80,16 +80,16 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
                 JSONArray json_data = new JSONArray(item.data);
                 for (int i = 0; i < json_data.length(); i++) {
 
-                    PuzzleCategory ii = new PuzzleCategory(json_data.getString(i));
-                    ii.title_to_display = ii.title.get(api.language.language);
-                    if ( ii.title_to_display == null ) ii.title_to_display = "";
+                    PuzzleCategory cat = new PuzzleCategory(json_data.getString(i));
+                    cat.title_to_display = cat.title.get(api.language.language);
+                    if ( cat.title_to_display == null ) cat.title_to_display = "";
 
                     // The "news" category is held apart so the sort below cannot move it. If
                     // several entries are "news", only the last one is kept.
-                    if ( ii.category.trim().equals("news") ) {
-                        tmp_news = ii;
+                    if ( cat.category.trim().equals("news") ) {
+                        tmp_news = cat;
                     } else {
-                        this.list.add(ii);
+                        this.list.add(cat);
                     }
 
                 }
@@ -139,24 +139,24 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
         // network request. An empty string falls through to a fresh request.
         if ( previous_data.trim().equals("") == false) {
             try {
-                JSONObject ret = new JSONObject(previous_data);
+                JSONObject saved_state = new JSONObject(previous_data);
                 PuzzleCategory tmp_news = null;
-                if ( ret.has("PuzzleCategoryData") ) {
+                if ( saved_state.has("PuzzleCategoryData") ) {
 
                     this.list.clear();
 
                     try {
-                        JSONArray json_data = new JSONArray(ret.getString("PuzzleCategoryData"));
+                        JSONArray json_data = new JSONArray(saved_state.getString("PuzzleCategoryData"));
                         for (int i = 0; i < json_data.length(); i++) {
 
-                            PuzzleCategory ii = new PuzzleCategory(json_data.getString(i));
-                            ii.title_to_display = ii.title.get(api.language.language);
-                            if ( ii.title_to_display == null ) ii.title_to_display = "";
+                            PuzzleCategory cat = new PuzzleCategory(json_data.getString(i));
+                            cat.title_to_display = cat.title.get(api.language.language);
+                            if ( cat.title_to_display == null ) cat.title_to_display = "";
 
-                            if ( ii.category.trim().equals("news") ) {
-                                tmp_news = ii;
+                            if ( cat.category.trim().equals("news") ) {
+                                tmp_news = cat;
                             } else {
-                                this.list.add(ii);
+                                this.list.add(cat);
                             }
 
                         }
@@ -184,12 +184,12 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
                 }
 
                 // The result of this check is discarded and has no effect.
-                ret.has("open");
+                saved_state.has("open");
                 // open_rif chooses the starting page by category key. It is compared after news
                 // has been reinserted, so the index matches pager positions. If no category
                 // matches, the page stays at 0.
-                if ( ret.has("open_rif") ) {
-                    String open_rif = ret.getString("open_rif");
+                if ( saved_state.has("open_rif") ) {
+                    String open_rif = saved_state.getString("open_rif");
                     for (int i = 0; i < this.list.size(); i++) {
                         if (this.list.get(i).category.trim().equals(open_rif)) {
                             selected_page = i;
@@ -217,22 +217,22 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 try {
                     // Index or lookup failures are swallowed so a page change never crashes when
                     // the list is stale.
-                    main.setTitle(list.get(i).title.get(api.language.language));
+                    main.setTitle(list.get(position).title.get(api.language.language));
                 } catch ( Exception e) {
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -309,8 +309,8 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
                 try {
                     JSONArray json_data = new JSONArray(item.data);
                     for (int i = 0; i < json_data.length(); i++) {
-                        PuzzleImagesForCategory ii = new PuzzleImagesForCategory(json_data.getString(i));
-                        this.list.add(ii);
+                        PuzzleImagesForCategory entry = new PuzzleImagesForCategory(json_data.getString(i));
+                        this.list.add(entry);
                     }
                 }
                 catch (Exception e) {
@@ -355,12 +355,12 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
             // Columns are based on about 250dp per cell, with at least 3. For example, a 900dp
             // width gives floor(3.6)=3, and 1100dp gives 4.
-            tmp_cell_number = (int)Math.floor( getParent().api.dpWidth / 250.0F);
-            if ( tmp_cell_number < 3 ) {
-                tmp_cell_number = 3;
+            column_count = (int)Math.floor( getParent().api.dpWidth / 250.0F);
+            if ( column_count < 3 ) {
+                column_count = 3;
             }
 
-            final GridLayoutManager manager = new GridLayoutManager(getContext(), tmp_cell_number, GridLayoutManager.VERTICAL, false);
+            final GridLayoutManager manager = new GridLayoutManager(getContext(), column_count, GridLayoutManager.VERTICAL, false);
             manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -474,11 +474,11 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
             public ViewHolderLoading(LayoutInflater inflater, ViewGroup parent) {
                 super(inflater.inflate(R.layout.single_cell_element_placeholder, parent, false));
                 image = itemView.findViewById(R.id.image);
-                ViewGroup.LayoutParams img = image.getLayoutParams();
+                ViewGroup.LayoutParams params = image.getLayoutParams();
                 // Height is the column width in pixels minus 30dp. For example, dpWidth 360 with 3
                 // columns and density 2 gives 120*2 - 60 = 180px.
-                img.height = (int) ( Math.floor(getParent().api.dpWidth / tmp_cell_number) * getParent().api.density - getParent().api.density * 30);
-                image.setLayoutParams(img);
+                params.height = (int) ( Math.floor(getParent().api.dpWidth / column_count) * getParent().api.density - getParent().api.density * 30);
+                image.setLayoutParams(params);
             }
 
         }
@@ -495,7 +495,7 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
          * This defaults to 3 until onCreateView computes the real column count. View holders read
          * it for their cell height.
          */
-        public int tmp_cell_number = 3;
+        public int column_count = 3;
 
         public class ViewHolder extends RecyclerView.ViewHolder {
 
@@ -509,9 +509,9 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
                 image = (ImageView) itemView.findViewById(R.id.image);
                 card_view = (CardView) itemView.findViewById(R.id.card_view);
 
-                ViewGroup.LayoutParams img = image.getLayoutParams();
-                img.height = (int) ( Math.floor(getParent().api.dpWidth / tmp_cell_number) * getParent().api.density - getParent().api.density * 30);
-                image.setLayoutParams(img);
+                ViewGroup.LayoutParams params = image.getLayoutParams();
+                params.height = (int) ( Math.floor(getParent().api.dpWidth / column_count) * getParent().api.density - getParent().api.density * 30);
+                image.setLayoutParams(params);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view){

@@ -284,9 +284,9 @@ public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int positi
                 }
 
                 ImageView image = h.image;
-                String imageUrl = list.get( position ).s3_image;
+                String s3_image = list.get( position ).s3_image;
                 // The emptiness check is done on the raw s3_image, not on the resolved URL.
-                if( !imageUrl.trim().equals( "" ) )
+                if( !s3_image.trim().equals( "" ) )
                 {
                     try{
                         Picasso.get().load( url ).resize( 500, 500 ).centerCrop().into( image, new Callback()
@@ -339,7 +339,7 @@ public ViewHolder( LayoutInflater inflater, ViewGroup parent )
     // Cell height in pixels is the dp width of one grid column, floored, scaled by density, minus
     // 30dp. With dpWidth 400, 3 columns and density 2: floor(133.33) = 133, 133 * 2 = 266, minus
     // 60, giving 206 px.
-    int height = (int) ( Math.floor( api.dpWidth / tmp_cell_number  ) * api.density - ( 30 * api.density ) );
+    int height = (int) ( Math.floor( api.dpWidth / column_count  ) * api.density - ( 30 * api.density ) );
     ViewGroup.LayoutParams params = image.getLayoutParams();
     params.height = height;
     image.setLayoutParams(params);
@@ -425,7 +425,7 @@ public ViewHolderLoading( LayoutInflater inflater, ViewGroup parent )
     image = itemView.findViewById( R.id.image );
 
     // Same height formula as the item cells, so the placeholder takes up exactly one grid cell.
-    int height = (int) ( Math.floor( api.dpWidth / tmp_cell_number ) * api.density - ( 30 * api.density )   ) ;
+    int height = (int) ( Math.floor( api.dpWidth / column_count ) * api.density - ( 30 * api.density )   ) ;
     ViewGroup.LayoutParams params = image.getLayoutParams();
     params.height = height;
     image.setLayoutParams(params);
@@ -485,7 +485,7 @@ public void LoadHelp()
     }
 }
 //-----------------------------------------------------------------------------------------------------------------------
-public int tmp_cell_number = 3;
+public int column_count = 3;
 //-----------------------------------------------------------------------------------------------------------------------
 public void RefreshDataNow()
 {
@@ -546,7 +546,7 @@ public void get_data(DataRequest data )
             // The list is rebuilt from scratch on every successful response. This matters because
             // a refresh runs both at initialisation and on every resume.
             list.clear();
-            PuzzleCategory insert = null;
+            PuzzleCategory news_category = null;
 
             try
             {
@@ -561,7 +561,7 @@ public void get_data(DataRequest data )
                     // the alphabetical list. If several arrive, only the last one is kept.
                     if( ncat.category.trim().equals( "news" ) )
                     {
-                        insert = ncat;
+                        news_category = ncat;
                     }
                     else
                     {
@@ -583,22 +583,22 @@ public void get_data(DataRequest data )
                     return lhs.title_to_display.compareToIgnoreCase( rhs.title_to_display );
                 }
             });
-            if( insert != null )
+            if( news_category != null )
             {
-                list.add( 0, insert );
+                list.add( 0, news_category );
             }
             // The fixed tiles are each inserted at index 0, so the last one inserted ends up
             // first. The final order is riprendi (if present), custom, random, news (if present),
             // then the remaining categories sorted by title. The click and bind code looks tiles
             // up by category key, not by index.
-            PuzzleCategory insert2 = new PuzzleCategory( "random", "", "Gioca subito", "Play now", "Jetzt spielen" );
-            insert2.title_to_display = insert2.title.get( api.language.language );
-            insert2.s3_image = "stella.png";
-            list.add( 0, insert2 );
-            PuzzleCategory insert3 = new PuzzleCategory( "custom", "", "Custom", "Custom", "Custom" );
-            insert3.s3_image = "CameraNext.png";
-            insert3.title_to_display = insert3.title.get( api.language.language );
-            list.add( 0, insert3 );
+            PuzzleCategory random_category = new PuzzleCategory( "random", "", "Gioca subito", "Play now", "Jetzt spielen" );
+            random_category.title_to_display = random_category.title.get( api.language.language );
+            random_category.s3_image = "stella.png";
+            list.add( 0, random_category );
+            PuzzleCategory custom_category = new PuzzleCategory( "custom", "", "Custom", "Custom", "Custom" );
+            custom_category.s3_image = "CameraNext.png";
+            custom_category.title_to_display = custom_category.title.get( api.language.language );
+            list.add( 0, custom_category );
             String last_game = getActivity().getSharedPreferences( "preferenze", Context.MODE_PRIVATE ).getString( "last_game", "" );
             // The resume tile needs two things: the last game saved in preferences must be
             // "puzzle", and IsPreviousToContinue must have found a saved entry.
@@ -606,9 +606,9 @@ public void get_data(DataRequest data )
             {
                 if( !previous_type.trim().equals( "" ) )
                 {
-                    PuzzleCategory insert4 = new PuzzleCategory( "riprendi", "", "Riprendi", "Continue", "Weiterspielen" );
-                    insert4.title_to_display = insert4.title.get( api.language.language );
-                    list.add( 0, insert4 );
+                    PuzzleCategory riprendi_category = new PuzzleCategory( "riprendi", "", "Riprendi", "Continue", "Weiterspielen" );
+                    riprendi_category.title_to_display = riprendi_category.title.get( api.language.language );
+                    list.add( 0, riprendi_category );
                 }
             }
 
@@ -656,15 +656,15 @@ public void initialize_app()
 
     // One column per 250dp of screen width, but never fewer than 3. At 800dp that gives floor(3.2)
     // = 3, raised to 3; at 1100dp it gives 4.
-    tmp_cell_number = (int) Math.floor( api.dpWidth / 250.0f );
-    if( tmp_cell_number < 3 )
+    column_count = (int) Math.floor( api.dpWidth / 250.0f );
+    if( column_count < 3 )
     {
-        tmp_cell_number = 3;
+        column_count = 3;
     }
 
     // The column count must be settled here before any holder is created, because the holders read
-    // tmp_cell_number to size their cells.
-    final GridLayoutManager manager = new GridLayoutManager(getContext(), tmp_cell_number, GridLayoutManager.VERTICAL, false);
+    // column_count to size their cells.
+    final GridLayoutManager manager = new GridLayoutManager(getContext(), column_count, GridLayoutManager.VERTICAL, false);
     manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
     {
         @Override
