@@ -74,7 +74,6 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Context c=v.getContext();
                  // Each known rif opens its own screen; a rif that matches none of these does
                  // nothing on click.
                  if(lista_comandi.get(getAdapterPosition()).rif.trim().equals("puzzle_list")){
@@ -219,7 +218,7 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
 
         //save shared preferences
         SharedPreferences.Editor editor=preferences.edit();
-        editor.putBoolean("FirstTimeHome", Boolean.valueOf("true"));
+        editor.putBoolean("FirstTimeHome", true);
         editor.commit();
 
 
@@ -559,25 +558,25 @@ public class Fragment_Home extends _MainTemplate implements dataRequestProtocol 
         listview.setLayoutManager(gridLayoutManager);
         //Recycler view end...
         //crop box
-        float max_w=(float)(500 *api.density);
-        float max_h=(float)(300 *api.density);
+        float max_w=500 *api.density;
+        float max_h=300 *api.density;
         float w=(api.realWidth-set_w_side)* 90 /100;
         float h=api.realHeight* 50 /100;
         if(w>max_w) w=max_w;
         if(h>max_h) h=max_h;
-       if(h<(300 *api.density)) h=(float)(300 *api.density);
+       if(h<(300 *api.density)) h=300 *api.density;
 
         // On screens whose shorter side is 720px or less the caps are skipped and the box becomes
         // 60% of remaining width and 55% of height.
         float short_side=Math.min(api.realHeight, api.realWidth);
         if(short_side<=720f){
             //small screens
-            w=(float)((api.realWidth-set_w_side)* 60 /100);
+            w=(api.realWidth-set_w_side)* 60 /100;
             h=api.realHeight* 55 /100;
         }
         //crop box end
 
-        ViewGroup.LayoutParams fl_params=(ViewGroup.LayoutParams)gallery.getLayoutParams();
+        ViewGroup.LayoutParams fl_params=gallery.getLayoutParams();
         fl_params.width=(int)w;
         fl_params.height=(int)h;
         gallery.setLayoutParams(fl_params);

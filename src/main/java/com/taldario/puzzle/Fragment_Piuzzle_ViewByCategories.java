@@ -445,11 +445,9 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
                         if ( b != null) {
                             el.image.setImageBitmap(b);
                         }
-                        ImageView imageView = el.image;
-                        String tag = String.valueOf(position);
 
                         try {
-                            Picasso.get().load(url).resize(500, 500).centerCrop().into(imageView);
+                            Picasso.get().load(url).resize(500, 500).centerCrop().into(el.image);
                         } catch ( Exception e) {
                         }
 
@@ -653,8 +651,6 @@ public class Fragment_Piuzzle_ViewByCategories extends _MainTemplate implements 
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view){
-                    Context context = view.getContext();
-
                     // The side list row index is used as the pager index. This works only because
                     // both read the same list in the same order. The jump happens without a scroll
                     // animation.

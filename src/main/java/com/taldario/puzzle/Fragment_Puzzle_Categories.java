@@ -349,8 +349,6 @@ public ViewHolder( LayoutInflater inflater, ViewGroup parent )
         @Override
         public void onClick( View view )
         {
-            final Context context = view.getContext();
-
             // The category is looked up again at click time by adapter position, so the tapped
             // tile matches the current list even after a refresh; while it is laid out again
             // (position -1) a tap does nothing.
