@@ -208,7 +208,6 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v)
                 {
-                    Context context = v.getContext();
                 }
             });
         }
@@ -236,7 +235,6 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
             set_name.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v)
                 {
-                    Context context = v.getContext();
                     set_new_username(user_name, user_name_id);
                 }
             });
@@ -318,8 +316,6 @@ public class Fragment_Classifica extends _MainTemplate implements dataRequestPro
 
         @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
         {
-            int type_index = getItemViewType(position);
-
             if(getItemViewType(position) == 1) //user
             {
                 ViewHolderUser item_registered = (ViewHolderUser) holder;

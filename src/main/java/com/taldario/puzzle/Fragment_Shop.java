@@ -58,11 +58,10 @@ public class Fragment_Shop extends _MainTemplate {
 
         //ADATTO IMMAGINE
         DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
-        int screenWidth = displaymetrics.widthPixels;
         int screenHeight = displaymetrics.heightPixels;
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) image_pro.getLayoutParams();
         // Integer math gives 40 percent of the screen height, so 2000 px yields 800 px.
-        int height = (int) ((screenHeight * 40) / 100); // 40% of screen height.
+        int height = (screenHeight * 40) / 100; // 40% of screen height.
         lp.height = height;
         image_pro.setLayoutParams(lp);
 

@@ -164,7 +164,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
         SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
         // The flag is set after the first display, so the help overlay appears only once per
         // activity preferences.
-        Boolean first_time = Boolean.valueOf(settings.getBoolean("FirstTimeCat", false));
+        boolean first_time = settings.getBoolean("FirstTimeCat", false);
         if (first_time) {
             return;
         }
@@ -336,16 +336,15 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
                         if(fast_bitmap != null) {
                             image_view.setImageBitmap(fast_bitmap);
                         }
-                        final ImageView arc2 = image_view;
                         // Picasso is asked only when the category actually has an s3_image path.
                         if(!list.get(position).s3_image.trim().equals("")) {
                             try {
-                                Picasso.get().load(image_medium).resize(500, 500).centerCrop().into(arc2);
+                                Picasso.get().load(image_medium).resize(500, 500).centerCrop().into(image_view);
                             } catch (Exception e) {
                             }
                         }
                         // a recycled cell's load still pending for its former category must not cover it
-                        else Picasso.get().cancelRequest(arc2);
+                        else Picasso.get().cancelRequest(image_view);
 
                         cell_holder.title.setText(list.get(position).title_to_display);
                     }
@@ -479,8 +478,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
      * decides previous_type. For a custom image, a thumbnail 150 dp wide is also built.
      */
     public void IsPreviousToContinue() {
-        String ret = "";
-        ret = api.db_puzzle.read_data();
+        String ret = api.db_puzzle.read_data();
 
             try {
                 JSONArray files = new JSONArray(ret);
@@ -527,8 +525,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
     public SparseArray restore_previous_if_needed() {
         SparseArray out_prev = new SparseArray();
 
-        String ret = "";
-        ret = main.api.db_puzzle.read_data();
+        String ret = main.api.db_puzzle.read_data();
 
         try {
             JSONArray files = new JSONArray(ret);
@@ -665,8 +662,7 @@ public class Fragment_SlidingPuzzle_Categories extends _MainTemplate implements 
      * custom_image record it finds. Several matching records each start their own activity.
      */
     public void riprendiNow() {
-        String ret = "";
-        ret = api.db_puzzle.read_data();
+        String ret = api.db_puzzle.read_data();
         try {
             JSONArray arr = new JSONArray(ret);
             for (int i = 0; i < arr.length(); i++) {
