@@ -459,7 +459,6 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         popup_bg_image.setBackgroundColor(Color.parseColor("#d3bc93"));
         final RelativeLayout popup_bg = (RelativeLayout) findViewById(R.id.popup_bg);
         popup_bg.setVisibility(View.VISIBLE);
-        popup_bg.isClickable();
         popup_bg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -620,9 +619,6 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
 
         set_activity_atlantis_intro();
 
-
-        RelativeLayout container = findViewById(R.id.container);
-        RelativeLayout main_container = findViewById(R.id.main_container);
 
         //Getting the purchases within the list
         ArrayList<String> been_bought_build = new ArrayList<>();
@@ -957,7 +953,6 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Context context = v.getContext();
                     //If the menu is in progress, the app sets back
                     if(in_progress==true)
                     {
@@ -1030,8 +1025,6 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Context context = v.getContext();
-
                     //RIPRENDI
                     if(list_menu_options.get(getAdapterPosition()).rif.trim().equals("riprendi"))
                     {

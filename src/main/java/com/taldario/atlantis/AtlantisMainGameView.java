@@ -216,9 +216,6 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
     public void define_work_area(){
 
-        // The return value is discarded.
-        getBorderSize();
-
         // Screen size of the grid; e.g. 8 rows of 45 px gives 360 px. The bitmap below is built at
         // 50 px per cell and scaled to this size when drawn.
         work_area_size = (int) (max_row * cell_size);
@@ -226,7 +223,7 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
 
 
-        String color = "#151516";
+        String color;
 
 
         int mcell_size = 50;
@@ -251,7 +248,6 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
         // grid lines between adjacent playable cells
         color = "#4e5f53";
-        mcell_size = 50;
         for(int cr=0; cr<max_row; cr++){
             for(int cc=0; cc<max_row; cc++){
 
@@ -342,7 +338,6 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
         initialize();
     }
     public void define_bg(Bitmap bitmap){
-        bg_view = null;
         bg_view = bitmap;
     }
 
@@ -483,8 +478,6 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
 
             if (puzzle_in_movement == null) {
 
-                puzzle_in_movement = null;
-
                 // The last moved piece is tested first, so it wins over overlapping pieces beneath
                 // it.
                 if (last_moved != null) {
@@ -495,7 +488,6 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                         start_x = last_moved.x_pos;
                         start_y = last_moved.y_pos;
                         puzzle_in_movement = last_moved;
-                        last_moved = last_moved;
                         selected_to_move = -1;
                         lock = true;
                     }
@@ -523,8 +515,6 @@ public class AtlantisMainGameView extends MainGameViewTemplate implements  Surfa
                             start_x = pieces_to_render.get(cf).x_pos;
                             start_y = pieces_to_render.get(cf).y_pos;
                             puzzle_in_movement = pieces_to_render.get(cf);
-                            last_moved = puzzle_in_movement;
-                            selected_to_move = cf;
                             last_moved = puzzle_in_movement;
                             selected_to_move = -1;
                             lock = true;

@@ -315,10 +315,6 @@ public class AtlantisPieceIstance {
         int help_width =  (int) bitmap.getWidth();
         int help_height = (int) bitmap.getHeight();
 
-        // the piece normal width
-        help_width =  (int) bitmap.getWidth() * 1;
-        help_height  = (int) bitmap.getHeight() * 1;
-
         // compute the x and y position of the piece
         int x_pos = -1;
         int y_pos = -1;
@@ -442,13 +438,6 @@ public class AtlantisPieceIstance {
         x_pos = (int) getShadowPosition("x");
         y_pos = (int) getShadowPosition("y");
 
-        // half sizes of the piece
-        int row_offset = piece_size_h/2;
-        int col_offset = piece_size_w/2;
-
-        // width of the piece in cells
-        int move_row_counter = struct.w;
-
         // check the cells the piece would cover
         for (int i = 0; i < struct.n_piece_map.size(); i++) {
             // Every cell the piece would cover is checked, and a cell value of -1 rejects the
@@ -530,9 +519,6 @@ public class AtlantisPieceIstance {
             // this piece can't be here
             return coords;
         }
-
-        String row_str = String.valueOf((int) row_move);
-        String col_str = String.valueOf((int) col_move);
 
         try {
             // populate the coords
@@ -714,9 +700,6 @@ public class AtlantisPieceIstance {
         else {
             // here we compute the start point to draw the pieces
 
-            // get the row number
-            double row_number = Math.floor(counter / pieces_per_row);
-
             // elemi number
             int number_of_pieces_in_row = (int) pieces_per_row;
             int all_pieces = main.pieces_to_render_shadow.size();
@@ -739,12 +722,6 @@ public class AtlantisPieceIstance {
                     // first row.
                     first_row_bottom = Math.max(old_piece_y_plus_it_height, first_row_bottom);
                 }
-            }
-
-            // height of this piece
-            double current_piece_height = getShadowPieceSize("h");
-            if(struct.rotation == 90 || struct.rotation == 270){
-                current_piece_height = getShadowPieceSize("w");
             }
 
             // increase the y
@@ -825,19 +802,9 @@ public class AtlantisPieceIstance {
             return main.getWidth();
         }
 
-        // get the coords of the touch event
-        int action_x_pos = screen_x_pos;
-        int action_y_pos = screen_y_pos;
-
         // On the start place the result is the distance from the touch point to the shadow's
         // center.
         if(isOnStartPlace()){
-            // get the max of the piece sizes
-            double min_piece_point = Math.max(getShadowPieceSize("w"), getShadowPieceSize("h"));
-
-            // get the radius of the bitmap_shadow
-            double shadow_piece_radius = bitmap_shadow.getWidth()/2;
-
             // the x and y position of the shadow
             double bounding_x = getShadowPosition("x");
             double bounding_y = getShadowPosition("y");
@@ -857,7 +824,7 @@ public class AtlantisPieceIstance {
             bounding_y = bounding_y + piece_height/2;
 
             // compute the distance
-            double distance = Math.sqrt(Math.pow(action_x_pos-bounding_x, 2) + Math.pow(action_y_pos-bounding_y, 2));
+            double distance = Math.sqrt(Math.pow(screen_x_pos-bounding_x, 2) + Math.pow(screen_y_pos-bounding_y, 2));
 
             return distance;
         }
