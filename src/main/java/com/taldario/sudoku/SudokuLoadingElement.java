@@ -20,12 +20,6 @@ public class SudokuLoadingElement {
     }
 
     public void draw(Canvas canvas) {
-        new Path();
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        paint.setAntiAlias(true);
-        paint.setStyle(Paint.Style.FILL_AND_STROKE);
-
         // token builds up the frame delta time, but the sweep below steps by a fixed 2 degrees per
         // draw call, so its speed follows the frame rate.
         token += main.thread.deltaTime;

@@ -80,7 +80,7 @@ public class SudokuMenuAdapter extends BaseAdapter {
         }
 
         if (list.get(position).rif.equals("nuovo_menu_sudoku")) {
-            SudokuMainGameView puzzle_view = (SudokuMainGameView) this.main.puzzle_view;
+            SudokuMainGameView puzzle_view = this.main.puzzle_view;
             // Both flags are reset before the request, so the loading element shows until
             // getSudokuRandom's result sets them again.
             puzzle_view.loadingelement.has_done = false;

@@ -219,17 +219,14 @@ public class SudokuPieceBorderClass {
      */
     public double[] get_real_position(){
 
-        Card_size card_size_ok=this.card_size;
-
         //calcola offset zoomato
         double offset_x = ((double)(main.getWidth() / 2)) - ((double)(main.puzzle_area_size / 2));
         double offset_y = ((double)(main.getHeight() / 2)) - ((double)(main.puzzle_area_size / 2));
 
 
-        double offset_x_pieza = card_size_ok.x_table * card_size_ok.piece_size_w +offset_x-card_size_ok.real_offset_x;
-        double offset_y_pieza = card_size_ok.y_table * card_size_ok.piece_size_h +offset_y-card_size_ok.real_offset_y;
-        double[] final_parms ={offset_x_pieza,offset_y_pieza};
-        return final_parms;
+        double offset_x_pieza = card_size.x_table * card_size.piece_size_w +offset_x-card_size.real_offset_x;
+        double offset_y_pieza = card_size.y_table * card_size.piece_size_h +offset_y-card_size.real_offset_y;
+        return new double[]{offset_x_pieza,offset_y_pieza};
     }
 
     /**

@@ -445,13 +445,12 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float yInches = metrics.heightPixels / metrics.ydpi;
             float xInches = metrics.widthPixels / metrics.xdpi;
-            double diagonalInches = Math.sqrt(xInches * xInches + yInches * yInches);
-            screen_inches = diagonalInches;
+            screen_inches = Math.sqrt(xInches * xInches + yInches * yInches);
         } catch (Exception exc) {
 
         }
 
-        popupbg.addView(inside, ((int) (popup_w)),  RelativeLayout.LayoutParams.WRAP_CONTENT);
+        popupbg.addView(inside, popup_w,  RelativeLayout.LayoutParams.WRAP_CONTENT);
         inside.setBackgroundColor(Color.WHITE);
         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) inside.getLayoutParams();
         rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -919,8 +918,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
                     // max_sudoku minutes. With min 3 and max 5, the result lies in 180..299; when
                     // max_sudoku is not greater than min_sudoku, it is min_sudoku.
                     int number_of_seconds = max_sudoku_seconds > min_sudoku_seconds ? random.nextInt(max_sudoku_seconds - min_sudoku_seconds) : 0;
-                    int next_time = (int) Math.round(min_sudoku_seconds + number_of_seconds);
-                    show_next_int_at = next_time;
+                    show_next_int_at = Math.round(min_sudoku_seconds + number_of_seconds);
                 }
 
                 // Each tick is 10 seconds, matching the schedule period below, so the counter
