@@ -101,15 +101,6 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
         //other values
         int popup_width = (int)(api.realWidth * 80.0f / 100.0f);
         int popup_height = (int)(api.realHeight * 50.0f / 100.0f);
-        try
-        {
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            float yInches = (float) metrics.heightPixels/metrics.ydpi;
-            float xInches = (float) metrics.widthPixels/metrics.xdpi;
-            double diagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
-        }
-        catch(Exception ex){}
 
         popupbg.addView(my_tmp_layout,popup_width,ViewGroup.LayoutParams.WRAP_CONTENT);
         my_tmp_layout.setBackgroundColor(Color.WHITE);
@@ -322,9 +313,6 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
                             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(get_image_preview_size(), get_image_preview_size());
                             relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             image_preview.setLayoutParams(relativeParams);
-
-                            RelativeLayout container_the = (RelativeLayout) findViewById(R.id.container_the);
-                            RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
 
                             define_menu();
         //since the user opened the activity, let's save it as last_game
@@ -719,7 +707,6 @@ public class SlidingPuzzle extends AppCompatActivity implements dataRequestProto
 
                         //other values
                         int popup_width = (int)(api.realWidth * 85.0f / 100.0f);
-                        float popup_height = (float) api.realHeight;
                         // If reading the display metrics fails, the 3-inch default keeps the width
                         // cap below from applying.
                         double diagonalInches = 3;

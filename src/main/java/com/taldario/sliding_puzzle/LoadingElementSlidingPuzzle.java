@@ -29,11 +29,6 @@ public class LoadingElementSlidingPuzzle {
      */
     public void draw(Canvas c) {
         try {
-            Path p = new Path();
-            Paint pnt = new Paint();
-            pnt.setColor(Color.RED);
-            pnt.setAntiAlias(true);
-            pnt.setStyle(Paint.Style.FILL_AND_STROKE);
             Paint arc_paint = new Paint();
             arc_paint.setAntiAlias(true);
 

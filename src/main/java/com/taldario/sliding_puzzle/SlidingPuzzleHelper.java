@@ -76,7 +76,6 @@ public class SlidingPuzzleHelper {
     public void handle_touch_movement(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (puzzle_in_movement == null) {
-                puzzle_in_movement = null;
                 if (last_moved != null) {
                     // The last moved tile is hit-tested first, so it wins when tiles overlap
                     // during a drag.
@@ -87,7 +86,6 @@ public class SlidingPuzzleHelper {
                         start_x = last_moved.x;
                         start_y = last_moved.y;
                         puzzle_in_movement = last_moved;
-                        last_moved = last_moved;
                     }
                 }
                 if (puzzle_in_movement == null) {
@@ -242,8 +240,6 @@ public class SlidingPuzzleHelper {
      * then cuts it into tiles in row-major order.
      */
     public void LoadPieces(Bitmap bitmap) {
-        int screen_width = main.getWidth();
-        int screen_height = main.getHeight();
         int bitmap_width = bitmap.getWidth();
         int bitmap_height = bitmap.getHeight();
         float aspectRatio = bitmap_width / (float) bitmap_height;
@@ -360,9 +356,8 @@ public class SlidingPuzzleHelper {
 
                         }
                         Random rn = new Random();
-                        // This is equivalent to nextInt(cells.size()); the gap always has at least
-                        // two neighbours on a grid of 2x2 or larger.
-                        int index = rn.nextInt(cells.size() - 1 - (0) + 1) + (0);
+                        // The gap always has at least two neighbours on a grid of 2x2 or larger.
+                        int index = rn.nextInt(cells.size());
                         SlidingPuzzlePIeceStruct piece = puzzle_matrix[cells.get(index).x][cells.get(index).y];
                         piece.current_x = (k);
                         piece.current_y = (i);
