@@ -23,7 +23,6 @@ public class LoadingElement {
 	
 	public void draw(Canvas canvas)
 	{
-		Path loading = new Path();
 		Paint arc_border = new Paint();
 		
 		arc_border.setColor(Color.RED);

@@ -801,9 +801,7 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
             try {
                 if(main.previous_puzzle_istance.get("info") != null){
 
-                    JSONObject obj = null;
-
-                    obj = new JSONObject(main.previous_puzzle_istance.get("info").toString());
+                    JSONObject obj = new JSONObject(main.previous_puzzle_istance.get("info").toString());
 
                     // A session saved for another image or another piece count is rejected, and
                     // the pieces are scattered again.
@@ -930,8 +928,6 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
         for (int row = 0; row < max_size; row++) {
             for (int column = 0; column < max_size; column++) {
 
-                int current_square_piece_size = square_piece_size;
-
                 Card_size card = new Card_size();
                 final Bitmap piece_bitmap;
 
@@ -940,8 +936,8 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = - incastro_area;
                     new_puzzle_piece_y_place_top = - incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) incastro_area ;
-                    new_starting_height = current_square_piece_size + (int) incastro_area;
+                    new_starting_width = square_piece_size + (int) incastro_area ;
+                    new_starting_height = square_piece_size + (int) incastro_area;
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
                             , 0
@@ -960,11 +956,11 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = incastro_area;
                     new_puzzle_piece_y_place_top = - incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) incastro_area;
-                    new_starting_height = current_square_piece_size + (int) incastro_area;
+                    new_starting_width = square_piece_size + (int) incastro_area;
+                    new_starting_height = square_piece_size + (int) incastro_area;
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
-                            , (column * current_square_piece_size) - (int) incastro_area
+                            , (column * square_piece_size) - (int) incastro_area
                             , 0
                             , ( (new_starting_width) ), (new_starting_height) );
 
@@ -978,12 +974,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = - incastro_area;
                     new_puzzle_piece_y_place_top = incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) (incastro_area);
-                    new_starting_height = current_square_piece_size + (int) (incastro_area);
+                    new_starting_width = square_piece_size + (int) (incastro_area);
+                    new_starting_height = square_piece_size + (int) (incastro_area);
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
                             , 0
-                            , (current_square_piece_size * row) - (int) (incastro_area)
+                            , (square_piece_size * row) - (int) (incastro_area)
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -997,12 +993,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = incastro_area;
                     new_puzzle_piece_y_place_top = incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) (incastro_area);
-                    new_starting_height = current_square_piece_size + (int) (incastro_area);
+                    new_starting_width = square_piece_size + (int) (incastro_area);
+                    new_starting_height = square_piece_size + (int) (incastro_area);
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
-                            , (column * current_square_piece_size) - (int) (incastro_area)
-                            , (current_square_piece_size * row) - (int) (incastro_area)
+                            , (column * square_piece_size) - (int) (incastro_area)
+                            , (square_piece_size * row) - (int) (incastro_area)
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -1016,12 +1012,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = incastro_area;
                     new_puzzle_piece_y_place_top = 0;
 
-                    new_starting_width = current_square_piece_size + (int) (incastro_area * 2);
-                    new_starting_height = current_square_piece_size + (int) (incastro_area);
+                    new_starting_width = square_piece_size + (int) (incastro_area * 2);
+                    new_starting_height = square_piece_size + (int) (incastro_area);
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
-                            , (column * current_square_piece_size) - (int) (incastro_area)
-                            , (current_square_piece_size * row)
+                            , (column * square_piece_size) - (int) (incastro_area)
+                            , (square_piece_size * row)
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -1035,12 +1031,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = 0;
                     new_puzzle_piece_y_place_top = incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) (incastro_area);
-                    new_starting_height = current_square_piece_size + (int) (incastro_area * 2);
+                    new_starting_width = square_piece_size + (int) (incastro_area);
+                    new_starting_height = square_piece_size + (int) (incastro_area * 2);
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
                             , 0
-                            , (current_square_piece_size * row) - (int) incastro_area
+                            , (square_piece_size * row) - (int) incastro_area
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -1053,12 +1049,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = incastro_area;
                     new_puzzle_piece_y_place_top = incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) (incastro_area * 2);
-                    new_starting_height = current_square_piece_size + (int) (incastro_area);
+                    new_starting_width = square_piece_size + (int) (incastro_area * 2);
+                    new_starting_height = square_piece_size + (int) (incastro_area);
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
-                            , (column * current_square_piece_size) - (int) (incastro_area)
-                            , ( (current_square_piece_size * row) - (int) (incastro_area) )
+                            , (column * square_piece_size) - (int) (incastro_area)
+                            , ( (square_piece_size * row) - (int) (incastro_area) )
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -1071,12 +1067,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = incastro_area;
                     new_puzzle_piece_y_place_top = incastro_area;
 
-                    new_starting_width = current_square_piece_size + (int) (incastro_area);
-                    new_starting_height = current_square_piece_size + (int) (incastro_area * 2);
+                    new_starting_width = square_piece_size + (int) (incastro_area);
+                    new_starting_height = square_piece_size + (int) (incastro_area * 2);
 
                     piece_bitmap = Bitmap.createBitmap(bitmap
-                            , (column * current_square_piece_size) - (int) (incastro_area)
-                            , (current_square_piece_size * row) - (int) incastro_area
+                            , (column * square_piece_size) - (int) (incastro_area)
+                            , (square_piece_size * row) - (int) incastro_area
                             , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -1089,12 +1085,12 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                      new_puzzle_piece_x_place_left = incastro_area;
                      new_puzzle_piece_y_place_top = incastro_area;
 
-                     new_starting_width = current_square_piece_size + (int)(incastro_area * 2);
-                     new_starting_height = current_square_piece_size + (int)(incastro_area * 2);
+                     new_starting_width = square_piece_size + (int)(incastro_area * 2);
+                     new_starting_height = square_piece_size + (int)(incastro_area * 2);
 
                      piece_bitmap = Bitmap.createBitmap(bitmap
-                             , (column * current_square_piece_size) - (int) (incastro_area)
-                             , (current_square_piece_size * row) - (int) incastro_area
+                             , (column * square_piece_size) - (int) (incastro_area)
+                             , (square_piece_size * row) - (int) incastro_area
                              , ( (new_starting_width) ), (new_starting_height) );
 
 
@@ -1107,8 +1103,8 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
                     new_puzzle_piece_x_place_left = 0;
                     new_puzzle_piece_y_place_top = 0;
 
-                    new_starting_width = current_square_piece_size;
-                    new_starting_height = current_square_piece_size;
+                    new_starting_width = square_piece_size;
+                    new_starting_height = square_piece_size;
 
                     piece_bitmap = null;
 
@@ -1122,7 +1118,7 @@ public class MainGameView extends MainGameViewTemplate implements SurfaceHolder.
 
                 // The grid cell and the margin are stored with the piece, and the solved position
                 // is later computed from them.
-                card.piece_size_w = card.piece_size_h = current_square_piece_size;
+                card.piece_size_w = card.piece_size_h = square_piece_size;
                 card.piece_incastro_size = incastro_area;
                 card.x_table = column;
                 card.y_table = row;

@@ -636,9 +636,7 @@ public class PuzzlePieceClass {
      */
     public double get_distance(int x1, int y1, int x2, int y2){
 
-        double result = Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2 - x1, 2));
-
-        return  result;
+        return Math.sqrt(Math.pow(y2 - y1, 2) + Math.pow(x2 - x1, 2));
     }
 
     /**
@@ -760,17 +758,6 @@ public class PuzzlePieceClass {
 
             int[] offsets = get_offset(this,ppc);//aggiusta il gap
 
-            int offset_x = ppc.card_size.real_offset_x==card_size.real_offset_x? 0 : 0 + ppc.card_size.real_offset_x/2;
-
-            if(ppc.card_size.real_offset_x!=card_size.real_offset_x){
-                offset_x=ppc.card_size.real_offset_x/2;
-            }
-
-
-            if(card_size.x_table==main.puzzle_matrix.length-1 && card_size.y_table==main.puzzle_matrix[0].length-1) {
-                offset_x=ppc.card_size.real_offset_x/2;
-            }
-
             this.setX(ppc.getX() + card_size.piece_size_w - offsets[0] );
             this.setY(ppc.getY());
 
@@ -812,13 +799,10 @@ public class PuzzlePieceClass {
         int[] offset={0,0};
 
         if(other.card_size.real_offset_x!=piece.card_size.real_offset_x){
-            offset[0]= piece.card_size.real_offset_x/2;
             offset[0]=Math.max(other.card_size.real_offset_x/2,piece.card_size.real_offset_x/2) ;
         }else {
 
             if(piece.card_size.external_left_margin!=other.card_size.external_left_margin || piece.card_size.external_right_margin!=other.card_size.external_right_margin){
-                offset[0]=other.card_size.real_offset_x/2;
-
                 offset[0]=Math.max(other.card_size.real_offset_x/2,piece.card_size.real_offset_x/2) ;
             }
         }
@@ -827,13 +811,11 @@ public class PuzzlePieceClass {
         if(other.card_size.real_offset_y!=piece.card_size.real_offset_y){
 
 
-            offset[1]= piece.card_size.real_offset_y/2;
             offset[1]=Math.max(other.card_size.real_offset_y/2,piece.card_size.real_offset_y/2) ;
 
         }else {
 
             if(piece.card_size.external_top_margin!=other.card_size.external_top_margin || piece.card_size.external_bottom_margin!=other.card_size.external_bottom_margin){
-                offset[1]=other.card_size.real_offset_y/2;
                 offset[1]=Math.max(other.card_size.real_offset_y/2,piece.card_size.real_offset_y/2) ;
             }
         }
