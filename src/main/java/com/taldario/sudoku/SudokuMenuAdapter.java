@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class SudokuMenuAdapter extends BaseAdapter {
 
     public ArrayList<comandi> list = new ArrayList<>();
-    public com.taldario.sudoku.SudokuPuzzleGame main = null;
+    public SudokuPuzzleGame main = null;
 
     /**
      * The order of the rows is the menu order. click_target looks items up by position in this

@@ -672,8 +672,8 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
                 Bitmap result_bmp = Bitmap.createBitmap(puzzle_view.getWidth(), puzzle_view.getHeight(), Bitmap.Config.RGB_565);
                 Canvas dest_canv = new Canvas(result_bmp);
                 dest_canv.drawBitmap(puzzle_view.scaled, 0, 0, null);
-                for (int i = 0; i < puzzle_view.main.puzzle_view.puzzle.size(); i++) {
-                    puzzle_view.main.puzzle_view.puzzle.get(i).draw(dest_canv);
+                for (int i = 0; i < puzzle_view.puzzle.size(); i++) {
+                    puzzle_view.puzzle.get(i).draw(dest_canv);
                 }
                 Bitmap resized = Bitmap.createScaledBitmap(
                         result_bmp, 500, (int) (500 / ((double) result_bmp.getWidth() / (double) result_bmp.getHeight())), false);
@@ -696,7 +696,7 @@ public class SudokuPuzzleGame extends AppCompatActivity implements dataRequestPr
                     // The file is shared through a FileProvider URI whose authority is the package
                     // name plus ".provider". That authority must match the provider declared in
                     // the manifest.
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getApplicationContext().getPackageName() + ".provider", photo_created));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", photo_created));
                     shareIntent.putExtra(Intent.EXTRA_TEXT, api.language.get_("share_text_"));
                     startActivity(Intent.createChooser(shareIntent, "Share image using"));
                 } catch (FileNotFoundException e) {
