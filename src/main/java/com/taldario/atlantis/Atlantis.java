@@ -175,7 +175,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
                     // With current "7" and stored "5", progress becomes "7". A non-numeric
                     // level_rif keeps the old value, because the exception is swallowed.
                     try {
-                        max_reached_game = String.valueOf(java.lang.Math.max(Integer.parseInt(current_game), Integer.parseInt(max_reached_game)));
+                        max_reached_game = String.valueOf(Math.max(Integer.parseInt(current_game), Integer.parseInt(max_reached_game)));
                     } catch (Exception e){}
                     break;
                 }
@@ -186,7 +186,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         {
             try {
                 current_game = levels_list.get(0).level_rif;
-                max_reached_game = String.valueOf(java.lang.Math.max(Integer.parseInt(current_game), Integer.parseInt(max_reached_game)));
+                max_reached_game = String.valueOf(Math.max(Integer.parseInt(current_game), Integer.parseInt(max_reached_game)));
                 load_game();
             } catch (Exception e){}
         }
@@ -570,7 +570,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
         // follow, since they all read from it.
         api = new _Api(this);   //Setting up api
 
-        game_view = (com.taldario.atlantis.AtlantisMainGameView) findViewById(R.id.game_view);
+        game_view = (AtlantisMainGameView) findViewById(R.id.game_view);
         // The game view calls back into this activity through main, so it is set before anything
         // loads.
         game_view.main = this;              //Set reference to main view
@@ -788,7 +788,7 @@ public class Atlantis extends AppCompatActivity implements dataRequestProtocol {
     {
         //Gets the user preferences
         SharedPreferences prefs_user = getSharedPreferences("preferenze", Context.MODE_PRIVATE);
-        if(Boolean.valueOf(prefs_user.getBoolean("show_intro",true))) {
+        if(prefs_user.getBoolean("show_intro",true)) {
             SharedPreferences.Editor editor = prefs_user.edit();
             editor.putBoolean("show_intro", false);
             editor.apply();

@@ -222,8 +222,8 @@ public class AtlantisPieceIstance {
 
         // the piece normal width
         if(struct.rotation == 90 || struct.rotation == 270) {
-            current_width =  bitmap.getHeight() * 1;
-            current_heiht  = bitmap.getWidth() * 1;
+            current_width =  bitmap.getHeight();
+            current_heiht  = bitmap.getWidth();
 
             // build the px recentangle
             Rect png_rect = new Rect(x_pos-bitmap.getHeight()/2, y_pos-bitmap.getWidth()/2, current_width + (x_pos-bitmap.getHeight()/2), current_heiht + (y_pos-bitmap.getWidth()/2));
@@ -232,8 +232,8 @@ public class AtlantisPieceIstance {
             canvas.drawBitmap(bitmap, null, png_rect, null);
         }
         else{
-            current_width =  (int) bitmap.getWidth() * 1;
-            current_heiht  = (int) bitmap.getHeight() * 1;
+            current_width =  bitmap.getWidth();
+            current_heiht  = bitmap.getHeight();
 
             // build the px recentangle
             Rect png_rect = new Rect(x_pos - bitmap.getWidth()/2, y_pos-bitmap.getHeight()/2, current_width + (x_pos - bitmap.getWidth()/2), current_heiht + (y_pos-bitmap.getHeight()/2));
@@ -257,8 +257,8 @@ public class AtlantisPieceIstance {
         if(help_given_animation_in_progress) return;
 
         // the piece normal width
-        help_width =  (int) bitmap.getWidth() * 1;
-        help_height  = (int) bitmap.getHeight() * 1;
+        help_width =  bitmap.getWidth();
+        help_height  = bitmap.getHeight();
 
         // compute the x and y position of the piece
         int x_pos = -1;
@@ -312,8 +312,8 @@ public class AtlantisPieceIstance {
 
     public void ShowHelpAnimation(Canvas canvas){
         // get the posized width
-        int help_width =  (int) bitmap.getWidth();
-        int help_height = (int) bitmap.getHeight();
+        int help_width =  bitmap.getWidth();
+        int help_height = bitmap.getHeight();
 
         // compute the x and y position of the piece
         int x_pos = -1;
@@ -404,8 +404,8 @@ public class AtlantisPieceIstance {
         }
 
         // the piece normal width
-        current_width =  (int) getShadowPieceSize("w") * 1;
-        current_heiht  = (int) getShadowPieceSize("h") * 1;
+        current_width =  (int) getShadowPieceSize("w");
+        current_heiht  = (int) getShadowPieceSize("h");
 
         // build the px recentangle
         Rect png_rect = new Rect((int) getShadowPosition("x"), (int) getShadowPosition("y"), (int) getShadowPosition("x") + (int) getShadowPieceSize("w"), (int) getShadowPosition("y") + (int) getShadowPieceSize("h"));
@@ -442,8 +442,8 @@ public class AtlantisPieceIstance {
         for (int i = 0; i < struct.n_piece_map.size(); i++) {
             // Every cell the piece would cover is checked, and a cell value of -1 rejects the
             // whole placement.
-            int local_col = ((int) col_move + (int) struct.n_piece_map.get(i).col);
-            int local_row = ((int) row_move + (int) struct.n_piece_map.get(i).row);
+            int local_col = ((int) col_move + struct.n_piece_map.get(i).col);
+            int local_row = ((int) row_move + struct.n_piece_map.get(i).row);
 
             String matrix_pos = "r:" + String.valueOf(local_row) + "c:" + String.valueOf(local_col);
 
@@ -627,7 +627,7 @@ public class AtlantisPieceIstance {
         // put piece on different layer
         if(main.pieces_to_render_shadow.size() <= pieces_per_row){
             // update
-            start_point_row = parent_height - main.main.table_piece_h  + layer_y_space + vertical_paddings + (int) (main.main.table_piece_h / 4);
+            start_point_row = parent_height - main.main.table_piece_h  + layer_y_space + vertical_paddings + (main.main.table_piece_h / 4);
         }
 
         // default position
@@ -845,11 +845,11 @@ public class AtlantisPieceIstance {
             int touch_margin = Math.max(piece_size_w, piece_size_h) * 5 / 100;
 
             // calc the png_pixel_x for this piece to evaluate
-            int png_pixel_x = (int) ((double) (png_rect_x + cell_size * struct.n_piece_map.get(i).col));
+            int png_pixel_x = (int) (png_rect_x + cell_size * struct.n_piece_map.get(i).col);
             int png_pixel_x_right = (int) (png_rect_x + cell_size + cell_size * struct.n_piece_map.get(i).col);
 
             // calc the png_pixel_y for this piece to evaluate
-            int png_pixel_y = (int) ((double) (png_rect_y + cell_size * struct.n_piece_map.get(i).row));
+            int png_pixel_y = (int) (png_rect_y + cell_size * struct.n_piece_map.get(i).row);
             int png_pixel_y_bottom = (int) (png_rect_y + cell_size + cell_size * struct.n_piece_map.get(i).row);
 
             // if touched
